@@ -1,0 +1,90 @@
+package com.tortabex.app.data
+
+import androidx.compose.runtime.internal.StabilityInferred
+import com.tortabex.app.platform.AppContext
+
+/** Các tranh minh hoạ gắn vào chương. */
+@StabilityInferred(parameters = 0)
+object Illustrations {
+
+    /**
+     * Các tranh trong chương (đã sắp theo câu), kèm chú thích & nguồn.
+     * Xem illustrations.tsv.
+     */
+    fun inChapter(context: AppContext, book: Int, chapter: Int): List<Illustration> =
+        load(context)[book * 1000 + chapter] ?: emptyList()
+
+    /**
+     * Tranh hiện ra cho người học. Nếu gói hình chưa được cài thì rỗng.
+     */
+    fun shown(context: AppContext, book: Int, chapter: Int): List<Illustration> =
+        if (Packs.has(context, "pictures")) inChapter(context, book, chapter)
+        else emptyList()
+
+    /** Tranh có tên tệp [file], hoặc null nếu không có / gói hình chưa cài. */
+    fun byFile(context: AppContext, file: String): Illustration? =
+        if (!Packs.has(context, "pictures")) null else files.get {
+            // If two illustrations share a file name, the one later in load order wins.
+            load(context).values.flatten().associateBy { it.file }
+        }[file]
+
+    private val files = LangCache<Map<String, Illustration>>()
+
+    private val all = LangCache<Map<Int, List<Illustration>>>()
+
+    /**
+     * Key is book * 1000 + chapter, so book 2 chapter 15 becomes 2015; chapters must stay below
+     * 1000. Any read or parse failure yields an empty map instead of throwing.
+     */
+    private fun load(context: AppContext): Map<Int, List<Illustration>> = all.get {
+        try {
+            Localized.lines(context, "study/illustrations.tsv")
+                .filter { it.isNotBlank() && !it.startsWith("#") }
+                .mapNotNull(::parse)
+                .toList()
+                .groupBy { it.book * 1000 + it.chapter }
+                .mapValues { (_, v) -> v.sortedBy { it.verse } }
+        } catch (_: Throwable) {
+            emptyMap()
+        }
+    }
+
+    internal fun parse(line: String): Illustration? {
+        val p = line.split('\t')
+        if (p.size < 12) return null // dòng thiếu cột thì bỏ qua
+        // A non-numeric value in any numeric column drops the whole line rather than failing the
+        // load.
+        return runCatching {
+            Illustration(
+                book = p[0].toInt(),
+                chapter = p[1].toInt(),
+                verse = p[2].toInt(),
+                kind = p[3].toInt(),
+                group = p[4].toInt(),
+                file = p[5],
+                title = p[6],
+                description = p[7],
+                credit = p[8],
+                width = p[9].toInt(),
+                height = p[10].toInt(),
+                scale = p[11].toInt(),
+                // Cột thứ 13 (nếu có) là các nhãn; mỗi nhãn “x,y=tên”, cách
+                // nhau bằng “; ”. Thiếu cột → không có nhãn.
+                labels = (p.getOrNull(12) ?: "")
+                    .split("; ")
+                    .mapNotNull(::label),
+            )
+        }.getOrNull()
+    }
+
+    private fun label(text: String): PictureLabel? {
+        // Limit 2 keeps any '=' inside the name, so "1.5,2=a=b" gives the name "a=b".
+        val eq = text.split('=', limit = 2)
+        if (eq.size != 2) return null
+        // Both coordinates must parse as floats or the label is dropped. An empty 13th column
+        // gives one empty piece that fails here, so labels ends up empty.
+        val c = eq[0].split(',').mapNotNull { it.toFloatOrNull() }
+        if (c.size != 2) return null
+        return PictureLabel(c[0], c[1], eq[1])
+    }
+}

@@ -1,0 +1,26 @@
+package com.tortabex.app.data
+
+import com.tortabex.app.platform.AppContext
+import com.tortabex.app.platform.fs
+import com.tortabex.app.platform.mkdirs
+import com.tortabex.app.platform.renameTo
+import com.tortabex.app.platform.xz
+import java.io.FileNotFoundException
+import okio.Path
+import okio.Path.Companion.toPath
+import okio.buffer
+
+/** Copies a (possibly xz-packed) asset out to a real file. */
+object PackedAssets {
+    fun copy(context: AppContext, path: String, dest: Path) {
+        dest.parent?.let { mkdirs(it) }
+        // Write to a sibling temp first, then rename it into place.
+        val tmp = (dest.toString() + ".tmp").toPath()
+        // Prefer the xz-packed copy; only a missing one falls back to the plain asset.
+        val packed = try { Packs.open(context, "$path.xz") } catch (e: FileNotFoundException) { null }
+        val src = packed?.let { xz(it) } ?: Packs.open(context, path)
+        src.use { input -> fs.sink(tmp).buffer().use { out -> out.writeAll(input) } }
+        // Renaming only after the full write means a failed copy leaves dest untouched.
+        renameTo(tmp, dest)
+    }
+}

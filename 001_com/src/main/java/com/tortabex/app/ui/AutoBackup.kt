@@ -1,0 +1,13 @@
+package com.tortabex.app.ui
+
+/** How often the app backs itself up, in days. */
+enum class AutoBackup(val labelEn: String, val days: Int) {
+    OFF(trKey("Off"), 0),
+    DAILY(trKey("Daily"), 1),
+    WEEKLY(trKey("Weekly"), 7);
+
+    /**
+     * Computed on each read, not stored; labelEn keeps the untranslated key.
+     */
+    val label get() = tr(labelEn)
+}

@@ -1,0 +1,17 @@
+package com.tortabex.app.ui
+
+import androidx.compose.ui.graphics.drawscope.DrawScope
+
+/**
+ * Wraps drawBibleMapX as a function of longitude alone, reusing fixed cLon and kx.
+ */
+class BibleMapXFunction3(
+    private val drawScope: DrawScope,
+    private val cLon: Float,
+    private val kx: Float,
+) : (Float) -> Float {
+    /**
+     * drawBibleMapX needs the DrawScope as receiver, so the call runs inside it.
+     */
+    override fun invoke(lon: Float): Float = with(drawScope) { drawBibleMapX(cLon, kx, lon) }
+}

@@ -1,0 +1,13 @@
+package com.tortabex.app.ui
+
+private class ContentTypeByIndexSecond(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of the item at index; null items pass through.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

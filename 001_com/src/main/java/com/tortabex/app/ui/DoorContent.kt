@@ -1,0 +1,50 @@
+package com.tortabex.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Draws the screen for vm.door. Buttons here only set dialog or csvHelp, so the caller decides
+ * what opens. Both doors get a null settings slot. Back stays enabled on every door, so pressing
+ * it on the Bible door leaves no way out through this handler.
+ */
+@Composable
+internal fun DoorContent(
+    vm: StudyViewModel,
+    onSettings: () -> Unit,
+    onBackup: () -> Unit,
+    onExport: (Boolean) -> Unit,
+    dialog: MutableState<DialogKind?>,
+    csvHelp: MutableState<String>
+) {
+    // The doors' own settings slot is left empty.
+    val settingsHere: (() -> Unit)? = null
+    // Door.BIBLE draws nothing here.
+    when (vm.door) {
+        Door.HOME -> HomeDoor(
+            vm = vm,
+            onOpenPicker = { dialog.value = DialogKind.PICKER },
+            onOpenSearch = { dialog.value = DialogKind.SEARCH },
+            settingsHere,
+            onSettings = onSettings,
+            onOpenStats = { dialog.value = DialogKind.STATS },
+            onCsvHelp = { csvHelp.value = "" },
+            onAbout = { dialog.value = DialogKind.ABOUT }
+        )
+
+        Door.BIBLE -> {}
+
+        Door.MINE -> MyNotesDoor(
+            vm = vm,
+            onOpenSearch = { dialog.value = DialogKind.SEARCH },
+            onSettings = settingsHere,
+            onLayers = { dialog.value = DialogKind.LAYERS },
+            onBackup = onBackup,
+            onExport = onExport,
+            onOpenStats = { dialog.value = DialogKind.STATS }
+        )
+    }
+
+    // Back gesture/button: return to the Bible door.
+    SystemBackHandler(enabled = true) { vm.openDoor(Door.BIBLE) }
+}

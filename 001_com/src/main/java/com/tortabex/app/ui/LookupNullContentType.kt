@@ -1,0 +1,9 @@
+package com.tortabex.app.ui
+
+// Default content type of the lookup list's items: none.
+internal object LookupNullContentType : (Any?) -> Any? {
+    /**
+     * Every item shares one null content type, so any row can be reused.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

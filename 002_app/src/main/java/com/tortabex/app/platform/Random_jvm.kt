@@ -1,0 +1,8 @@
+package com.tortabex.app.platform
+
+import java.security.SecureRandom
+
+/**
+ * A fresh SecureRandom fills n bytes. An n of zero gives an empty array.
+ */
+actual fun secureRandomBytes(n: Int): ByteArray = ByteArray(n).also { SecureRandom().nextBytes(it) }

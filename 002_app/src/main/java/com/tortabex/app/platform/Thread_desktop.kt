@@ -1,0 +1,8 @@
+package com.tortabex.app.platform
+
+import javax.swing.SwingUtilities
+
+/**
+ * The Swing event dispatch thread counts as the main thread here.
+ */
+actual fun isMainThread(): Boolean = SwingUtilities.isEventDispatchThread()

@@ -1,0 +1,33 @@
+package com.tortabex.app.ui
+
+import com.tortabex.app.model.InkStroke
+
+/** Study-pane ink is keyed with NEGATIVE `book` indices so it can never collide with
+ *  scripture books. */
+object StudyInk {
+    fun isStudy(book: Int) = book < 0
+
+    /** Sentinel in the third point of a three-value highlighter stroke that marks it as a
+     *  range mark rather than drawn ink. */
+    const val RANGE = -7777f
+
+    /**
+     * All three conditions must hold. A three-value highlighter stroke whose third value is not
+     * RANGE stays drawn ink.
+     */
+    fun isRange(s: InkStroke) =
+        s.highlighter && s.points.size == 3 && s.points[2] == RANGE
+
+    /**
+     * Every key here is negative, so isStudy accepts each one.
+     */
+    const val DICTIONARY   = -1
+    const val TOPIC        = -2
+    const val COMMENTARY   = -3
+    const val NAME         = -4
+    const val CROSSREF     = -5
+    const val INTRO        = -6
+    const val CUSTOM       = -8
+    const val SYMBOL       = -9
+    const val REFLECTION   = -10
+}

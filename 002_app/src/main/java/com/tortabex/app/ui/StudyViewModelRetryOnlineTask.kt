@@ -1,0 +1,4 @@
+package com.tortabex.app.ui
+
+/** Retry the online session. */
+internal fun StudyViewModel.retryOnlineTask() = retryOnline()

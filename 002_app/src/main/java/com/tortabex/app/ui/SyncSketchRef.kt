@@ -1,0 +1,10 @@
+package com.tortabex.app.ui
+
+import com.tortabex.app.platform.SqlDb
+
+private class SyncSketchRef(private val receiver: StudyViewModel) {
+    /**
+     * Forwards the given database to syncSketchId on the view model.
+     */
+    operator fun invoke(db: SqlDb) = receiver.syncSketchId(db)
+}
