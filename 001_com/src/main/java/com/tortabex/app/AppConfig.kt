@@ -2,6 +2,9 @@ package com.tortabex.app
 
 import com.tortabex.app.data.InstalledFrom
 
+/** The platform this build runs on, as usage statistics name it. */
+val platformName = "desktop"
+
 /**
  * Mutable global state without synchronization; fields keep these defaults until assigned, and
  * callbacks stay null.

@@ -75,7 +75,7 @@ object BibleMaps {
             chapter, verse,
             // Height suggested for a 1100-wide frame, from [aspect].
             (1100f / aspect(m, t)).toInt(),
-            source = "maps",
+            folder = "maps",
         )
     }
 

@@ -48,7 +48,7 @@ class Era(
         fun all(context: AppContext): List<Era> = eras.get {
             // Any failure while reading gives an empty list, which is cached like a real one.
             runCatching {
-                val english = lineSequence(context.assets, "study/eras.tsv").toList()
+                val english = context.assets.lineSequence("study/eras.tsv").toList()
                 Localized.lines(context, "study/eras.tsv").toList().mapIndexedNotNull { index, it ->
                     if (it.startsWith("#")) return@mapIndexedNotNull null
                     val f = it.split('\t')

@@ -94,11 +94,11 @@ object KingsFeasts {
         // The twelfth and thirteenth cells default to empty; any further columns are ignored.
         if (p.size < 11) return null
         return Feast(
-            code = p[0], kingdom = p[1], name = p[2], month = p[3],
-            monthOrd = p[4].toInt(), day = p[5], duration = p[6], feastNo = p[7],
-            reads = readLinks(p[8]), whatHappened = p[9], about = p[10],
-            basis = if (11 < p.size) p[11] else "",
-            prophets = if (12 < p.size) p[12] else "",
+            section = p[0], name = p[1], hebrew = p[2], time = p[3],
+            month = p[4].toInt(), remembers = p[5], kept = p[6], christ = p[7],
+            read = readLinks(p[8]), picture = p[9], az = p[10],
+            picture2 = if (11 < p.size) p[11] else "",
+            caption2 = if (12 < p.size) p[12] else "",
         )
     }
 
@@ -106,10 +106,10 @@ object KingsFeasts {
         // date is an optional trailing column.
         if (p.size < 10) return null
         return Offering(
-            code = p[0], name = p[1], sacrifice = p[2], form = p[3],
-            kind = p[4], purpose = p[5], body = p[6], reads = readLinks(p[7]),
-            seeSlug = p[8], worth = p[9],
-            date = if (10 < p.size) p[10] else "",
+            section = p[0], name = p[1], hebrew = p[2], offered = p[3],
+            why = p[4], how = p[5], christ = p[6], read = readLinks(p[7]),
+            picture = p[8], az = p[9],
+            feast = if (10 < p.size) p[10] else "",
         )
     }
 
@@ -135,23 +135,23 @@ object KingsFeasts {
         // Null when tribeshort.tsv has no row for this slug or could not be read.
         val mini = short[p[0]]
         return Tribe(
-            slug = p[0], name = p[1], rank = p[2].toInt(), mother = p[3],
-            born = p[4],
-            dateplaceos = readLinks(p[5]).firstOrNull(),
-            other = readLinks(p[6]).firstOrNull(),
-            blessing = readLinks(p[7]).firstOrNull(),
-            king = p[8].toIntOrNull() ?: 0,
-            period = p[9].toIntOrNull() ?: 0,
-            body = p[10], notes = p[11], scripture = p[12],
-            reared = p[13], appears = p[14], pronounce = p[15],
-            verses = readLinks(p[16]),
-            lineage = p[17],
-            portrait = p[18],
+            key = p[0], name = p[1], order = p[2].toInt(), mother = p[3],
+            meaning = p[4],
+            named = readLinks(p[5]).firstOrNull(),
+            jacob = readLinks(p[6]).firstOrNull(),
+            moses = readLinks(p[7]).firstOrNull(),
+            atSinai = p[8].toIntOrNull() ?: 0,
+            later = p[9].toIntOrNull() ?: 0,
+            side = p[10], camp = p[11], land = p[12],
+            people = p[13], noteKind = p[14], note = p[15],
+            read = readLinks(p[16]),
+            picture = p[17],
+            az = p[18],
             // Missing cells read as empty.
-            tabletTitle = mini?.getOrNull(1).orEmpty(),
-            tabletBody = mini?.getOrNull(2).orEmpty(),
-            serves = mini?.getOrNull(3).orEmpty(),
-            fact = mini?.getOrNull(4).orEmpty(),
+            landShort = mini?.getOrNull(1).orEmpty(),
+            known = mini?.getOrNull(2).orEmpty(),
+            noteShort = mini?.getOrNull(3).orEmpty(),
+            about = mini?.getOrNull(4).orEmpty(),
         )
     }
 }

@@ -19,10 +19,10 @@ private fun readLink(m: MatchResult): ReadLink {
     return ReadLink(
         label = m.groupValues[3],
         passage = Passage(
-            bookNum = VerseId.book(lo),
-            startChapter = VerseId.chapter(lo),
+            book = VerseId.book(lo),
+            chapter = VerseId.chapter(lo),
             // A start on verse 0 is shown as verse 1.
-            startVerse = VerseId.verse(lo).coerceAtLeast(1),
+            verse = VerseId.verse(lo).coerceAtLeast(1),
             endChapter = VerseId.chapter(hi),
             endVerse = VerseId.verse(hi),
         ),

@@ -43,7 +43,7 @@ object LangDbs {
                         // Extract to a ".part" file and rename it afterwards, so an interrupted
                         // extraction never passes the exists() check above.
                         val tmp = "$out.part".toPath()
-                        Packs.open(context, xz).xz().use { source -> tmp.sink().use { it.writeAll(source) } }
+                        xz(Packs.open(context, xz)).use { source -> tmp.sink().use { it.writeAll(source) } }
                         tmp.renameTo(out)
                     }
                     context.sql.open(out.toString(), true)

@@ -13,7 +13,7 @@ import okio.buffer
 /** Copies a (possibly xz-packed) asset out to a real file. */
 object PackedAssets {
     fun copy(context: AppContext, path: String, dest: Path) {
-        dest.parent?.let { mkdirs(it) }
+        dest.parent?.let { it.mkdirs() }
         // Write to a sibling temp first, then rename it into place.
         val tmp = (dest.toString() + ".tmp").toPath()
         // Prefer the xz-packed copy; only a missing one falls back to the plain asset.
@@ -21,6 +21,6 @@ object PackedAssets {
         val src = packed?.let { xz(it) } ?: Packs.open(context, path)
         src.use { input -> fs.sink(tmp).buffer().use { out -> out.writeAll(input) } }
         // Renaming only after the full write means a failed copy leaves dest untouched.
-        renameTo(tmp, dest)
+        tmp.renameTo(dest)
     }
 }

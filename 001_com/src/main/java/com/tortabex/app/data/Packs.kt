@@ -260,7 +260,7 @@ object Packs {
     /** Whether this one file is present. */
     fun hasFile(ctx: AppContext, path: String): Boolean {
         val k = packFor(ctx, path) ?: return true
-        if (installed(ctx, k.id) != null && dir(ctx, k.id).resolve(path).isFile) return true
+        if (installed(ctx, k.id) != null && dir(ctx, k.id).resolve(path).isFile()) return true
         if (!builtIn(ctx, k.id)) return false
         return runCatching { ctx.assets.open(path).close(); true }.getOrDefault(false)
     }
@@ -270,7 +270,7 @@ object Packs {
         val k = packFor(ctx, path)
         if (k != null) {
             val f = dir(ctx, k.id).resolve(path)
-            if (f.isFile) return fs.source(f)
+            if (f.isFile()) return fs.source(f)
             // With built-in content hidden, a pack file missing from the downloads is never taken
             // from the assets.
             if (hideBuiltIn) throw FileNotFoundException(path)
@@ -318,12 +318,12 @@ object Packs {
                 // The data is written to a .part file and then renamed, so an interrupted unpack
                 // never leaves a file at dest, and the exists() check above sees only complete
                 // copies.
-                open(ctx, "lang/$id/$file").xz().use { s -> fs.sink(tmp).buffer().use { it.writeAll(s) } }
+                xz(open(ctx, "lang/$id/$file")).use { s -> fs.sink(tmp).buffer().use { it.writeAll(s) } }
                 tmp.renameTo(dest)
-                dest.excludeFromBackup()
+                excludeFromBackup(dest)
             }
             BibleRepository.addImported(
-                ctx, BibleVersion(code, name, dest.toString(), copyright, summary, description, true, pack = id, lang = id)
+                ctx, BibleVersion(code, name, dest.toString(), copyright, summary, description, true, pack = id, language = id)
             )
             // Teach the reference parser this translation's book names; failures are ignored.
             runCatching {
@@ -433,7 +433,7 @@ object Packs {
             // "bytes=4194304-8388607".
             val end = minOf(have + chunk, pack.size) - 1 // HTTP Range is inclusive
             val resp = retrying {
-                httpRequest(site + pack.file, headers = mapOf("Range" to "bytes=$have-$end"), timeoutMs = 60_000)
+                httpRequest(site + pack.file, headers = mapOf("Range" to "bytes=$have-$end"), readTimeoutMs = 60_000)
             }
             val body = when (resp.status) {
                 206 -> resp.body
@@ -566,7 +566,7 @@ object Packs {
             // Cleared here so the removed edition's cached version isn't used.
             forget(ctx, id)
             if (!tmp.renameTo(dest)) throw IOException(tr("Couldn't install the download"))
-            dest.excludeFromBackup()
+            excludeFromBackup(dest)
         } finally {
             tmp.deleteRecursively()
             // Cleared again after the swap, so a version cached in between is read afresh.
@@ -601,7 +601,7 @@ object Packs {
 
     /** The size of a file, or of everything in a folder. */
     private fun Path.sizeOnDevice(): Long =
-        if (isFile) length() else listFiles()?.sumOf { it.sizeOnDevice() } ?: 0
+        if (isFile()) length() else listFiles()?.sumOf { it.sizeOnDevice() } ?: 0
 
     /**
      * A pack the app knows of.

@@ -25,7 +25,7 @@ class PictureSet(private val folder: String) {
                     // A numeric height implies at least three columns, so p[1] below is in range.
                     val h = p.getOrNull(2)?.toIntOrNull() ?: return@mapNotNull null
                     // On duplicate keys toMap keeps the later row.
-                    p[0] to Illustration(0, 0, 0, 0, 0, folder, p[0], p[1], "", 0, 0, h, pack = folder)
+                    p[0] to Illustration(0, 0, 0, 0, 0, folder, p[0], p[1], "", 0, 0, h, folder = folder)
                 }.toMap()
         }.getOrDefault(emptyMap())
     }

@@ -27,7 +27,7 @@ object PlacePhotos {
                     // A non-numeric height in f[6] falls back to 1100.
                     f[0] to Photo(
                         Illustration(0, 0, 0, 0, 0, "places", f[1], f[2], "", 0, 0,
-                            f[6].toIntOrNull() ?: 1100, pack = "places"),
+                            f[6].toIntOrNull() ?: 1100, folder = "places"),
                         if (credit.isEmpty()) "" else tr("Photo: {0}", credit), f[5],
                     )
                 }.toMap()

@@ -196,11 +196,11 @@ class SmartSearch(private val context: AppContext, private val study: StudyRepos
 
         return SmartResult(
             words = words,
-            keywords = allForms.distinct(),
+            forms = allForms.distinct(),
             lemmas = (lexicon + lemmas.distinctBy { it.strong }
                 .sortedByDescending { it.uses }).distinctBy { it.strong },
-            topic = topic, name = name, key = key, meanings = groups, all = scored,
-            pages = readyMadePages(words), topicList = listTopic, subjects = focus, later = later)
+            topic = topic, name = name, key = key, groups = groups, verses = scored,
+            pages = readyMadePages(words), listTopic = listTopic, joined = focus, later = later)
     }
 
     // ------- subjects --------------------------------------------------------------------------------

@@ -52,18 +52,3 @@ internal fun voiceTag(language: String): String = when (language) {
     "zh-Hant" -> "zh-TW"
     else -> language
 }
-
-// platform specific functions
-expect fun nowMillis(): Long
-
-// Milliseconds since an arbitrary fixed origin, never the wall clock — for
-// measuring durations (a frame's delta). nowMillis() can step backwards with
-// the device clock and would hand a negative delta downstream.
-expect fun uptimeMillis(): Long
-
-// Language tag of the device's locale.
-expect fun deviceLanguage(): String
-
-/** Excludes an app-created file from device backups where the platform
- *  supports it; no-op elsewhere. */
-expect fun excludeFromBackup(path: Path)

@@ -17,11 +17,11 @@ import okio.buffer
 internal fun assetPictureBitmap(path: String, vm: StudyViewModel): ImageBitmap? = try {
     val bytes: ByteArray = if (path.startsWith("https://")) {
         // Remote pictures are cached under packs/.banners by their file name
-        val dir = mkdirs(vm.ctx.filesDir.resolve("packs").resolve(".banners"))
+        val dir = vm.ctx.filesDir.resolve("packs").resolve(".banners").mkdirs()
         // Only the last URL segment keys the cache, so URLs with the same file name share one
         // file.
         val file = dir.resolve(path.substringAfterLast('/'))
-        if (isFile(file)) fs.source(file).buffer().use { it.readByteArray() }
+        if (file.isFile()) fs.source(file).buffer().use { it.readByteArray() }
         else {
             // A non-200 status makes takeIf yield null, so !! throws and nothing is cached.
             val b = httpRequest(path).takeIf { it.status == 200 }!!.body

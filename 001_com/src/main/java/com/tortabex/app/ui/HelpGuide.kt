@@ -27,7 +27,7 @@ object HelpGuide {
     fun load(context: AppContext): Pair<String, List<HelpSection>> {
         // English is always parsed, even for another language, because it is both the fallback and
         // the source of section keys.
-        val english = parse(readText(context.assets, "help/guide.md"))
+        val english = parse(context.assets.readText("help/guide.md"))
         val code = Lang.code
         if (code == "en") return english
         // Any failure to open or read the pack falls back to English.

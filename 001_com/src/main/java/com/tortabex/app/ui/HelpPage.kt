@@ -4,7 +4,7 @@ package com.tortabex.app.ui
  * One feature page of the Help book. `see` names other pages; `more` links
  * to guide sections.
  */
-class HelpPage(
+data class HelpPage(
     val key: String,
     val group: String,
     val title: String,

@@ -57,31 +57,6 @@ import com.tortabex.app.data.Packs
 import com.tortabex.app.platform.AppContext
 import okio.Buffer
 
-/** A help page for the visual Help tab. */
-data class HelpPage(
-    val key: String,
-    val group: String,
-    val title: String,
-    val icon: String,
-    val picture: String?,
-    val what: String,
-    val where: String,
-    val steps: List<String>,
-    val tips: List<String>,
-    val see: List<String>,      // related page keys
-    val more: List<Pair<String, List<Int>>>,   // (section key, point numbers; empty = all)
-)
-
-data class HelpGroup(val key: String, val title: String, val pages: List<HelpPage>)
-
-data class HelpBook(val start: List<String>, val groups: List<HelpGroup>) {
-    /**
-     * This returns the first page with the key, searching all groups in order, or null if none has
-     * it.
-     */
-    fun page(key: String) = groups.flatMap { it.pages }.firstOrNull { it.key == key }
-}
-
 /** The visual Help content, in assets/help/topics.md. */
 object HelpTopics {
     /**

@@ -11,11 +11,11 @@ internal class InstallPackFileResult(private val viewModel: StudyViewModel, priv
      * Any copy or install error becomes a failed Result instead of throwing.
      */
     suspend fun run(): Result<String> = runCatching {
-        val tmp = mkdirs(viewModel.ctx.filesDir.resolve("packs").resolve(".downloads")).resolve("picked.iwpack")
+        val tmp = viewModel.ctx.filesDir.resolve("packs").resolve(".downloads").mkdirs().resolve("picked.iwpack")
         // The temp copy is deleted whether the install succeeds or fails.
         try {
-            viewModel.host.open(file).use { src -> sink(tmp).use { it.writeAll(src) } }
+            viewModel.host.open(file).use { src -> tmp.sink().use { it.writeAll(src) } }
             Packs.install(viewModel.ctx, tmp)
-        } finally { delete(tmp) }
+        } finally { tmp.delete() }
     }
 }

@@ -8,3 +8,5 @@ internal class LoadCommentaryError(private val viewModel: StudyViewModel, privat
                 viewModel.message = tr("Couldn't open {0}: {1}", Commentaries.info(id).short, e.message)
             }
 }
+
+internal suspend fun StudyViewModel.showCommentaryError(id: String, e: Throwable) = LoadCommentaryError(this, id, e).run()

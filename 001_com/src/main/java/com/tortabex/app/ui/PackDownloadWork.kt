@@ -19,8 +19,8 @@ class PackDownloadWork(private val viewModel: StudyViewModel, private val id: St
             list.firstOrNull { it.id == id } ?: throw IOException(tr("It isn't on the website yet; try again later"))
         }
         // Progress is reported in viewModelScope, and packRun.stop is polled to halt.
-        Packs.download(viewModel.ctx, listed, onProgress = { got, total ->
-            viewModel.viewModelScope.launch { reportPackProgress(viewModel, id, got, total) }
-        }, shouldStop = { packRun.stop })
+        Packs.download(viewModel.ctx, listed, progress = { got, total ->
+            viewModel.viewModelScope.launch { viewModel.recordPackProgress(id, got, total) }
+        }, stop = { packRun.stop })
     }
 }

@@ -10,9 +10,12 @@ import com.tortabex.app.platform.PickedFile
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.FilenameFilter
+import com.tortabex.app.platform.DesktopDriveSignIn
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-val imageSourcesHere = listOf(ImageSource.FILES, ImageSource.CLIPBOARD)
+internal val imageSourcesHere = listOf(ImageSource.FILES, ImageSource.CLIPBOARD)
 val blurWorks = true
 fun canDrawLayers(canvas: Canvas): Boolean = true
 
@@ -131,6 +134,15 @@ fun rememberDriveSignIn(onResult: (Any?) -> Unit): (Any) -> Unit {
             Unit
         }
     }
+}
+
+private suspend fun driveSignIn(onResult: (Any?) -> Unit, request: Any) {
+    // A token, or null when sign-in failed or the request isn't a desktop one.
+    val token = withContext(Dispatchers.IO) {
+        // Any exception here becomes a null token; the work stays off the UI thread.
+        runCatching { (request as? DesktopDriveSignIn)?.signInInBrowser() }.getOrNull()
+    }
+    onResult(token)
 }
 
 val bibleFont: FontFamily = FontFamily(

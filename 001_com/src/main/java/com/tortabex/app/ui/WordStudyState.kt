@@ -66,7 +66,5 @@ class WordStudyState(
     }.orEmpty()
 
     /** Steps back to the previous word — only offered once the trail has more than one entry. */
-    val back: (() -> Unit)? get() = {
-        trail.removeAt(trail.lastIndex)
-    }.takeIf { trail.size > 1 }
+    val back: (() -> Unit)? get() = if (trail.size > 1) ({ trail.removeAt(trail.lastIndex) }) else null
 }

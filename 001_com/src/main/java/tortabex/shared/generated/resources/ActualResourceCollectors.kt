@@ -14,7 +14,7 @@ import org.jetbrains.compose.resources.StringResource
  * iteration yields nothing.
  */
 @ExperimentalResourceApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     // LinkedHashMap keeps insertion order, so iteration follows the order in which entries are
     // put.
     val map = LinkedHashMap<String, DrawableResource>()
@@ -22,25 +22,25 @@ internal actual val Res.allDrawableResources: Map<String, DrawableResource> by l
 }
 
 @ExperimentalResourceApi
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     val map = LinkedHashMap<String, StringResource>()
     return@lazy map
 }
 
 @ExperimentalResourceApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     val map = LinkedHashMap<String, StringArrayResource>()
     return@lazy map
 }
 
 @ExperimentalResourceApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     val map = LinkedHashMap<String, PluralStringResource>()
     return@lazy map
 }
 
 @ExperimentalResourceApi
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     val map = LinkedHashMap<String, FontResource>()
     return@lazy map
 }

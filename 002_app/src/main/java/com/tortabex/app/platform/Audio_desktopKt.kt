@@ -4,7 +4,7 @@ import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import kotlin.math.max
 
-actual fun openPcmOut(rate: Int, minBufferSamples: Int): PcmOut? = try {
+fun openPcmOut(rate: Int, minBufferSamples: Int): PcmOut? = try {
     // 16-bit signed, mono, little-endian. At 44100 Hz the minimum buffer is 4410 samples, which is
     // 8820 bytes.
     val format = AudioFormat(rate.toFloat(), 16, 1, true, false)
@@ -38,7 +38,7 @@ actual fun openPcmOut(rate: Int, minBufferSamples: Int): PcmOut? = try {
     null
 }
 
-actual fun startThread(name: String, block: () -> Unit) {
+fun startThread(name: String, block: () -> Unit) {
     Thread(block, name).apply {
         // A daemon thread does not keep the JVM alive at exit.
         isDaemon = true

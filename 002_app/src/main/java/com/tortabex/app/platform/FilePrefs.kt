@@ -27,7 +27,7 @@ class FilePrefs(private val file: Path) : Prefs {
     init {
         // A missing or unparsable file, or a root that is not an object, leaves the map empty.
         runCatching {
-            val obj = Json.parseToJsonElement(readText(file)) as JsonObject
+            val obj = Json.parseToJsonElement(file.readText()) as JsonObject
             obj.forEach { (k, v) -> map[k] = fromJson(v) }
         }
     }
@@ -124,7 +124,7 @@ class FilePrefs(private val file: Path) : Prefs {
         // Writing to a sibling file and then moving it over the target means a crash mid-write
         // leaves the previous file whole.
         val tmp = file.parent!!.resolve(file.name + ".new")
-        writeText(tmp, json)
+        tmp.writeText(json)
         fs.atomicMove(tmp, file)
     }
 

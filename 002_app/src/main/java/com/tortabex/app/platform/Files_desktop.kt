@@ -3,4 +3,4 @@ package com.tortabex.app.platform
 import okio.FileSystem
 
 // Desktop uses the real OS filesystem directly.
-actual val fs: FileSystem get() = FileSystem.SYSTEM
+val fs: FileSystem get() = FileSystem.SYSTEM

@@ -20,10 +20,10 @@ private val lenient = Json { isLenient = true }
 /**
  * Any parse failure is rethrown as JSONException carrying the parser's message.
  */
-actual fun parse(json: String): JsonElement =
+fun parse(json: String): JsonElement =
     try { lenient.parseToJsonElement(json) } catch (e: Exception) { throw JSONException(e.message ?: "Bad JSON") }
 
-actual fun JsonElement.fromElement(): Any? = when (this) {
+fun JsonElement.fromElement(): Any? = when (this) {
     is JsonNull -> JSONObject.NULL
     is JsonObject -> JSONObject().also { obj -> forEach { (k, v) -> obj.put(k, v.fromElement()) } }
     is JsonArray -> JSONArray().also { arr -> forEach { arr.put(it.fromElement()) } }
@@ -42,7 +42,7 @@ actual fun JsonElement.fromElement(): Any? = when (this) {
  * Int, Short and Byte widen to Long and Float to Double, so stored numbers are only Long or
  * Double. Unknown types become their string.
  */
-actual fun norm(v: Any?): Any? = when (v) {
+fun norm(v: Any?): Any? = when (v) {
     null -> null
     is Int -> v.toLong(); is Short -> v.toLong(); is Byte -> v.toLong(); is Float -> v.toDouble()
     is Long, is Double, is Boolean, is String, is JSONObject, is JSONArray -> v
@@ -51,7 +51,7 @@ actual fun norm(v: Any?): Any? = when (v) {
     else -> v.toString()
 }
 
-actual fun Any?.toElement(): JsonElement = when (this) {
+fun Any?.toElement(): JsonElement = when (this) {
     null, JSONObject.NULL -> JsonNull
     is JSONObject -> this.toElement()
     is JSONArray -> this.toElement()
@@ -67,23 +67,23 @@ actual fun Any?.toElement(): JsonElement = when (this) {
 /**
  * JSONObject.NULL reads as the text "null". Objects and arrays give null.
  */
-actual fun Any?.str(): String? = when (this) {
+fun Any?.str(): String? = when (this) {
     JSONObject.NULL -> "null"
     is String -> this
     is Long, is Double, is Boolean -> toString()
     else -> null
 }
 
-actual fun Any?.num(): Double? = when (val x = this) {
+fun Any?.num(): Double? = when (val x = this) {
     is Long -> x.toDouble(); is Double -> x; is String -> x.toDoubleOrNull(); else -> null
 }
 /**
  * A string such as "2.9" falls back to the double parse and truncates to 2.
  */
-actual fun Any?.long(): Long? = when (val x = this) {
+fun Any?.long(): Long? = when (val x = this) {
     is Long -> x; is Double -> x.toLong(); is String -> x.toLongOrNull() ?: x.toDoubleOrNull()?.toLong(); else -> null
 }
-actual fun Any?.bool(): Boolean? = when (val x = this) {
+fun Any?.bool(): Boolean? = when (val x = this) {
     is Boolean -> x
     // Accepts "true"/"false" in any letter case.
     is String -> when (x.lowercase()) {

@@ -3,4 +3,4 @@ package com.tortabex.app.platform
 /**
  * Uses the JVM monitor of lock, which the same thread may re-enter.
  */
-actual inline fun <T> locked(lock: Any, block: () -> T): T = synchronized(lock, block)
+inline fun <T> locked(lock: Any, block: () -> T): T = synchronized(lock, block)

@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 /**
  * Desktop image decoding and downscaling, done with Skia.
  */
-actual object Pictures {
+object Pictures {
     private fun scaled(img: Image, maxSide: Int): Image {
         // Fits the longer side to maxSide. For example, 4000x3000 with maxSide 1000 gives scale
         // 0.25 and a 1000x750 image.
@@ -26,7 +26,7 @@ actual object Pictures {
         return surface.makeImageSnapshot()
     }
 
-    actual fun decode(bytes: ByteArray, maxSide: Int): ImageBitmap? = runCatching {
+    fun decode(bytes: ByteArray, maxSide: Int): ImageBitmap? = runCatching {
         scaled(Image.makeFromEncoded(bytes), maxSide).toComposeImageBitmap()
     }.getOrNull()
 
@@ -34,7 +34,7 @@ actual object Pictures {
      * Returns the encoded bytes, whether they are PNG, and the height/width ratio. Gives null if
      * decoding or encoding fails.
      */
-    actual fun prepare(bytes: ByteArray, maxSide: Int): Triple<ByteArray, Boolean, Float>? = runCatching {
+    fun prepare(bytes: ByteArray, maxSide: Int): Triple<ByteArray, Boolean, Float>? = runCatching {
         val img = scaled(Image.makeFromEncoded(bytes), maxSide)
         val png = !img.isOpaque // keep transparency; opaque images go to JPEG
         val data = img.encodeToData(if (png) EncodedImageFormat.PNG else EncodedImageFormat.JPEG, 88)

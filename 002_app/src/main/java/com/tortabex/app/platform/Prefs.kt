@@ -17,7 +17,7 @@ interface Prefs {
     /**
      * Changes are made only through the Editor receiver of block.
      */
-    fun edit(now: Boolean = false, block: Editor.() -> Unit)
+    fun edit(commit: Boolean = false, block: Editor.() -> Unit)
 
     /**
      * Every Editor call returns the editor, so calls can be chained inside edit's block.

@@ -5,4 +5,4 @@ import java.security.SecureRandom
 /**
  * A fresh SecureRandom fills n bytes. An n of zero gives an empty array.
  */
-actual fun secureRandomBytes(n: Int): ByteArray = ByteArray(n).also { SecureRandom().nextBytes(it) }
+fun secureRandomBytes(n: Int): ByteArray = ByteArray(n).also { SecureRandom().nextBytes(it) }

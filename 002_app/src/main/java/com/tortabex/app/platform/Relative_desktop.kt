@@ -3,4 +3,4 @@ package com.tortabex.app.platform
 /**
  * Desktop has no wording of its own and uses the shared English text.
  */
-actual fun relativeTime(at: Long, now: Long): String = simpleRelativeTime(at, now)
+fun relativeTime(at: Long, now: Long): String = simpleRelativeTime(at, now)

@@ -13,7 +13,7 @@ interface SqlDb : AutoCloseable {
     /**
      * Takes bind args of any type, while rawQuery takes only strings or null.
      */
-    fun execSQL(sql: String, args: Array<Any>)
+    fun execSQL(sql: String, args: Array<Any?>)
 
     /** Run [sql] as a query. */
     fun rawQuery(sql: String, args: Array<String>?): SqlCursor
@@ -38,7 +38,8 @@ interface SqlDb : AutoCloseable {
     fun setTransactionSuccessful()
     fun endTransaction()
 
-    var version: Int
+    fun getVersion(): Int
+    fun setVersion(v: Int)
 
     companion object {
         /**

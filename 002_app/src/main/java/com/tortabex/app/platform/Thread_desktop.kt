@@ -5,4 +5,4 @@ import javax.swing.SwingUtilities
 /**
  * The Swing event dispatch thread counts as the main thread here.
  */
-actual fun isMainThread(): Boolean = SwingUtilities.isEventDispatchThread()
+fun isMainThread(): Boolean = SwingUtilities.isEventDispatchThread()

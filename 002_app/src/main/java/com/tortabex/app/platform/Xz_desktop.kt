@@ -9,7 +9,7 @@ import org.tukaani.xz.XZInputStream
 /**
  * Decompression is lazy and happens as the returned source is read.
  */
-actual fun xz(packed: Source): Source {
+fun xz(packed: Source): Source {
     // xz-java reads from an InputStream, so expose the okio source as a buffered one.
     val raw = packed.buffer().inputStream().let {
         // An already buffered stream is not wrapped again; otherwise a 64 KiB buffer is added.

@@ -4,7 +4,7 @@ import com.tortabex.app.data.Era
 import com.tortabex.app.data.GenPerson
 
 /** One bar on the timeline, with its span and placement. */
-private class Bar(
+internal class Bar(
     val label: String,
     val from: Int,
     val to: Int,

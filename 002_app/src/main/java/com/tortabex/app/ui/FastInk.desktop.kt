@@ -10,4 +10,4 @@ val fastInkSupported: Boolean = false
  * Draws nothing and never calls onChange, in line with fastInkSupported being false.
  */
 @Composable
-actual fun FastInkLayer(modifier: Modifier, onChange: (FastInk) -> Unit) {}
+fun FastInkLayer(modifier: Modifier, onChange: (FastInk) -> Unit) {}

@@ -56,7 +56,8 @@ object HelpTopic {
             PaneKind.NOTES, PaneKind.HIGHLIGHTS -> NOTES
             PaneKind.DICTIONARY, PaneKind.TOPICS -> STUDY
             PaneKind.COMMENTARY -> COMMENTARIES
-            PaneKind.REFLECTIONS -> REFLECTIONS
+            PaneKind.STUDY, PaneKind.AZ -> STUDY
+            PaneKind.PARALLEL -> VERSE
             PaneKind.NAMES -> NAMES
             PaneKind.GENEALOGIES -> GENEALOGIES
             PaneKind.MAPS -> MAPS

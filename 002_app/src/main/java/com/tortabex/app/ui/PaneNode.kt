@@ -8,7 +8,7 @@ import androidx.compose.ui.node.GlobalPositionAwareModifierNode
 
 /** Publishes the modified node's on-screen bounds to the Backdrop as a rounded-rect
  * pane. Leaves when the node detaches. */
-private class PaneNode(
+internal class PaneNode(
     var backdrop: Backdrop,
     var corner: Float,
 ) : Modifier.Node(), GlobalPositionAwareModifierNode {

@@ -21,12 +21,12 @@ internal suspend fun StudyViewModel.autoBackup(folder: String?, name: String) {
             host.listFolder(tree, "bible-study-auto-").sortedDescending().drop(5)
                 .forEach { runCatching { host.deleteInFolder(tree, it) } }
         } else {
-            val dir = mkdirs(appBackupDir)
+            val dir = appBackupDir.mkdirs()
             writeBackup(fs.sink(dir / name))
             // A null listing skips pruning.
-            listFiles(dir)?.filter { it.name.startsWith("bible-study-auto-") }
+            dir.listFiles()?.filter { it.name.startsWith("bible-study-auto-") }
                 ?.sortedByDescending { it.name }?.drop(5)
-                ?.forEach { delete(it) }
+                ?.forEach { it.delete() }
         }
     }.onFailure { e ->
         withContext(Dispatchers.Main) { message = "Automatic backup failed: ${e.message}" }

@@ -1,4 +1,4 @@
 package com.tortabex.app.ui
 
 /** Everything a layer-template renders with. */
-class TemplateEnv(val map: LandsMap?)
+internal class TemplateEnv(val map: LandsMap?)

@@ -10,6 +10,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.tortabex.app.platform.DesktopHost
+import com.tortabex.app.platform.FilePrefs
 import com.tortabex.app.ui.StudyApp
 import com.tortabex.app.ui.StudyViewModel
 import java.awt.AWTEvent
@@ -17,11 +18,10 @@ import java.awt.Dimension
 import java.awt.Toolkit
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 fun main() = application {
     val vm = remember { StudyViewModel(DesktopHost()) }
@@ -35,18 +35,19 @@ fun main() = application {
                 // The flag is set before any work, so a repeated close request does nothing.
                 closing[0] = true
                 // Minimize first so the window disappears at once; the backup
-                // and sync run afterwards, then the app quits.
+                // and sync run afterwards (at most 60 s), then the app quits.
                 windowState.isMinimized = true
                 vm.foreground = false
                 vm.savePrefs()
                 scope.launch {
-                    withContext(NonCancellable) {
-                        // Either call may yield null, which listOfNotNull drops. NonCancellable
-                        // keeps both running even if the scope is cancelled.
+                    withTimeoutOrNull(60_000) {
+                        // Either call may yield null, which listOfNotNull drops. On timeout the
+                        // exit still proceeds.
                         listOfNotNull(vm.autoBackupIfDue(), vm.syncNow()).joinAll()
                     }
-                    // Quitting only after both jobs finish keeps the process alive for the backup
-                    // and sync.
+                    // Flush after the wait so prefs saved above reach disk before the process
+                    // exits.
+                    FilePrefs.flush()
                     exitApplication()
                 }
             }
