@@ -1,8 +1,10 @@
 // Build step: turns each SQL script under a source folder into an SQLite database asset,
 // so the bundled databases are kept in the repository as readable text.
-// Usage: java -cp <sqlite-jdbc> BuildDatabases.java <sql folder> <assets folder>
-// A script at <sql folder>/a/b.sql becomes <assets folder>/a/b.db.
+// Usage: java -cp <sqlite-jdbc:xz> BuildDatabases.java <sql folder> <assets folder>
+// A script at <sql folder>/a/b.db.sql becomes the database <assets folder>/a/b.db;
+// one at a/b.db.xz.sql becomes the xz-packed database a/b.db.xz.
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -11,6 +13,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.XZOutputStream;
 
 public class BuildDatabases {
     public static void main(String[] args) throws Exception {
@@ -22,9 +26,11 @@ public class BuildDatabases {
         }
         for (Path script : scripts) {
             String rel = src.relativize(script).toString();
-            Path db = out.resolve(rel.substring(0, rel.length() - 4) + ".db");
+            Path asset = out.resolve(rel.substring(0, rel.length() - 4));
+            boolean packed = asset.toString().endsWith(".xz");
+            Path db = packed ? Path.of(asset.toString().replaceAll("\\.xz$", "")) : asset;
             // Up to date when the database is newer than its script.
-            if (Files.exists(db) && Files.getLastModifiedTime(db).compareTo(Files.getLastModifiedTime(script)) > 0) continue;
+            if (Files.exists(asset) && Files.getLastModifiedTime(asset).compareTo(Files.getLastModifiedTime(script)) > 0) continue;
             Files.createDirectories(db.getParent());
             Files.deleteIfExists(db);
             try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement()) {
@@ -32,7 +38,13 @@ public class BuildDatabases {
                 for (String sql : statements(Files.readString(script))) st.executeUpdate(sql);
                 c.commit();
             }
-            System.out.println("built " + db);
+            if (packed) {
+                try (OutputStream o = new XZOutputStream(Files.newOutputStream(asset), new LZMA2Options())) {
+                    Files.copy(db, o);
+                }
+                Files.delete(db);
+            }
+            System.out.println("built " + asset);
         }
     }
 
