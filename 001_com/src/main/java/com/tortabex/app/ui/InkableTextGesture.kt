@@ -156,7 +156,7 @@ private suspend fun AwaitPointerEventScope.inkableTextGesture(
         val range = wordRange(result, pts.first(), pts.last()) ?: return
         InkStroke(
             id = vm.newId(), layerId = activeLayer.id, icon = null, book = doc.book, chapter = doc.chapter,
-            translationCode = Region.RIGHT, verse = doc.verse,
+            region = Region.RIGHT, verse = doc.verse,
             isHighlight = true, color = vm.highlightColor, width = 0f,
             // Start and end character offsets of the covered words, then the range marker
             points = floatArrayOf(range.first.toFloat(), (range.last + 1).toFloat(), -7777f)
@@ -172,7 +172,7 @@ private suspend fun AwaitPointerEventScope.inkableTextGesture(
         val hl = tool == Tool.HIGHLIGHTER
         InkStroke(
             id = vm.newId(), layerId = activeLayer.id, icon = null, book = doc.book, chapter = doc.chapter,
-            translationCode = Region.RIGHT, verse = doc.verse,
+            region = Region.RIGHT, verse = doc.verse,
             isHighlight = hl, color = if (hl) vm.highlightColor else vm.penColor,
             width = vm.currentWidth(hl), points = packed
         )

@@ -19,5 +19,5 @@ object StudyInk {
      * A range mark needs a highlighter stroke of exactly three points whose third is RANGE.
      */
     fun isRange(s: InkStroke) =
-        s.highlighter && s.points.size == 3 && s.points[2] == RANGE
+        s.isHighlight && s.points.size == 3 && s.points[2] == RANGE
 }
