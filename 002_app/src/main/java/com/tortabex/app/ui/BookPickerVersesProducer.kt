@@ -12,6 +12,6 @@ private class BookPickerVersesProducer(
     override suspend fun invoke(scope: ProduceStateScope<List<Verse>>) {
         // The chapter is read inside background, and value changes only once the whole list is
         // assigned.
-        scope.value = background { vm.text(version).chapter(b, c) }
+        scope.value = background { vm.text(version).chapter(b!!, c!!) }
     }
 }
