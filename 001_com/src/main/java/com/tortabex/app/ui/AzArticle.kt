@@ -133,7 +133,7 @@ fun AzPopupHost(vm: StudyViewModel) {
         properties = PopupProperties(focusable = true)) {
         Surface(Modifier.widthIn(max = 400.dp).popIn().frosted(16.dp).testTag("azPop"), RoundedCornerShape(16.dp),
             glassFill(MaterialTheme.colorScheme.surfaceContainerHigh),
-            MaterialTheme.colorScheme.onSurface, 0.dp, paneShadow(14.dp), glassEdge()) {
+            MaterialTheme.colorScheme.onSurface, 0.dp, 14.dp.paneShadow(), glassEdge()) {
             azPopContent(item, vm)
         }
     }

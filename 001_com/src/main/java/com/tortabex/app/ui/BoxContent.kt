@@ -25,7 +25,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import org.jetbrains.compose.resources.stringResource
 
 /**
  * Returns the content instead of drawing it, so the caller can run it inside BoxWithConstraints,
@@ -40,7 +39,7 @@ internal fun BoxContent(
     textAndPage: MutableState<Boolean>,
     onBackup: () -> Unit,
     onExport: (Boolean) -> Unit,
-    csvHelp: MutableState<String>
+    csvHelp: MutableState<String?>
 ): @Composable BoxWithConstraintsScope.() -> Unit {
     // Layout is picked again whenever the box's constraints change, so rotating a tablet swaps the
     // rail and the bottom bar. A smallest width of 0 falls outside 1..599 and counts as not
@@ -64,7 +63,7 @@ internal fun BoxContent(
                                 selected = vm.door == door,
                                 onClick = { vm.openDoor(door) },
                                 icon = { Icon(door.icon, contentDescription = null) },
-                                label = { Text(stringResource(door.labelRes)) }
+                                label = { Text(door.label) }
                             )
                         }
                     }
@@ -84,7 +83,7 @@ internal fun BoxContent(
                                     selected = vm.door == door,
                                     onClick = { vm.openDoor(door) },
                                     icon = { Icon(door.icon, contentDescription = null) },
-                                    label = { Text(stringResource(door.labelRes)) }
+                                    label = { Text(door.label) }
                                 )
                             }
                             // The weighted spacer pushes the settings button to the bottom of the

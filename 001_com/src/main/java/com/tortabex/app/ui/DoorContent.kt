@@ -1,5 +1,6 @@
 package com.tortabex.app.ui
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -15,11 +16,11 @@ internal fun DoorContent(
     onBackup: () -> Unit,
     onExport: (Boolean) -> Unit,
     dialog: MutableState<DialogKind?>,
-    csvHelp: MutableState<String>
+    csvHelp: MutableState<String?>
 ) {
     // The doors' own settings slot is left empty.
     val settingsHere: (() -> Unit)? = null
-    // Door.BIBLE draws nothing here.
+    // Door.BIBLE is the reading page.
     when (vm.door) {
         Door.HOME -> HomeDoor(
             vm = vm,
@@ -32,7 +33,7 @@ internal fun DoorContent(
             onAbout = { dialog.value = DialogKind.ABOUT }
         )
 
-        Door.BIBLE -> {}
+        Door.BIBLE -> ReadingPane(vm, { dialog.value = it }, PaddingValues())
 
         Door.MINE -> MyNotesDoor(
             vm = vm,

@@ -1,5 +1,6 @@
 package com.tortabex.app.ui
 
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ModifierNodeElement
 
 /** Modifier element that drives a PaneNode with its backdrop and corner. */
@@ -21,3 +22,6 @@ private data class PaneElement(
         node.corner = corner
     }
 }
+
+/** Publishes this element's bounds to [backdrop] as a pane with the given [corner] radius in px. */
+internal fun Modifier.pane(backdrop: Backdrop, corner: Float): Modifier = this then PaneElement(backdrop, corner)

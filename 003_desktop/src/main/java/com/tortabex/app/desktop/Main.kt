@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.tortabex.app.AppConfig
 import com.tortabex.app.platform.DesktopHost
 import com.tortabex.app.platform.FilePrefs
 import com.tortabex.app.ui.StudyApp
@@ -23,83 +24,94 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-fun main() = application {
-    val vm = remember { StudyViewModel(DesktopHost()) }
-    val scope = rememberCoroutineScope()
-    val windowState = rememberWindowState(size = DpSize(1280.dp, 860.dp))
-    // Guard against a second close request running the shutdown twice.
-    val closing = remember { booleanArrayOf(false) }
-    Window(
-        onCloseRequest = {
-            if (!closing[0]) {
-                // The flag is set before any work, so a repeated close request does nothing.
-                closing[0] = true
-                // Minimize first so the window disappears at once; the backup
-                // and sync run afterwards (at most 60 s), then the app quits.
-                windowState.isMinimized = true
-                vm.foreground = false
-                vm.savePrefs()
-                scope.launch {
-                    withTimeoutOrNull(60_000) {
-                        // Either call may yield null, which listOfNotNull drops. On timeout the
-                        // exit still proceeds.
-                        listOfNotNull(vm.autoBackupIfDue(), vm.syncNow()).joinAll()
-                    }
-                    // Flush after the wait so prefs saved above reach disk before the process
-                    // exits.
-                    FilePrefs.flush()
-                    exitApplication()
-                }
-            }
-        },
-        state = windowState,
-        title = "Ink & Word",
-        icon = painterResource("icon.png"),
-        onKeyEvent = vm::onKeyEvent,
-    ) {
-        // Keyed on Unit, this runs once per window; the loop below ends only when the effect is
-        // cancelled.
-        LaunchedEffect(Unit) {
-            // Minimum size so the window can't be squeezed into an unusable sliver.
-            window.minimumSize = Dimension(720, 520)
-            // Minimizing moves the app to the background; restoring brings it back.
-            window.addWindowListener(object : WindowAdapter() {
-                override fun windowIconified(e: WindowEvent) {
-                    // Leave the foreground, save prefs, then back up if due and sync.
+fun main() {
+    // The build's version and keys, for the code that reads them from AppConfig.
+    AppConfig.versionName = BuildInfo.VERSION_NAME
+    AppConfig.versionCode = BuildInfo.VERSION_CODE
+    AppConfig.youVersionKey = BuildInfo.YOUVERSION_KEY
+    AppConfig.esvKey = BuildInfo.ESV_KEY
+    AppConfig.nltKey = BuildInfo.NLT_KEY
+    AppConfig.apiBibleKey = BuildInfo.API_BIBLE_KEY
+    AppConfig.googleDesktopId = BuildInfo.GOOGLE_DESKTOP_ID
+    AppConfig.googleDesktopSecret = BuildInfo.GOOGLE_DESKTOP_SECRET
+    application {
+        val vm = remember { StudyViewModel(DesktopHost()) }
+        val scope = rememberCoroutineScope()
+        val windowState = rememberWindowState(size = DpSize(1280.dp, 860.dp))
+        // Guard against a second close request running the shutdown twice.
+        val closing = remember { booleanArrayOf(false) }
+        Window(
+            onCloseRequest = {
+                if (!closing[0]) {
+                    // The flag is set before any work, so a repeated close request does nothing.
+                    closing[0] = true
+                    // Minimize first so the window disappears at once; the backup
+                    // and sync run afterwards (at most 60 s), then the app quits.
+                    windowState.isMinimized = true
                     vm.foreground = false
                     vm.savePrefs()
-                    // The returned jobs are not awaited here, unlike on close.
-                    vm.autoBackupIfDue()
-                    vm.syncNow()
+                    scope.launch {
+                        withTimeoutOrNull(60_000) {
+                            // Either call may yield null, which listOfNotNull drops. On timeout the
+                            // exit still proceeds.
+                            listOfNotNull(vm.autoBackupIfDue(), vm.syncNow()).joinAll()
+                        }
+                        // Flush after the wait so prefs saved above reach disk before the process
+                        // exits.
+                        FilePrefs.flush()
+                        exitApplication()
+                    }
                 }
-                override fun windowDeiconified(e: WindowEvent) {
-                    vm.foreground = true
-                    vm.userActive()
-                    vm.startReadingClock()
-                    vm.syncNow(silent = true)
-                }
-            })
-            // Any mouse, wheel or key input counts as activity.
-            Toolkit.getDefaultToolkit().addAWTEventListener(
-                { vm.userActive() },
-                AWTEvent.MOUSE_EVENT_MASK or AWTEvent.MOUSE_WHEEL_EVENT_MASK or
-                    AWTEvent.KEY_EVENT_MASK,
-            )
-            vm.foreground = true
-            vm.userActive()
-            vm.startReadingClock()
-            vm.syncNow(silent = true)   // pull latest on open, quietly
+            },
+            state = windowState,
+            title = "Ink & Word",
+            icon = painterResource("icon.png"),
+            onKeyEvent = vm::onKeyEvent,
+        ) {
+            // Keyed on Unit, this runs once per window; the loop below ends only when the effect is
+            // cancelled.
+            LaunchedEffect(Unit) {
+                // Minimum size so the window can't be squeezed into an unusable sliver.
+                window.minimumSize = Dimension(720, 520)
+                // Minimizing moves the app to the background; restoring brings it back.
+                window.addWindowListener(object : WindowAdapter() {
+                    override fun windowIconified(e: WindowEvent) {
+                        // Leave the foreground, save prefs, then back up if due and sync.
+                        vm.foreground = false
+                        vm.savePrefs()
+                        // The returned jobs are not awaited here, unlike on close.
+                        vm.autoBackupIfDue()
+                        vm.syncNow()
+                    }
+                    override fun windowDeiconified(e: WindowEvent) {
+                        vm.foreground = true
+                        vm.userActive()
+                        vm.startReadingClock()
+                        vm.syncNow(silent = true)
+                    }
+                })
+                // Any mouse, wheel or key input counts as activity.
+                Toolkit.getDefaultToolkit().addAWTEventListener(
+                    { vm.userActive() },
+                    AWTEvent.MOUSE_EVENT_MASK or AWTEvent.MOUSE_WHEEL_EVENT_MASK or
+                        AWTEvent.KEY_EVENT_MASK,
+                )
+                vm.foreground = true
+                vm.userActive()
+                vm.startReadingClock()
+                vm.syncNow(silent = true)   // pull latest on open, quietly
 
-            // Reading counter: tick every 15 s while in the foreground.
-            while (true) {
-                delay(15_000)
-                // Foreground is checked only at each tick, so an interval partly spent minimized
-                // still counts if restored before it ends.
-                if (vm.foreground) {
-                    vm.readingTick()
+                // Reading counter: tick every 15 s while in the foreground.
+                while (true) {
+                    delay(15_000)
+                    // Foreground is checked only at each tick, so an interval partly spent minimized
+                    // still counts if restored before it ends.
+                    if (vm.foreground) {
+                        vm.readingTick()
+                    }
                 }
             }
+            StudyApp(vm)
         }
-        StudyApp(vm)
     }
 }

@@ -1,0 +1,340 @@
+package com.tortabex.app.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.tortabex.app.data.BibleRepository
+import com.tortabex.app.data.GenPerson
+import com.tortabex.app.data.Illustration
+import com.tortabex.app.data.SmartSearch
+import com.tortabex.app.data.StudyRepository
+import com.tortabex.app.data.UserStore
+import com.tortabex.app.model.Heading
+import com.tortabex.app.model.Sketch
+import com.tortabex.app.model.TextStyleKey
+import com.tortabex.app.model.VerseId
+import com.tortabex.app.model.VerseTarget
+import com.tortabex.app.data.DataSafety
+import com.tortabex.app.platform.AppContext
+import com.tortabex.app.platform.DriveSignIn
+import com.tortabex.app.platform.PickedFile
+import com.tortabex.app.platform.Zip
+import com.tortabex.app.platform.fs
+import com.tortabex.app.platform.isDirectory
+import com.tortabex.app.platform.isFile
+import com.tortabex.app.platform.listFiles
+import com.tortabex.app.platform.Host
+import com.tortabex.app.platform.Prefs
+import com.tortabex.app.platform.nowMillis
+import com.tortabex.app.platform.today
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okio.Path
+import okio.Sink
+import okio.buffer
+
+/** The app's state and the work behind the screens, shared by every door and pane. */
+class StudyViewModel(val host: Host) : ViewModel() {
+    val ctx: AppContext = host.ctx
+    val prefs: Prefs = ctx.prefs("settings")
+
+    // ── Bible text, study data and the user's own store ──
+
+    val study = StudyRepository(ctx)
+    val user = UserStore(ctx)
+    val smart by lazy { SmartSearch(ctx, study) }
+
+    /** One repository per Bible version, made on first use; guarded by [textsLock]. */
+    val texts = HashMap<String, BibleRepository>()
+    val textsLock = Any()
+
+    /** The repository of the version with this code; the King James text when the code is unknown. */
+    fun text(version: String): BibleRepository = synchronized(textsLock) {
+        texts.getOrPut(version) {
+            BibleRepository(ctx, BibleRepository.ALL.firstOrNull { it.code == version } ?: BibleRepository.KJV)
+        }
+    }
+
+    /** The bundled King James text: book names and counts, headings. */
+    val bible: BibleRepository get() = text(BibleRepository.KJV.code)
+
+    fun bookTitle(book: Int): String =
+        runCatching { text(activeVersion).book(book).name }.getOrNull() ?: bible.book(book).name
+
+    /** A book's name in lists; a sketch page has none of its own. */
+    fun bookLabel(book: Int): String = if (Sketch.isSketch(book)) tr("Sketch page") else bookTitle(book)
+
+    fun headings(book: Int, chapter: Int): List<Heading> = bible.headings(book, chapter)
+
+    /** The text of one verse, read at once (for the screen that is being drawn). */
+    fun verseTextNow(version: String, id: Int): String = text(version).verseText(id).orEmpty()
+
+    private val starts = HashMap<String, IntArray>()
+
+    /** Where each verse starts in the chapter's text as the page joins it (verses with a space between). */
+    fun verseStarts(version: String, book: Int, chapter: Int): IntArray = synchronized(starts) {
+        starts.getOrPut("$version $book $chapter") {
+            var at = 0
+            text(version).chapter(book, chapter).map { v -> at.also { at += v.text.length + 1 } }.toIntArray()
+        }
+    }
+
+    // ── Panels, tabs and doors ──
+
+    val tabs = mutableStateListOf<TabState>()
+    var activeTab by mutableIntStateOf(0)
+    var activePanel by mutableIntStateOf(0)
+
+    /** The reading panels of the open tab. */
+    val panels: List<PanelState> get() = tabs.getOrNull(activeTab)?.panels ?: emptyList()
+
+    var lastBibleVersion by mutableStateOf(prefs.getString("lastBibleVersion", null) ?: "KJV")
+    var lastOfflineVersion by mutableStateOf(prefs.getString("lastOfflineVersion", null) ?: "KJV")
+
+    /** The version of the panel being read. */
+    val activeVersion: String get() = panels.getOrNull(activePanel)?.version ?: lastBibleVersion
+
+    var door by mutableStateOf(Door.BIBLE)
+    fun openDoor(door: Door) {
+        this.door = door
+    }
+
+    val widthClass: WidthClass get() = WidthClass.of(host.smallestWidthDp)
+
+    /** A place that exists here: a known version, a book of the Bible (or a sketch page) and one of its chapters. */
+    fun validPlace(book: Int, chapter: Int, version: String): Triple<Int, Int, String> {
+        val v = if (BibleRepository.ALL.any { it.code == version }) version else BibleRepository.KJV.code
+        if (Sketch.isSketch(book)) return Triple(book, 1, v)
+        val b = book.coerceIn(1, 66)
+        return Triple(b, chapter.coerceIn(1, bible.book(b).chapters), v)
+    }
+
+    /** Shows [book] [chapter] in panel [slot], at [verse]; [history] keeps the place left for Back. */
+    fun goTo(slot: Int, book: Int, chapter: Int, verse: Int, history: Boolean = true) {
+        val p = panels.getOrNull(slot) ?: return
+        val (b, c, _) = validPlace(book, chapter, p.version)
+        if (history && (p.book != b || p.chapter != c)) {
+            p.back.add(p.here())
+            p.forward.clear()
+        }
+        p.book = b
+        p.chapter = c
+        p.topVerse = verse
+        p.pendingVerse = verse
+        p.glowNext = history
+        p.navGen++
+        activePanel = slot
+        if (!Sketch.isSketch(b)) viewModelScope.launch(Dispatchers.IO) { saveLastRead(this@StudyViewModel, b, c, verse) }
+    }
+
+    /** The chapter [delta] chapters on from panel [slot]'s, across books; none past either end of the Bible. */
+    fun stepChapter(slot: Int, delta: Int) {
+        val p = panels.getOrNull(slot) ?: return
+        if (Sketch.isSketch(p.book)) return
+        var b = p.book
+        var c = p.chapter + delta
+        while (c < 1 && b > 1) { b--; c += bible.book(b).chapters }
+        while (c > bible.book(b).chapters && b < 66) { c -= bible.book(b).chapters; b++ }
+        if (c in 1..bible.book(b).chapters) goTo(slot, b, c, 1)
+    }
+
+    fun setVersion(slot: Int, version: String) {
+        val p = panels.getOrNull(slot) ?: return
+        p.version = version
+        lastBibleVersion = version
+        if (BibleRepository.ALL.firstOrNull { it.code == version }?.online == 0) lastOfflineVersion = version
+    }
+
+    /** Back to the place panel [slot] came from; the place left goes on its Forward list. */
+    fun goBack(slot: Int) {
+        val p = panels.getOrNull(slot) ?: return
+        val to = p.back.removeLastOrNull() ?: return
+        p.forward.add(p.here())
+        goTo(slot, to.book, to.chapter, to.verse, history = false)
+    }
+
+    fun closeTab(index: Int) {
+        if (tabs.size < 2 || index !in tabs.indices) return
+        tabs.removeAt(index)
+        if (activeTab >= index && activeTab > 0) activeTab--
+        activePanel = 0
+    }
+
+    /** Opens a new tab reading [book] [chapter] at [verse] in the version being read. */
+    fun newTab(book: Int, chapter: Int, verse: Int) {
+        val version = activeVersion
+        tabs.add(TabState(listOf(PanelState(book, chapter).also { it.version = version })))
+        activeTab = tabs.lastIndex
+        activePanel = 0
+        goTo(0, book, chapter, verse, history = false)
+    }
+
+    // ── How the page looks ──
+
+    var pageTheme by mutableStateOf(PageTheme.entries.firstOrNull { it.name == prefs.getString("pageTheme", null) } ?: PageTheme.LIGHT)
+    var textStyle by mutableStateOf(TextStyleKey.decode(prefs.getString("textStyle", null) ?: ""))
+    internal var lineSpacing by mutableStateOf(LineSpacing.entries.firstOrNull { it.name == prefs.getString("lineSpacing", null) } ?: LineSpacing.NORMAL)
+    var showHeadings by mutableStateOf(prefs.getBoolean("showHeadings", true))
+    var redLetters by mutableStateOf(prefs.getBoolean("redLetters", true))
+
+    // ── Messages and the sheets that follow this state ──
+
+    var message by mutableStateOf<String?>(null)
+    var messageUndo by mutableStateOf<(() -> Unit)?>(null)
+    var searchRequested by mutableStateOf(false)
+    var verseSheet by mutableStateOf<VerseTarget?>(null)
+    var wordStudy by mutableStateOf<WordStudy?>(null)
+    var pictureView by mutableStateOf<Illustration?>(null)
+    var familyTree by mutableStateOf<GenPerson?>(null)
+    var introBook by mutableStateOf<Int?>(null)
+    var showIntro by mutableStateOf(!prefs.getBoolean("introSeen", false))
+    var azPop by mutableStateOf<String?>(null)
+
+    // ── Session and reading clock ──
+
+    @Volatile
+    var foreground = false
+    private var lastActive = 0L
+    private var lastTick = 0L
+
+    fun userActive() {
+        lastActive = nowMillis()
+    }
+
+    /** Reading time counts from now, not from before the app was away. */
+    fun startReadingClock() {
+        lastTick = nowMillis()
+    }
+
+    /**
+     * Called every 15 s while the window is in front: the time since the last tick counts as
+     * reading when the Bible door is open and the person did something in the last two minutes.
+     */
+    fun readingTick(): Job? {
+        val now = nowMillis()
+        val seconds = ((now - lastTick) / 1000).toInt().coerceIn(0, 60)
+        lastTick = now
+        val p = panels.getOrNull(activePanel) ?: return null
+        if (door != Door.BIBLE || now - lastActive > READING_IDLE || seconds == 0 || Sketch.isSketch(p.book)) return null
+        val (book, chapter) = p.book to p.chapter
+        return viewModelScope.launch(Dispatchers.IO) { user.addReading(book, chapter, seconds) }
+    }
+
+    fun savePrefs() {
+        val tabsJson = com.tortabex.app.platform.JSONArray().apply { tabs.forEach { put(it.toJson()) } }
+        prefs.edit {
+            putString("workspace", Workspace("current", tabsJson.toString(), activeTab).toJson())
+            putString("lastBibleVersion", lastBibleVersion)
+            putString("lastOfflineVersion", lastOfflineVersion)
+            putString("pageTheme", pageTheme.name)
+            putString("textStyle", textStyle.encode())
+            putString("lineSpacing", lineSpacing.name)
+            putBoolean("showHeadings", showHeadings)
+            putBoolean("redLetters", redLetters)
+        }
+    }
+
+    // ── Backup, export and sync ──
+
+    /** Where the pictures put on pages are kept. */
+    val imagesDir: Path get() = ctx.filesDir.resolve("images")
+
+    /** Where automatic backups go when no folder was picked for them. */
+    val appBackupDir: Path get() = DataSafety.backupDir(ctx)
+
+    /** A page export the reading page is asked to write. */
+    var exportRequest by mutableStateOf<ExportRequest?>(null)
+
+    /** The name an export of the page being read is offered under. */
+    fun exportName(): String = panels.getOrNull(activePanel)?.let { "${bookLabel(it.book)} ${it.chapter}" } ?: tr("Page")
+
+    /**
+     * Writes a backup zip to [out]: the user database (its log folded in first), the pictures
+     * put on pages, and the Bibles brought in (`bibles/`).
+     */
+    fun writeBackup(out: Sink) {
+        user.writableDatabase.rawQuery("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
+        out.buffer().use { sink ->
+            val zip = Zip.Writer(sink)
+            zip.putEntry("userdata.db", fs.source(ctx.getDatabasePath("userdata.db")))
+            imagesDir.listFiles()?.filter { it.isFile() }?.forEach { zip.putEntry("images/${it.name}", fs.source(it)) }
+            val bibles = ctx.filesDir.resolve("bibles")
+            if (bibles.isDirectory()) fs.listRecursively(bibles).filter { it.isFile() }.forEach {
+                zip.putEntry("bibles/" + it.relativeTo(bibles).toString().replace('\\', '/'), fs.source(it))
+            }
+            zip.finish()
+        }
+    }
+
+    fun backup(file: PickedFile) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val ok = backupOk(file)
+            withContext(Dispatchers.Main) { message = if (ok) tr("Backup saved") else tr("Couldn't save the backup") }
+        }
+    }
+
+    /** Starts the automatic backup when one is switched on and its time has come; its job, or null. */
+    fun autoBackupIfDue(): Job? {
+        val every = AutoBackup.entries.firstOrNull { it.name == prefs.getString("autoBackup", null) } ?: AutoBackup.OFF
+        val now = nowMillis()
+        if (every == AutoBackup.OFF || now - prefs.getLong("autoBackupAt", 0L) < every.days * 86_400_000L) return null
+        prefs.edit { putLong("autoBackupAt", now) }
+        return viewModelScope.launch(Dispatchers.IO) {
+            autoBackup(prefs.getString("autoBackupFolder", null), "bible-study-auto-${today()}.zip")
+        }
+    }
+
+    /** Syncs with Google Drive when sync is switched on; its job, or null when it is off. */
+    fun syncNow(silent: Boolean = false): Job? {
+        if (!prefs.getBoolean("driveSync", false)) return null
+        return viewModelScope.launch(Dispatchers.IO) {
+            val r = host.drive.authorize()
+            if (r is DriveSignIn.Result.Failed && !silent) withContext(Dispatchers.Main) { message = r.message }
+        }
+    }
+
+    /** The window's keys: Ctrl+F searches, Alt+Left and Alt+Right turn the chapter. */
+    fun onKeyEvent(e: KeyEvent): Boolean {
+        if (e.type != KeyEventType.KeyDown) return false
+        when {
+            (e.isCtrlPressed || e.isMetaPressed) && e.key == Key.F -> searchRequested = true
+            e.isAltPressed && e.key == Key.DirectionLeft -> stepChapter(activePanel, -1)
+            e.isAltPressed && e.key == Key.DirectionRight -> stepChapter(activePanel, 1)
+            else -> return false
+        }
+        return true
+    }
+
+    init {
+        // Making the first repository reads the list of Bibles brought in, which ALL then holds.
+        text(BibleRepository.KJV.code)
+        val saved = prefs.getString("workspace", null)?.let { Workspace.fromJson("current", it) }
+        saved?.tabs(::validPlace)?.let { tabs.addAll(it) }
+        if (tabs.isEmpty()) tabs.add(TabState(listOf(PanelState(1, 1).also { it.version = lastBibleVersion })))
+        activeTab = (saved?.active ?: 0).coerceIn(0, tabs.lastIndex)
+        // The last place read wins over the saved layout, which is only written on leaving.
+        user.lastRead()?.let { r ->
+            val (b, c, _) = validPlace(r.book, r.chapter, activeVersion)
+            panels.firstOrNull()?.let { p -> p.book = b; p.chapter = c; p.topVerse = r.verse; p.pendingVerse = r.verse }
+        }
+    }
+
+    companion object {
+        /** Reading stops counting after this long without input. */
+        const val READING_IDLE = 120_000L
+    }
+}
