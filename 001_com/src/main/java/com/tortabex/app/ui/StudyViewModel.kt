@@ -203,6 +203,8 @@ class StudyViewModel(val host: Host) : ViewModel() {
     var introBook by mutableStateOf<Int?>(null)
     var showIntro by mutableStateOf(!prefs.getBoolean("introSeen", false))
     var azPop by mutableStateOf<String?>(null)
+    /** The word tapped on a page, whose card shows over it. */
+    var wordPop by mutableStateOf<WordPop?>(null)
 
     // ── Session and reading clock ──
 
