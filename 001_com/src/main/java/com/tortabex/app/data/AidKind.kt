@@ -11,6 +11,9 @@ enum class AidKind(
     NAME(trKey("Person or place")),
     CUSTOM(trKey("Custom or feast")),
     SYMBOL(trKey("Symbol")),
+    /**
+     * Has no switch of its own; AidSwitches shows it with symbols.
+     */
     NUMBER(trKey("Bible number")),
     AZ(trKey("Bible A–Z"));
 

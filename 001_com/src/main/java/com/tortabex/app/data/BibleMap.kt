@@ -27,6 +27,7 @@ data class BibleMap(
         // Long literals keep book * 1_000_000 from overflowing Int.
         val start = book * 1_000_000L + chapter * 1_000L
         val end = start + 999
+        // Ranges overlap when each starts no later than the other ends.
         return passages.any { it.first <= end && it.last >= start }
     }
 }

@@ -96,6 +96,7 @@ object BibleMaps {
             // Unknown record kinds are ignored.
             when (f[0]) {
                 "map" -> {
+                    // A map is only added when the next map row starts or, below, at end of input.
                     flush(cur)
                     val b = f[4].split(',').map(String::toFloat)
                     // "10-12" gives 10..12 and "5" gives 5..5. An entry with a non-numeric part is
@@ -104,7 +105,9 @@ object BibleMaps {
                     cur = BibleMap(f[1], f[2], f[3], b[0], b[1], b[2], b[3], t, emptyList(), emptyList(), emptyList())
                 }
                 "text" -> cur = cur?.copy(inText = cur.inText + InTextMap(f[1].toInt(), f[2].split("; ").filter(String::isNotBlank).toSet(), f[3], f.getOrNull(4)?.takeIf(String::isNotBlank)?.split(',')?.map(String::toFloat)))
+                // Region outline points carry no name.
                 "region" -> cur = cur?.copy(regions = cur.regions + MapLine(f[1], f[2], f[3].split("; ").map { p -> p.split(',').map(String::toFloat).let { MapPlace("", it[0], it[1]) } }))
+                // The name may itself contain commas; the last two fields are the coordinates
                 "route" -> cur = cur?.copy(routes = cur.routes + MapLine(f[1], f[2], f[3].split("; ").map { p -> p.split(',').let { c -> MapPlace(c.dropLast(2).joinToString(","), c[c.size - 2].toFloat(), c.last().toFloat()) } }))
                 "place" -> cur = cur?.copy(places = cur.places + MapPlace(f[1], f[2].toFloat(), f[3].toFloat()))
             }

@@ -2,6 +2,7 @@ package com.tortabex.app.data
 
 import com.tortabex.app.ui.tr
 
+/** A Bible translation and its metadata. */
 data class BibleVersion(
     val code: String,
     val name: String,

@@ -10,6 +10,8 @@ import com.tortabex.app.ui.tr
  *   • testament 1 → books 1-39, 2 → books 40-66, 4 → books 40-43
  *   • any other value → book 19 only
  *   • testament null → covers the whole Bible
+ * Books are numbered 1 to 66 in canonical order, so 40..43 are the four Gospels and 19 is
+ * Psalms.
  *
  * @property coversEn short book-range summary shown on the card.
  * @property aboutEn label/value fact lines shown when a card is expanded.

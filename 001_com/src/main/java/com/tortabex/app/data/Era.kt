@@ -11,9 +11,12 @@ import com.tortabex.app.ui.tr
 class Era(
     val kind: String,
     val name: String,
+    // astronomical year: <= 0 = BC (0 = 1 BC), positive = AD
     val from: Int,
     val to: Int,
+    // "start-end,start-end" chapter ranges
     val ranges: String,
+    // biblical episode syncing with it
     val note: String,
     /** What this corner of history is today. */
     val today: String = "",
@@ -52,6 +55,8 @@ class Era(
                 Localized.lines(context, "study/eras.tsv").toList().mapIndexedNotNull { index, it ->
                     if (it.startsWith("#")) return@mapIndexedNotNull null
                     val f = it.split('\t')
+                    // Rows with fewer than six fields or non-numeric years are skipped
+                    // rather than failing the load.
                     if (f.size < 6) return@mapIndexedNotNull null
                     Era(f[0], f[1], f[2].toIntOrNull() ?: return@mapIndexedNotNull null,
                         f[3].toIntOrNull() ?: return@mapIndexedNotNull null, f[4], f[5],

@@ -49,8 +49,10 @@ object Illustrations {
         }
     }
 
+    /** At least 12 tab-separated fields, with an optional 13th holding the labels. */
     internal fun parse(line: String): Illustration? {
         val p = line.split('\t')
+        // Fields past the 13th are ignored.
         if (p.size < 12) return null // dòng thiếu cột thì bỏ qua
         // A non-numeric value in any numeric column drops the whole line rather than failing the
         // load.
@@ -77,6 +79,7 @@ object Illustrations {
         }.getOrNull()
     }
 
+    /** Parses one `x,y=name` label. */
     private fun label(text: String): PictureLabel? {
         // Limit 2 keeps any '=' inside the name, so "1.5,2=a=b" gives the name "a=b".
         val eq = text.split('=', limit = 2)
@@ -84,6 +87,8 @@ object Illustrations {
         // Both coordinates must parse as floats or the label is dropped. An empty 13th column
         // gives one empty piece that fails here, so labels ends up empty.
         val c = eq[0].split(',').mapNotNull { it.toFloatOrNull() }
+        // Unparseable numbers are dropped, so the count check rejects both bad and extra
+        // coordinates.
         if (c.size != 2) return null
         return PictureLabel(c[0], c[1], eq[1])
     }

@@ -31,6 +31,7 @@ object Timeline {
     fun family(g: Genealogy, p: GenPerson, up: Int = 4, down: Int = 2, max: Int = 40): List<FamilyRow> {
         // The first up+1 entries of line(p) are kept, then reversed, so the last entry of chain is
         // the one whose descendants get added.
+        // oldest ancestor first, p last
         val chain = g.line(p).take(up + 1).reversed()
         val rows = ArrayList<FamilyRow>()
         val seen = HashSet<Int>()
@@ -52,12 +53,17 @@ object Timeline {
         rows: ArrayList<FamilyRow>, cap: Int, seen: HashSet<Int>,
         q: GenPerson, parent: Int?, gold: Boolean,
     ): Int? {
+        // A null result (cap reached or person already placed) makes callers skip that
+        // person's subtree.
         // The cap is checked first, so a person refused for lack of room is not marked as seen.
         if (rows.size >= cap || !seen.add(q.id)) return null
         val (f, t, open) = span(q); rows.add(FamilyRow(q, parent, gold, f, t, open))
+        // The returned row index becomes the parent of later rows.
         return rows.lastIndex
     }
 
+    // Walks the chain from the oldest ancestor down to p, adding each
+    // ancestor's other children beside the next link of the chain.
     private fun familyWalk(
         chain: List<GenPerson>, down: Int, g: Genealogy, rows: ArrayList<FamilyRow>,
         cap: Int, seen: HashSet<Int>, depth: Int, parent: Int?,
@@ -72,6 +78,7 @@ object Timeline {
         // Recursing before adding siblings means the whole gold line and its descendants take rows
         // ahead of side branches when the cap is reached.
         familyWalk(chain, down, g, rows, cap, seen, depth + 1, at)
+        // the other children only
         for (c in g.children[q.id].orEmpty()) if (c.id != next.id) familyAdd(rows, cap, seen, c, at, false)
     }
 
@@ -88,6 +95,8 @@ object Timeline {
         return rows
     }
 
+    /** The line of ancestors leading to "Jesus Christ", oldest first; each row's
+     *  parent is the row before it. Empty if that person is missing. */
     fun lineToJesus(g: Genealogy): List<FamilyRow> {
         val jesus = g.people.firstOrNull { it.title == "Jesus Christ" } ?: return emptyList()
         return g.line(jesus).reversed().mapIndexed { i, p ->
@@ -137,6 +146,7 @@ object Timeline {
         return bunches.mapIndexed { n, l -> FamilyBar(l, at[n]) }
     }
 
+    /** The starting person: the first of [here], else Abraham, else anyone. */
     fun start(g: Genealogy, here: List<GenPerson>): GenPerson? =
         here.firstOrNull() ?: g.people.firstOrNull { it.title == "Abraham" } ?: g.people.firstOrNull()
 }

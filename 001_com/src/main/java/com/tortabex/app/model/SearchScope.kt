@@ -8,6 +8,9 @@ enum class SearchScope(val labelEn: String) {
     ALL(trKey("Whole Bible")),
     OT(trKey("Old Testament")),
     NT(trKey("New Testament")),
+    /**
+     * Unlike the others, BOOK reaches only the book currently open.
+     */
     BOOK(trKey("This book"));
 
     /**

@@ -7,12 +7,17 @@ data class Sketch(
     val id: Long,
     val name: String,
     val paper: Paper,
+    /**
+     * Any value outside 1..66, such as 0, means the sketch is unlinked.
+     */
     val linkBook: Int,
     val linkChapter: Int,
     val linkVerse: Int,
+    // canvas height
     val height: Float,
     val created: Long,
     val note: Boolean = false,
+    /** Identity of this sketch; empty when none was assigned. */
     val uid: String = "",
     val pageTheme: String = "",
 ) {

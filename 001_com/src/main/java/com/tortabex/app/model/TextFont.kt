@@ -7,6 +7,7 @@ import com.tortabex.app.ui.trKey
 enum class TextFont(val labelEn: String) {
     /**
      * A font's own name, so it is not marked for translation.
+     * BOOK names one specific typeface; SERIF and SANS name generic families.
      */
     BOOK("Gentium Book"),
     SERIF(trKey("Serif")),

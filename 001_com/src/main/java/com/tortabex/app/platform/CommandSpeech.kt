@@ -2,6 +2,9 @@ package com.tortabex.app.platform
 
 // Speech engine backed by an external synthesis command run once per utterance;
 // stopping destroys the running process.
+/**
+ * Plays text by handing it to a system command, so desktop read-aloud needs no native library.
+ */
 internal class CommandSpeech(
     private val command: (text: String, rate: Float, language: String) -> List<String>,
 ) : Speech {
@@ -42,11 +45,15 @@ internal class CommandSpeech(
                 this.done = null
                 cb
             }
+            // Called outside the lock so the callback may start another speak() without
+            // deadlocking.
             callback?.invoke(ok)
         }.apply { isDaemon = true }.start()
     }
 
     override fun stop() {
+        // Swap out under the lock, then destroy and notify outside it; a second stop() finds
+        // nothing and calls nothing.
         val p: Process?
         val cb: ((Boolean) -> Unit)?
         synchronized(this) {

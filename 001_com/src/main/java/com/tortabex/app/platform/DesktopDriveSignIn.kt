@@ -11,10 +11,18 @@ import kotlinx.coroutines.withContext
 
 // Desktop's Drive authorization opens the default browser and captures the
 // redirect on a one-shot loopback server.
+/**
+ * Desktop Drive sign-in with a desktop OAuth client: we listen for the code on a throwaway
+ * loopback port and hand off through the system browser; later calls refresh the token instead
+ * of asking again. When the client isn't configured we say so rather than opening a browser.
+ */
 class DesktopDriveSignIn(prefs: Prefs) : DriveSignIn {
 
     private val oauth = GoogleOAuth(AppConfig.googleDesktopId, AppConfig.googleDesktopSecret, prefs)
 
+    /**
+     * Keeps the token refresh off the caller's thread.
+     */
     override suspend fun authorize(): DriveSignIn.Result = withContext(Dispatchers.IO) {
         // When oauth isn't configured, this fails without attempting a refresh.
         if (!oauth.configured) DriveSignIn.Result.Failed(
@@ -30,6 +38,7 @@ class DesktopDriveSignIn(prefs: Prefs) : DriveSignIn {
 
     // Waits up to five minutes for the browser to redirect back, then
     // finishes the exchange with the redirect's query string.
+    /** The interactive grant through the system browser (blocking). */
     fun signInInBrowser(): String? = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
         server.soTimeout = 300_000
         // Port 0 lets the OS pick a free port. The loopback-only socket with backlog 1 serves one

@@ -7,13 +7,20 @@ import java.time.Month
 import kotlinx.datetime.LocalDate
 import kotlin.math.roundToLong
 
+/**
+ * Value formatting helpers for decimals, day/month names and short dates.
+ */
+
 /** A decimal number to a fixed number of decimal places. */
 fun formatDecimal(x: Double, places: Int): String {
     // With places 0 the scale is 1 and no point is added; above 18 places the scale overflows
     // Long.
+    // places must be 0..18. 10^19 overflows Long, and a negative value makes padStart throw.
+    // 10^places
     var scale = 1L; repeat(places) { scale *= 10 }
     val n = (kotlin.math.abs(x) * scale).roundToLong()
     val whole = n / scale
+    // Example: 1.05 with 2 places gives n=105, so 105 % 100 = 5 pads to "05".
     val frac = (n % scale).toString().padStart(places, '0')
     // The sign is dropped when the value rounds to zero: (-0.004, 2) gives "0.00". (3.14159, 2):
     // n=314, whole 3, frac "14", so "3.14".

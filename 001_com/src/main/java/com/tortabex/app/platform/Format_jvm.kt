@@ -5,6 +5,8 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 
+// Locale-aware platform formatters (JVM only).
+
 /** The locale to format in: the computer's own for English, else the app's language. */
 private fun locale(): Locale = if (Lang.code == "en") Locale.getDefault() else Locale.forLanguageTag(Lang.code)
 

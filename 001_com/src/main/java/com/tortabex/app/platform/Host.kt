@@ -6,6 +6,8 @@ import okio.Source
 /**
  * What the app has to ask of whatever it is running on. Each platform's own file
  * answers it.
+ * Each platform implements these; files and folders pass as PickedFile handles and open as okio
+ * streams.
  */
 interface Host {
     /** Where the app keeps its files and settings on this platform. */

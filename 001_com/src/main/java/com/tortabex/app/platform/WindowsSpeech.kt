@@ -18,6 +18,10 @@ internal class WindowsSpeech : Speech {
         language = tag
     }
 
+    /**
+     * Always called under this object's lock. Reuses the live process, otherwise starts a new one;
+     * returns null when PowerShell cannot be started.
+     */
     private fun ensure(): Writer? {
         if (input != null && process?.isAlive == true) return input
         // Each input line is "rate|culture|text". Split(…, 3) keeps any '|' inside the text, and a
@@ -45,7 +49,11 @@ internal class WindowsSpeech : Speech {
             }
             // End of output means the session died. Clearing it makes the next speak start a new
             // one.
+            // Process output ended (crash or destroy()). A still-pending
+            // callback means the speech did not finish cleanly.
             val cb = synchronized(this) {
+                // Only the current process's thread clears shared state; after stop() or a restart
+                // it finds a different process and leaves everything alone.
                 if (process !== p) null else done.also {
                     done = null
                     process = null
@@ -59,21 +67,28 @@ internal class WindowsSpeech : Speech {
 
     override fun speak(text: String, rate: Float, onDone: (Boolean) -> Unit) {
         // A pending utterance is stopped and reported as false before the new one starts.
+        // Destroying the process cuts the running utterance short; ensure() below starts a
+        // fresh one.
         synchronized(this) { done.also { done = null } }?.let { prev -> stop(); prev(false) }
         val w = synchronized(this) { ensure() } ?: return onDone(false)
         synchronized(this) { done = onDone }
         // Rate 1.0 gives 0, 1.5 gives 4, and 2.25 or more gives 10.
+        // Rate on SAPI's -10..10 scale.
         val r = ((rate - 1f) * 8).toInt().coerceIn(-10, 10)
         val ok = runCatching {
             // Newlines would split one request into several, so they become spaces.
             w.write("$r|${if (language == "en") "en-US" else language}|${text.replace('\n', ' ')}\n")
             w.flush()
         }.isSuccess
+        // A failed write means no "done" line will arrive for this command, so the callback is
+        // ended with false here.
         if (!ok) synchronized(this) { done.also { done = null } }?.invoke(false)
     }
 
     override fun stop() {
         val (p, cb) = synchronized(this) {
+            // Clearing process before destroy() makes the reader thread skip its own false
+            // callback, so stop() delivers it exactly once.
             val r = process to done
             process = null
             input = null

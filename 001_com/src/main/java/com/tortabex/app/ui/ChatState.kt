@@ -2,8 +2,10 @@ package com.tortabex.app.ui
 
 /** Shown in place of an answer the user has reported. */
 val REPORTED_NOTE = trKey("You reported this answer, so it's hidden.")
+/** Where reports go. */
 const val REPORT_ADDRESS = "support@mail.example"
 
+/** Why an answer gets reported. */
 val REPORT_REASONS =
     listOf(trKey("Wrong or misleading about the Bible"), trKey("Offensive or harmful"), trKey("Something else"))
 /** A mailto uri carrying the reported Q&A, written to support. */
@@ -25,6 +27,7 @@ fun reportMail(question: ChatEntry?, answer: ChatEntry, reason: String, comment:
 /** Percent-encodes for a mailto uri (ASCII letters, digits and RFC 3986 unreserved marks stay literal). */
 fun mailEncode(s: String): String = buildString {
     for (b in s.encodeToByteArray()) {
+        // Masking undoes the signed Byte, so 0xC3 becomes 195 rather than -61.
         val c = b.toInt() and 0xff
         // && binds before ||. The c < 128 test keeps UTF-8 bytes such as 0xC3 from passing as
         // Latin-1 letters, so "é" becomes %C3%A9 and a space becomes %20.

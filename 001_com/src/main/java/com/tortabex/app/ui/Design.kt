@@ -47,6 +47,8 @@ fun colorName(argb: Int): String {
         else -> tr("grey")
     }
     // When channels tie for max, red is checked first, then green.
+    // This is the HSV hue in degrees. For 0xFF3366CC, r=0.2, g=0.4 and b=0.8, so h =
+    // 60*((0.2-0.4)/0.6+4) = 220, which names "blue".
     var hue = when (max) {
         // This can come out negative. For red 1, green 0, blue 0.5: d = 1, giving 60 × −0.5 = −30,
         // then 330 after the wrap, which is pink.

@@ -14,7 +14,14 @@ import com.tortabex.app.platform.readText
 import okio.Buffer
 import okio.Source
 
+/**
+ * The bundled user guide: a small markdown file, one `## Section` per topic, with pictures embedded as
+ * `![caption](file)`.
+ */
 object HelpGuide {
+    /**
+     * The groups are greedy, so the caption may contain `]` and the file runs to the final `)`.
+     */
     private val PICTURE = Regex("""^!\[(.*)]\((.+)\)$""")
 
     /**
@@ -57,8 +64,12 @@ object HelpGuide {
             val line = raw.trimEnd()
             when {
                 // Top-level "# " headings are dropped everywhere, including inside sections.
+                // A `# ` line is dropped wherever it appears, even inside a section. `## ` lines
+                // never match here because their second character is `#`.
                 line.startsWith("# ") -> {}
                 line.startsWith("## ") -> {
+                    // This closes the previous section before a new one starts. The last section
+                    // is closed after the loop.
                     close()
                     title = line.removePrefix("## ").trim()
                     // A new list per section, because close() keeps a reference to the old one.
@@ -71,6 +82,7 @@ object HelpGuide {
             }
         }
         close()
+        // Empty text gives an empty intro and no sections.
         return intro.toString().trim() to sections
     }
 
@@ -110,6 +122,7 @@ object HelpGuide {
                 else -> { run.append(s[i]); i += 1 }
             }
         }
+        // Emits any text left after the last marker.
         flush()
     }
 }

@@ -2,6 +2,10 @@ package com.tortabex.app.ui
 
 /** The features that can open in the shelf. */
 enum class PaneKind(val labelEn: String) {
+    /**
+     * Every entry sits in exactly one of main, folders or offMenu; a new entry needs to be added
+     * to one of them to keep that split.
+     */
     SEARCH(trKey("Search")),
     CROSSREFS(trKey("Cross-references")),
     NOTES(trKey("My notes")),

@@ -15,13 +15,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// A desktop JVM has no camera to drive.
 internal val imageSourcesHere = listOf(ImageSource.FILES, ImageSource.CLIPBOARD)
+// Blur works on desktop, so it stays on here.
 val blurWorks = true
+// Desktop canvases can always draw layers.
 fun canDrawLayers(canvas: Canvas): Boolean = true
 
+// No system back on a computer — back is only the app's own buttons.
 @Composable
 fun SystemBackHandler(enabled: Boolean, onBack: () -> Unit) {}
 
+/**
+ * On desktop, sharing copies the text to the system clipboard.
+ */
 @Composable
 fun rememberShareText(): (String) -> Unit = remember {
     { text: String ->
@@ -30,11 +37,13 @@ fun rememberShareText(): (String) -> Unit = remember {
     }
 }
 
+// The desktop window is resizable: answer with the size it is right now.
 @Composable
 fun smallestScreenWidthDp(): Int {
     val size = androidx.compose.ui.platform.LocalWindowInfo.current.containerSize
     val density = androidx.compose.ui.platform.LocalDensity.current.density
     // containerSize is in pixels. For example, 1600x900 at density 1.5 gives 900 / 1.5 = 600 dp.
+    // Uses the smaller side in dp, rounded down; a 1600×900 px window at density 2 gives 450.
     return (kotlin.math.min(size.width, size.height) / density).toInt()
 }
 
@@ -46,6 +55,7 @@ private fun fileDialog(
     multiple: Boolean = false,
     extensions: List<String> = emptyList()
 ): List<java.io.File> {
+    // Casting null to Frame picks the Frame constructor, so the dialog has no owner window.
     val d = FileDialog(null as Frame?, if (save) tr("Save") else tr("Open"), if (save) FileDialog.SAVE else FileDialog.LOAD)
     d.isMultipleMode = multiple
     if (name != null) d.file = name
@@ -75,6 +85,9 @@ private fun extensionsFor(mimeTypes: List<String>): List<String> {
     }
 }
 
+/**
+ * A cancelled pick reaches onPicked as an empty list, not null.
+ */
 @Composable
 fun rememberOpenFiles(multiple: Boolean = false, onPicked: (List<PickedFile>) -> Unit): (List<String>) -> Unit =
     remember(onPicked, multiple) {
@@ -108,6 +121,9 @@ fun rememberPickImage(onPicked: (PickedFile?) -> Unit): () -> Unit =
 fun rememberTakePhoto(onTaken: (Boolean) -> Unit): (PickedFile) -> Unit =
     remember { { throw UnsupportedOperationException(tr("No camera on this computer")) } }
 
+/**
+ * A new chooser each time; cancelling reports null.
+ */
 @Composable
 fun rememberPickFolder(onPicked: (PickedFile?) -> Unit): () -> Unit =
     remember(onPicked) {
@@ -145,6 +161,7 @@ private suspend fun driveSignIn(onResult: (Any?) -> Unit, request: Any) {
     onResult(token)
 }
 
+// Fonts the Bible text and the UI are set in, loaded from bundled resources.
 val bibleFont: FontFamily = FontFamily(
     Font("font/gentium_book_plus_regular.ttf"),
     Font("font/gentium_book_plus_bold.ttf", FontWeight.Bold)

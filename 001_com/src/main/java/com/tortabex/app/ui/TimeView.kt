@@ -11,6 +11,7 @@ import kotlin.math.max
  * year the timeline reaches.
  */
 class TimeView {
+    /** Year at the left edge of the strip. */
     var left by mutableStateOf(-1000f)
     var perYear by mutableStateOf(2f)   // pixels per year
     var width by mutableStateOf(0f)     // viewport px
@@ -25,7 +26,10 @@ class TimeView {
     fun x(year: Float) = (year - left) * perYear
     fun yearAt(x: Float) = left + x / perYear
 
+    /** Zoom by [factor], keeping the year under [focusX] fixed. */
     fun zoom(focusX: Float, factor: Float) {
+        // Read the year before rescaling so it stays under the focus: left -1000, 2 px/year,
+        // focusX 100 gives year -950; at 4 px/year left becomes -975.
         val anchor = yearAt(focusX)
         perYear = (perYear * factor).coerceIn(minPer(), maxPer())
         // This uses the new perYear, so the year under focusX stays put.

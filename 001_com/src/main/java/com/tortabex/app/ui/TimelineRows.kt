@@ -1,5 +1,6 @@
 package com.tortabex.app.ui
 
+/** Which of the optional timeline rows are shown. */
 /**
  * church defaults to false, so callers may pass only five flags.
  */

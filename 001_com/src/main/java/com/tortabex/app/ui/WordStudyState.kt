@@ -52,6 +52,9 @@ class WordStudyState(
     /** Whether the occurrence list is expanded. */
     var showUses: Boolean by showUses
 
+    /**
+     * Throws if the trail is empty; back never removes the last remaining entry.
+     */
     /** The Strong's number being viewed (top of the stack). */
     val strong: String get() = trail.last()
 
