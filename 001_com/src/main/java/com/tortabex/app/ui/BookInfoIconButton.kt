@@ -13,7 +13,7 @@ import com.tortabex.app.model.BookInfo
  * Back button of the chapter grid. It clears the selected chapter, and also the book
  * when the book has only one chapter.
  */
-private class BookInfoIconButton(
+internal class BookInfoIconButton(
     private val info: BookInfo,
     private val chapterState: MutableState<Int?>,
     private val bookState: MutableState<Int?>,

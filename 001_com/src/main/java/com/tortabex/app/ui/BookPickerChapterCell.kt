@@ -12,7 +12,7 @@ import com.tortabex.app.model.BookInfo
  * Chapter cell content for the picker grid. bookNumber must be non-null whenever a cell is drawn,
  * because the read check always dereferences it.
  */
-private class BookPickerChapterCell(
+internal class BookPickerChapterCell(
     private val items: List<Int>,
     private val info: BookInfo,
     private val bookNumber: Int?,
@@ -23,9 +23,9 @@ private class BookPickerChapterCell(
     private val colors: Map<Long, Long?>,
     private val readChapters: State<Set<Int>>,
     private val chapter: MutableState<Int?>,
-) : Function4<LazyGridItemScope, Int, Composer?, Int, Unit> {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         itemScope: LazyGridItemScope,
         index: Int,
         composer: Composer?,
@@ -48,7 +48,7 @@ private class BookPickerChapterCell(
             spokenName = info.name + " " + ch,
             haveRead = readChapters.value.contains(bookNumber!! * 1000 + ch),
             current = bookNumber == hereBook && ch == hereChapter,
-            onClick = remember(ch) { ChapterSelectAction(ch, chapter) },
+            onClick = remember(ch) { ChapterPick(ch, chapter) },
         )
     }
 }

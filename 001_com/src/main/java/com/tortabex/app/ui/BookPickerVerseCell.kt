@@ -12,7 +12,7 @@ import com.tortabex.app.model.Verse
  * Verse cell content for the picker grid. bookNumber must be non-null once a marker index is
  * cached.
  */
-private class BookPickerVerseCell(
+internal class BookPickerVerseCell(
     private val items: List<Verse>,
     private val byVerse: Map<Int, List<Long?>>,
     private val bookNumber: Int?,
@@ -23,9 +23,9 @@ private class BookPickerVerseCell(
     private val onDismiss: Function0<Unit>,
     private val markers: State<MarkerIndex?>,
     private val colors: Map<Long, Long?>,
-) : Function4<LazyGridItemScope, Int, Composer?, Int, Unit> {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         itemScope: LazyGridItemScope,
         index: Int,
         composer: Composer?,
@@ -58,7 +58,7 @@ private class BookPickerVerseCell(
                     chapterNumber,
                     v,
                     onDismiss,
-                ) { VerseSelectAction(vm, panelIndex, bookNumber, chapterNumber, v, onDismiss) },
+                ) { GoToVerseAction(vm, panelIndex, bookNumber, chapterNumber, v, onDismiss) },
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
 
-private class ComingSoonRowContent(
+internal class ComingSoonRowContent(
     private val later: List<Pair<String, String>>,
     private val c: ColorScheme,
 ) {

@@ -3,7 +3,7 @@ package com.tortabex.app.ui
 import com.tortabex.app.model.Verse
 
 /** Click handler for a verse row. */
-private class GoToVerseAction(
+internal class GoToVerseAction(
     private val vm: StudyViewModel,
     private val panelIndex: Int,
     private val b: Int?,
@@ -12,8 +12,8 @@ private class GoToVerseAction(
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Navigates first, then dismisses; b and c pass through even when null.
-        vm.goTo(panelIndex, b, c, v.verse)
+        // Navigates first, then dismisses; a verse is only picked once its book and chapter are.
+        vm.goTo(panelIndex, b!!, c!!, v.verse)
         onDismiss()
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -18,9 +19,11 @@ import androidx.lifecycle.viewModelScope
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
 import com.tortabex.app.data.Illustration
+import com.tortabex.app.data.Passage
 import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
 import com.tortabex.app.data.UserStore
+import com.tortabex.app.model.CrossRef
 import com.tortabex.app.model.Heading
 import com.tortabex.app.model.Sketch
 import com.tortabex.app.model.TextStyleKey
@@ -250,6 +253,57 @@ class StudyViewModel(val host: Host) : ViewModel() {
         }
     }
 
+    // ── Finding a place: versions, panels side by side, passage cards ──
+
+    /** Whether the version with [code] is read from the internet. */
+    fun isOnline(code: String): Boolean = (BibleRepository.ALL.firstOrNull { it.code == code }?.online ?: 0) > 0
+
+    /**
+     * Opens a second panel beside the first in the open tab, at its place, in another version on
+     * this device when there is one.
+     */
+    fun openParallel() {
+        val tab = tabs.getOrNull(activeTab) ?: return
+        if (tab.panels.size > 1) return
+        val first = tab.panels[0]
+        val other = BibleRepository.ALL.firstOrNull { it.code != first.version }?.code ?: first.version
+        tab.panels.add(PanelState(first.book, first.chapter).also {
+            it.version = other
+            it.topVerse = first.topVerse
+            it.pendingVerse = first.topVerse
+        })
+        activePanel = tab.panels.lastIndex
+    }
+
+    /** Closes panel [index] of the open tab; its last panel stays. */
+    fun closePanel(index: Int) {
+        val tab = tabs.getOrNull(activeTab) ?: return
+        if (tab.panels.size < 2 || index !in tab.panels.indices) return
+        tab.panels.removeAt(index)
+        activePanel = activePanel.coerceAtMost(tab.panels.lastIndex)
+    }
+
+    /** Forward again to the place panel [slot] went back from. */
+    fun goForward(slot: Int) {
+        val p = panels.getOrNull(slot) ?: return
+        val to = p.forward.removeLastOrNull() ?: return
+        p.back.add(p.here())
+        goTo(slot, to.book, to.chapter, to.verse, history = false)
+    }
+
+    /** The passage card showing over the page, or null. */
+    var passagePop by mutableStateOf<PassagePop?>(null)
+
+    /**
+     * Shows [passage] for reading panel [panel]: as a card over the page when [pop] (at [anchor]
+     * in the window, or in its middle), else by going there in the panel.
+     */
+    fun openPassage(passage: Passage, panel: Int, pop: Boolean, anchor: Offset = Offset.Unspecified) {
+        if (panel in panels.indices) activePanel = panel
+        if (pop) passagePop = PassagePop(panel, passage, anchor)
+        else goTo(panel, passage.book, passage.chapter, passage.verse)
+    }
+
     // ── Backup, export and sync ──
 
     /** Where the pictures put on pages are kept. */
@@ -338,5 +392,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
     companion object {
         /** Reading stops counting after this long without input. */
         const val READING_IDLE = 120_000L
+
+        /** [refs] with their previews read from [repo]'s text; a verse it lacks keeps the preview it had. */
+        fun crossRefsInPreviews(refs: List<CrossRef>, repo: BibleRepository): List<CrossRef> =
+            refs.map { r -> repo.verseText(r.toStart)?.takeIf { it.isNotEmpty() }?.let { r.copy(preview = it) } ?: r }
     }
 }

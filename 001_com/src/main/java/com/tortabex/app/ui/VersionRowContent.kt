@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.tortabex.app.data.BibleVersion
 import com.tortabex.app.data.Usage
 
-private class VersionRowContent(
+internal class VersionRowContent(
     private val mine: List<BibleVersion>,
     private val panel: PanelState,
     private val vm: StudyViewModel,

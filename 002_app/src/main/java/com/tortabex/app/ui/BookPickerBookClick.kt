@@ -3,16 +3,16 @@ package com.tortabex.app.ui
 import androidx.compose.runtime.MutableState
 import com.tortabex.app.model.BookInfo
 
-private class BookPickerBookClick(
+internal class BookPickerBookClick(
     private val bk: BookInfo,
     private val bookDelegate: MutableState<Int?>,
     private val chapterDelegate: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {
-        setBookValue(bookDelegate, bk.id)
+        bookDelegate.value = bk.id
         // Single-chapter books skip the chapter list: chapter 1 is selected right after the book.
         if (bk.chapters == 1) {
-            setChapterValue(chapterDelegate, 1)
+            chapterDelegate.value = 1
         }
     }
 }

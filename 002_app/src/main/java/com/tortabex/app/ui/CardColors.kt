@@ -3,7 +3,7 @@ package com.tortabex.app.ui
 import androidx.compose.ui.graphics.Color
 
 /** The colours of a card. */
-private class CardColors(
+internal class CardColors(
     val fill: Color,
     val edge: Color,
     val label: Color,

@@ -71,6 +71,34 @@ fun StudyApp(
                 csvHelp = helpState,
             )()
         }
+
+        // ---- Dialogs -----------------------------------------------------
+        when (dialog) {
+            DialogKind.PICKER -> BookPickerDialog(
+                vm,
+                initialTab = pickerTab,
+                onDismiss = { dialog = null; pickerTab = 0 },
+            )
+            // The picker on its bookmarks.
+            DialogKind.MARKS -> BookPickerDialog(vm, initialTab = 2, onDismiss = { dialog = null })
+            else -> Unit
+        }
+        // These sheets follow view-model state, not dialog, so they can open on top of any dialog
+        // above.
+        vm.verseSheet?.let { target ->
+            VerseDialog(vm, target, onDismiss = { vm.verseSheet = null })
+        }
+        vm.introBook?.let { book ->
+            BookIntroDialog(vm, book, onDismiss = { navigated ->
+                vm.introBook = null
+                // Navigating from the intro also closes the open dialog.
+                if (navigated) dialog = null
+            })
+        }
+        vm.passagePop?.let { pop ->
+            PassagePopupHost(vm, pop.passage, vm.panels.getOrNull(pop.panel)?.version ?: vm.activeVersion, pop.anchor,
+                { vm.passagePop = null }, {})
+        }
     }
 }
 
