@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
@@ -98,6 +99,7 @@ internal fun MyNotesDoor(
         DoorAction(Icons.Filled.PictureAsPdf, tr("Export the page as PDF"), { onExport(true) })
         DoorAction(Icons.Filled.Image, tr("Export the page as a picture"), { onExport(false) })
         DoorAction(Icons.Filled.BarChart, tr("Reading stats"), onOpenStats)
+        MyNotesList(vm, vm.activePanel, onOpened = { vm.openDoor(Door.BIBLE) }, Modifier.heightIn(max = 560.dp))
     }
 }
 

@@ -22,6 +22,7 @@ import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
 import com.tortabex.app.data.UserStore
 import com.tortabex.app.model.Heading
+import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.Sketch
 import com.tortabex.app.model.TextStyleKey
 import com.tortabex.app.model.VerseId
@@ -249,6 +250,11 @@ class StudyViewModel(val host: Host) : ViewModel() {
             putBoolean("redLetters", redLetters)
         }
     }
+
+    // ── Search, highlights and my notes ──
+
+    /** Removes highlight [id] from the store. */
+    fun removeHighlight(id: Highlight) = user.removeHighlight(id.id)
 
     // ── Backup, export and sync ──
 

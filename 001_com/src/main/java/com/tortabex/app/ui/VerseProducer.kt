@@ -2,7 +2,7 @@ package com.tortabex.app.ui
 
 import androidx.compose.runtime.ProduceStateScope
 
-private class VerseProducer(
+internal class VerseProducer(
     private val item: NotesListItem,
     private val vm: StudyViewModel,
     private val version: String,

@@ -3,7 +3,7 @@ package com.tortabex.app.ui
 import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.HighlightEntry
 
-private class GoToHighlightAction(
+internal class GoToHighlightAction(
     private val vm: com.tortabex.app.ui.StudyViewModel,
     private val panelIndex: Int,
     private val h: Highlight,

@@ -1,6 +1,6 @@
 package com.tortabex.app.ui
 
-private class HighlightsListItemContentType(
+internal class HighlightsListItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.tortabex.app.ui
 
-private class HighlightsListItemKey(
+internal class HighlightsListItemKey(
     private val keySelector: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

@@ -3,6 +3,6 @@ package com.tortabex.app.ui
 /**
  * Maps any item to null, ignoring the argument entirely.
  */
-private object HighlightsListNullKey : Function1<Any?, Void?> {
+internal object HighlightsListNullKey : Function1<Any?, Void?> {
     override operator fun invoke(it: Any?) = null
 }

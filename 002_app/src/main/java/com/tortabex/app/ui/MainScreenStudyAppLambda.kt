@@ -72,6 +72,13 @@ fun StudyApp(
             )()
         }
     }
+
+    // ---- Dialogs -----------------------------------------------------
+    when (dialog) {
+        DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
+        else -> Unit
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */

@@ -5,7 +5,7 @@ import com.tortabex.app.model.Highlight
 /**
  * Callback that removes the captured highlight; the whole Highlight is passed as id.
  */
-private class RemoveHighlightAction(
+internal class RemoveHighlightAction(
     private val vm: com.tortabex.app.ui.StudyViewModel,
     private val h: Highlight,
 ) : () -> Unit {
