@@ -1,5 +1,36 @@
 package com.tortabex.app.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.automirrored.outlined.LibraryBooks
@@ -57,4 +88,58 @@ private enum class SettingsPage(
      */
     val title get() = tr(titleEn)
     val group get() = tr(groupEn)
+}
+
+/**
+ * The settings: the pages listed by group on the left, the chosen page on the right.
+ * Leaving it saves the settings.
+ */
+@Composable
+internal fun SettingsDialog(vm: StudyViewModel, onBackup: () -> Unit, onRestore: () -> Unit, onAbout: () -> Unit, onDismiss: () -> Unit) {
+    var page by remember { mutableStateOf(SettingsPage.APPEARANCE) }
+    // Saved however the dialog goes: closed, or left for the restore or about dialog.
+    DisposableEffect(vm) { onDispose { vm.savePrefs() } }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.widthIn(max = 1000.dp).fillMaxWidth(0.92f).fillMaxHeight(0.9f), RoundedCornerShape(20.dp)) {
+            Row(Modifier.fillMaxSize()) {
+                Column(Modifier.width(236.dp).fillMaxHeight().verticalScroll(rememberScrollState()).padding(12.dp)) {
+                    Text(tr("Settings"), Modifier.padding(12.dp), style = MaterialTheme.typography.headlineSmall)
+                    SettingsPage.entries.groupBy { it.groupEn }.values.forEach { pages ->
+                        Text(pages.first().group, Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
+                            color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+                        pages.forEach { p ->
+                            NavigationDrawerItem(
+                                label = { Text(p.title) }, icon = { Icon(p.icon, null) },
+                                selected = p == page, onClick = { page = p },
+                            )
+                        }
+                    }
+                }
+                VerticalDivider()
+                Column(Modifier.weight(1f).fillMaxHeight()) {
+                    Row(Modifier.fillMaxWidth().padding(start = 24.dp, end = 8.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(page.title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+                        IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, tr("Close")) }
+                    }
+                    HorizontalDivider()
+                    Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp)) {
+                        when (page) {
+                            SettingsPage.APPEARANCE -> AppearanceSettings(vm)
+                            SettingsPage.BIBLE_TEXT -> BibleTextSettings(vm)
+                            SettingsPage.AIDS -> StudyAidSettings(vm)
+                            SettingsPage.MARGINS -> MarginSettings(vm)
+                            SettingsPage.BIBLES -> BibleSettings()
+                            SettingsPage.DOWNLOADS -> DownloadSettings(vm)
+                            SettingsPage.SYNC -> SyncSettings(vm)
+                            SettingsPage.BACKUP -> BackupSettings(vm, onBackup, onRestore)
+                            SettingsPage.STATS -> UsageSettings()
+                            SettingsPage.ABOUT -> AboutSettings(onAbout)
+                            // The writing tools and the chat bring their settings with them.
+                            SettingsPage.PEN, SettingsPage.HIGHLIGHTS, SettingsPage.CHAT -> Unit
+                        }
+                    }
+                }
+            }
+        }
+    }
 }

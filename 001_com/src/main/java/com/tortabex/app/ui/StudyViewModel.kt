@@ -15,6 +15,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tortabex.app.data.AidSwitches
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
 import com.tortabex.app.data.Illustration
@@ -247,7 +248,38 @@ class StudyViewModel(val host: Host) : ViewModel() {
             putString("lineSpacing", lineSpacing.name)
             putBoolean("showHeadings", showHeadings)
             putBoolean("redLetters", redLetters)
+            putSettings()
         }
+    }
+
+    // ── Settings ──
+
+    /** Where a typed note shows with its verse. */
+    var notePlace by mutableStateOf(NotePlace.entries.firstOrNull { it.name == prefs.getString("notePlace", null) } ?: NotePlace.MARGIN)
+
+    /** The study aids marked in the text and offered on a tapped word. */
+    var aids by mutableStateOf(AidSwitches(prefs.getBoolean("aidHard", true), prefs.getBoolean("aidNames", true),
+        prefs.getBoolean("aidCustoms", true), prefs.getBoolean("aidSymbols", true)))
+
+    fun aidSwitches(): AidSwitches = aids
+
+    /** How often [autoBackupIfDue] backs up, and the folder picked for it (null: the app's own). */
+    var autoBackupEvery by mutableStateOf(AutoBackup.entries.firstOrNull { it.name == prefs.getString("autoBackup", null) } ?: AutoBackup.OFF)
+    var autoBackupFolder by mutableStateOf(prefs.getString("autoBackupFolder", null))
+
+    /** Whether [syncNow] syncs with Google Drive. */
+    var driveSync by mutableStateOf(prefs.getBoolean("driveSync", false))
+
+    /** The settings above, written with the rest by [savePrefs]. */
+    private fun Prefs.Editor.putSettings() {
+        putString("notePlace", notePlace.name)
+        putBoolean("aidHard", aids.hard)
+        putBoolean("aidNames", aids.names)
+        putBoolean("aidCustoms", aids.customs)
+        putBoolean("aidSymbols", aids.symbols)
+        putString("autoBackup", autoBackupEvery.name)
+        putString("autoBackupFolder", autoBackupFolder)
+        putBoolean("driveSync", driveSync)
     }
 
     // ── Backup, export and sync ──

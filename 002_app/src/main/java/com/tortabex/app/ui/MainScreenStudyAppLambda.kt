@@ -72,6 +72,21 @@ fun StudyApp(
             )()
         }
     }
+
+    // ---- Dialogs -----------------------------------------------------
+    when (dialog) {
+        DialogKind.SETTINGS -> SettingsDialog(
+            vm,
+            onBackup = {
+                val stamp = today()
+                backupLauncher("ink-and-word-backup-$stamp.zip")
+            },
+            onRestore = { dialog = DialogKind.RESTORE },
+            onAbout = { dialog = DialogKind.ABOUT },
+            onDismiss = { dialog = null },
+        )
+        else -> Unit
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */
