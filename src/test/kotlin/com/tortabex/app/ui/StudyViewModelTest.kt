@@ -31,7 +31,6 @@ class StudyViewModelTest {
         vm.goBack(0)
         vm.savePrefs()
         runBlocking { FilePrefs.flush() }
-        vm.user.close()
         val again = newVm().panels[0]
         assertEquals(Triple(43, 3, "KJV"), Triple(again.book, again.chapter, again.version))
     }
