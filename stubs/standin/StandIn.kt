@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside servers the program talks to, for running and testing on this
  * machine: one small HTTP server on a loopback port. Each service it stands in for adds its
- * handlers to [services] in its own file here. Start it with
+ * handlers in its own file here, named in [services]. Start it with
  *   mvn -B -q compile exec:exec -Dmain.class=standin.StandInKt [-Dexec.args=...]
  * (see README.md), or from a test with [start].
  */
@@ -16,8 +16,9 @@ class StandIn(val server: HttpServer, val dir: File) {
     val base: String get() = "http://127.0.0.1:${server.address.port}"
 }
 
-/** The services the stand-in answers for; each service's file adds one entry. */
-val services = mutableListOf<(StandIn) -> Unit>()
+/** The services the stand-in answers for, each set up by a function in its own file here. */
+val services: List<(StandIn) -> Unit> = listOf(
+)
 
 /** Starts the stand-in on [port] (0 picks a free one), keeping its files under [dir]. */
 fun start(port: Int, dir: File): StandIn {
