@@ -77,6 +77,16 @@ fun StudyApp(
     when (dialog) {
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
         DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
+        DialogKind.SETTINGS -> SettingsDialog(
+            vm,
+            onBackup = {
+                val stamp = today()
+                backupLauncher("ink-and-word-backup-$stamp.zip")
+            },
+            onRestore = { dialog = DialogKind.RESTORE },
+            onAbout = { dialog = DialogKind.ABOUT },
+            onDismiss = { dialog = null },
+        )
         else -> Unit
     }
 }
