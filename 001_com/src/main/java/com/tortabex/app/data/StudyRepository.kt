@@ -76,6 +76,9 @@ class StudyRepository(private val ctx: AppContext) {
     fun nameByUid(uid: String): NameEntry? =
         names("SELECT $NAME FROM names n WHERE n.uid = ?", arrayOf(uid)).firstOrNull()
 
+    fun nameById(id: Long): NameEntry? =
+        names("SELECT $NAME FROM names n WHERE n.id = ?", arrayOf(id.toString())).firstOrNull()
+
     /** The name a Strong's number stands for: the one named in that verse, else the most named one. */
     fun nameForStrong(strong: String, verseId: Int): NameEntry? {
         val s = normalizeStrong(strong) ?: return null
@@ -92,6 +95,18 @@ class StudyRepository(private val ctx: AppContext) {
     fun topic(name: String): StudyEntry? =
         db.rawQuery("SELECT id, title, body FROM topics WHERE title = ?", arrayOf(name)).use { c ->
             if (c.moveToFirst()) StudyEntry(c.getLong(0), c.getString(1)!!, c.getString(2)!!) else null
+        }
+
+    /** Every topic, by title. */
+    fun topics(): List<StudyEntry> =
+        db.rawQuery("SELECT id, title, body FROM topics ORDER BY title", null).use { c ->
+            generateSequence { if (c.moveToNext()) StudyEntry(c.getLong(0), c.getString(1)!!, c.getString(2)!!) else null }.toList()
+        }
+
+    /** The verses that name the person or place [id], in Bible order. */
+    fun nameVerses(id: Long): List<Int> =
+        db.rawQuery("SELECT vid FROM name_verses WHERE name_id = ? ORDER BY vid", arrayOf(id.toString())).use { c ->
+            generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList()
         }
 
     /** The built-in commentary's sections that touch the chapter. */

@@ -15,6 +15,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tortabex.app.data.AzItem
+import com.tortabex.app.data.BibleAZ
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
 import com.tortabex.app.data.Illustration
@@ -42,6 +44,8 @@ import com.tortabex.app.platform.today
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okio.Path
 import okio.Sink
@@ -248,6 +252,35 @@ class StudyViewModel(val host: Host) : ViewModel() {
             putBoolean("showHeadings", showHeadings)
             putBoolean("redLetters", redLetters)
         }
+    }
+
+    // ── Bible A–Z ──
+
+    /** The A–Z index with the language and the pack count it was built for; null until built. */
+    @Volatile
+    private var az: Triple<String, Int, BibleAZ.Index>? = null
+    private val azLock = Mutex()
+
+    /** Counts the changes to the installed packs; what is read from packs reloads when it moves. */
+    var packsChanged by mutableIntStateOf(0)
+
+    /** The article open in the Bible A–Z pane; null shows its listing. */
+    var azItem by mutableStateOf<AzItem?>(null)
+
+    /** The A–Z index when it is built for the present language and packs; it never builds. */
+    fun azCached(): BibleAZ.Index? = az?.takeIf { it.first == Lang.code && it.second == packsChanged }?.third
+
+    /** The A–Z index, built off the main thread on first use and again after a change of language or packs. */
+    suspend fun azIndex(): BibleAZ.Index = azCached() ?: azLock.withLock {
+        azCached() ?: run {
+            val lang = Lang.code
+            val packs = packsChanged
+            withContext(Dispatchers.IO) { buildAzIndex() }.also { az = Triple(lang, packs, it) }
+        }
+    }
+
+    init {
+        viewModelScope.launch { indexAzAfterDelay() }
     }
 
     // ── Backup, export and sync ──

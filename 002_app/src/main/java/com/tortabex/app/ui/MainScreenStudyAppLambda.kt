@@ -71,6 +71,7 @@ fun StudyApp(
                 csvHelp = helpState,
             )()
         }
+        AzPopupHost(vm)
     }
 }
 
