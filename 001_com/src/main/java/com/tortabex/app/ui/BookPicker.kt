@@ -148,7 +148,7 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
                     }
                     else -> {
                         // Read once here, so the grid's cells and their count come from the same list.
-                        val verses = produceState(emptyList<Verse>(), version, b, c) { value = background { vm.text(version).chapter(b, c) } }.value
+                        val verses = produceState<List<Verse>?>(null, version, b, c) { value = background { vm.text(version).chapter(b, c) } }.value
                         // The layers with ink or highlights on each verse of the chapter.
                         val byVerse by produceState(emptyMap<Int, List<Long?>>(), b, c, version) {
                             value = background {
@@ -159,6 +159,8 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
                             }
                         }
                         val shown = remember(byVerse, visible) { byVerse.mapValues { (_, ids) -> ids.filter { it in visible } } }
+                        if (verses?.isEmpty() == true) Text(tr("This chapter's verses aren't on this device"), Modifier.padding(24.dp))
+                        if (verses.isNullOrEmpty()) return@Column
                         val cell = BookPickerVerseCell(verses, shown, b, c, info, vm, panelIndex, picked, markers, colors)
                         LazyVerticalGrid(GridCells.Adaptive(56.dp), Modifier.fillMaxSize(), contentPadding = gridPadding) {
                             items(verses.size, key = { verses[it].verse }) { i -> cell(this, i, null, 0) }

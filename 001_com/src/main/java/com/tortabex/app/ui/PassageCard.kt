@@ -58,10 +58,13 @@ internal fun PassagePopupHost(
     val colors = cardColors()
     val card by produceState<CardText?>(null, p, version) { value = background { vm.passageCard(CardSpec(p, version), colors) } }
     val place = remember(anchor) { if (anchor.isSpecified) AtAnchor(anchor) else WindowCentre }
+    // Glass only over the window's page, where the frost is drawn; plain inside a dialog.
+    val glass = LocalBackdrop.current != null
     Popup(popupPositionProvider = place, onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
         Surface(
             Modifier.widthIn(max = 420.dp).heightIn(max = 480.dp).popIn().frosted(16.dp).testTag("passageCard"),
-            RoundedCornerShape(16.dp), glassFill(colors.fill), colors.ink, 0.dp, 14.dp.paneShadow(), glassEdge() ?: BorderStroke(1.dp, colors.edge),
+            RoundedCornerShape(16.dp), if (glass) glassFill(colors.fill) else colors.fill, colors.ink, 0.dp, 14.dp.paneShadow(),
+            glassEdge().takeIf { glass } ?: BorderStroke(1.dp, colors.edge),
         ) {
             val t = card
             if (t == null) Text(tr("Loading…"), Modifier.padding(16.dp))

@@ -361,6 +361,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
         goTo(slot, to.book, to.chapter, to.verse, history = false)
     }
 
+    /** The verse the verse panes were opened for; they show the verse at the top of the page when it is not in the panel's chapter. */
+    var paneVerse by mutableStateOf<VerseTarget?>(null)
+
     /** The passage card showing over the page, or null. */
     var passagePop by mutableStateOf<PassagePop?>(null)
 

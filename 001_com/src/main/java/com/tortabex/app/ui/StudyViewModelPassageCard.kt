@@ -25,7 +25,7 @@ internal fun StudyViewModel.passageCard(spec: CardSpec, colors: CardColors): Car
     } + " · ${spec.version}"
     var headerEnd = 0
     val body = buildAnnotatedString {
-        withStyle(SpanStyle(color = colors.label, fontWeight = FontWeight.SemiBold)) { append(header) }
+        withStyle(SpanStyle(color = colors.label, fontWeight = FontWeight.SemiBold, fontFamily = uiFont)) { append(header) }
         headerEnd = length
         for (c in p.chapter..p.endChapter) {
             val all = runCatching { text.chapter(p.book, c) }.getOrDefault(emptyList())
