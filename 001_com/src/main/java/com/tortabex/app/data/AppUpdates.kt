@@ -32,7 +32,7 @@ object AppUpdates {
 
     /** The sideload build the website currently serves, from its latest.json. */
     fun websiteApk(): String? = try {
-        val r = httpRequest(LATEST, headers = mapOf("Cache-Control" to "no-cache"))
+        val r = httpRequest(System.getProperty("updates.latest") ?: LATEST, headers = mapOf("Cache-Control" to "no-cache")) // the property points it at a stand-in
         if (r.status != 200) null
         else JSONObject(r.text).getJSONObject("apk").getString("version")
     } catch (e: Throwable) { null }

@@ -44,7 +44,7 @@ object Usage {
 
     // Replaceable transport; returns true when the batch was accepted.
     var post: (String) -> Boolean = { body ->
-        httpRequest(URL, "POST",
+        httpRequest(System.getProperty("usage.url") ?: URL, "POST", // the property points it at a stand-in
             mapOf("Content-Type" to "application/json"),
             body.encodeToByteArray()).status in 200..299
     }

@@ -15,6 +15,10 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tortabex.app.AppConfig
+import com.tortabex.app.data.AppUpdates
+import com.tortabex.app.data.InstalledFrom
+import com.tortabex.app.data.Usage
 import com.tortabex.app.data.AidSwitches
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
@@ -288,6 +292,41 @@ class StudyViewModel(val host: Host) : ViewModel() {
     /** Removes highlight [id] from the store. */
     fun removeHighlight(id: Highlight) = user.removeHighlight(id.id)
 
+    // ── App updates and usage statistics ──
+
+    /** Whether this is the first start: the install id usage statistics keep is not made yet. */
+    val newInstall = !prefs.contains("usageId")
+
+    /** A newer version found by [checkNewVersion], offered in a notice ("" when the store names none); null: none. */
+    var newVersion by mutableStateOf<String?>(null)
+
+    /** A store update is being fetched, or is fetched and waits for a restart. */
+    var newVersionGetting by mutableStateOf(false)
+    var newVersionReady by mutableStateOf(false)
+
+    /** Looks for a newer version where the app came from; null when the last look is less than a day old. */
+    fun checkNewVersion(): Job? {
+        val now = nowMillis()
+        if (now - prefs.getLong("versionChecked", 0L) < VERSION_CHECK_EVERY) return null
+        return viewModelScope.launch { runVersionCheck(AppConfig.source, now) }
+    }
+
+    /** Offers [found] when it is newer than this build; "" is the store's word that there is an update. */
+    fun showNewVersion(found: String?, now: Long) {
+        if (found == null || found.isNotEmpty() && !AppUpdates.newer(found, AppConfig.versionName)) return
+        newVersion = found
+    }
+
+    /** Gets the offered version: a store update is fetched in the app, otherwise [open] shows its page. */
+    fun getNewVersion(open: (String) -> Unit) {
+        newVersion = null
+        val start = AppConfig.startPlayUpdate
+        if (AppConfig.source == InstalledFrom.PLAY && start != null) {
+            newVersionGetting = true
+            start { viewModelScope.launch { finishUpdateApp(this@StudyViewModel) } }
+        } else open(if (AppConfig.source == InstalledFrom.APP_STORE) AppUpdates.APP_STORE_PAGE else AppUpdates.DOWNLOAD_PAGE)
+    }
+
     // ── Backup, export and sync ──
 
     /** Where the pictures put on pages are kept. */
@@ -371,10 +410,17 @@ class StudyViewModel(val host: Host) : ViewModel() {
             val (b, c, _) = validPlace(r.book, r.chapter, activeVersion)
             panels.firstOrNull()?.let { p -> p.book = b; p.chapter = c; p.topVerse = r.verse; p.pendingVerse = r.verse }
         }
+        // Usage statistics stay off until switched on in the settings.
+        if (!prefs.contains("usageStats")) prefs.edit { putBoolean("usageStats", false) }
+        Usage.start(prefs)
+        viewModelScope.launch { trackAppOpen() }
+        viewModelScope.launch { checkNewVersionAfterDelay() }
     }
 
     companion object {
         /** Reading stops counting after this long without input. */
         const val READING_IDLE = 120_000L
+        /** How long after one look for a newer version the next may be. */
+        const val VERSION_CHECK_EVERY = 86_400_000L
     }
 }

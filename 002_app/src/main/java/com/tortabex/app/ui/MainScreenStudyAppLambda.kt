@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.tortabex.app.platform.PickedFile
@@ -70,6 +71,7 @@ fun StudyApp(
                 onExport = { pdf -> if (pdf) exportPdf("${vm.exportName()}.pdf") else exportPng("${vm.exportName()}.png") },
                 csvHelp = helpState,
             )()
+            NewVersionNotice(vm, Modifier.align(Alignment.BottomCenter))
         }
     }
 

@@ -34,6 +34,8 @@ fun main() {
     AppConfig.apiBibleKey = BuildInfo.API_BIBLE_KEY
     AppConfig.googleDesktopId = BuildInfo.GOOGLE_DESKTOP_ID
     AppConfig.googleDesktopSecret = BuildInfo.GOOGLE_DESKTOP_SECRET
+    // This build may send usage statistics; they stay off until switched on in the settings.
+    AppConfig.usageStats = true
     application {
         val vm = remember { StudyViewModel(DesktopHost()) }
         val scope = rememberCoroutineScope()
