@@ -59,6 +59,7 @@ class StudyViewModelTest {
     fun doorsSwitchOnTheRoot() = runComposeUiTest {
         val vm = newVm()
         vm.goTo(0, 19, 23, 1)
+        vm.introDone()
         setContent { StudyApp(vm) }
         onNodeWithText("Home").performClick()
         onNodeWithText("Continue reading").assertExists()

@@ -74,10 +74,12 @@ internal fun HomeDoor(
         DoorAction(Icons.AutoMirrored.Filled.MenuBook, tr("Go to a book and chapter"), onOpenPicker)
         DoorAction(Icons.Filled.Search, tr("Search"), onOpenSearch)
         DoorAction(Icons.Filled.BarChart, tr("Reading stats"), onOpenStats)
+        FocusTimerCard(vm)
         DoorAction(Icons.Filled.Settings, tr("Settings"), onSettings)
         DoorAction(Icons.AutoMirrored.Filled.Help, tr("Help"), onCsvHelp)
         DoorAction(Icons.Filled.Info, tr("About"), onAbout)
     }
+    RatingPromptEffect(vm)
 }
 
 /** The My notes door: searching and keeping what the person wrote. */

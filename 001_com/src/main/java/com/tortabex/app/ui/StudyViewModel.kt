@@ -2,6 +2,7 @@ package com.tortabex.app.ui
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -37,6 +38,9 @@ import com.tortabex.app.platform.isFile
 import com.tortabex.app.platform.listFiles
 import com.tortabex.app.platform.Host
 import com.tortabex.app.platform.Prefs
+import com.tortabex.app.platform.Speech
+import com.tortabex.app.platform.openSpeech
+import com.tortabex.app.platform.voiceTag
 import com.tortabex.app.platform.nowMillis
 import com.tortabex.app.platform.today
 import kotlinx.coroutines.Dispatchers
@@ -248,6 +252,60 @@ class StudyViewModel(val host: Host) : ViewModel() {
             putBoolean("showHeadings", showHeadings)
             putBoolean("redLetters", redLetters)
         }
+    }
+
+    // ── First run, focus time, listening and the rating prompt ──
+
+    /** The walkthrough was seen to its end or skipped: it stays away from now on. */
+    fun introDone() {
+        showIntro = false
+        prefs.edit { putBoolean("introSeen", true) }
+    }
+
+    /** When the program was first started here (ms); the rating prompt counts from it. */
+    val firstUse: Long = prefs.getLong("firstUse", 0L).takeIf { it > 0 } ?: nowMillis().also { t -> prefs.edit { putLong("firstUse", t) } }
+
+    /** When the running focus time ends (ms); 0 when none runs. */
+    var focusUntil by mutableLongStateOf(0L)
+    private var focusQuiet = false
+
+    /** Starts a focus time of [minutes], with the platform's quiet mode on where it has one it may switch. */
+    fun startFocus(minutes: Int) {
+        val until = nowMillis() + minutes * 60_000L
+        focusUntil = until
+        host.quiet?.takeIf { it.allowed() && !it.isOn() }?.let { focusQuiet = it.turnOn() }
+        viewModelScope.launch { focusTimerStep(this@StudyViewModel, until) }
+    }
+
+    /** Ends the focus time: [done] when it ran to its end, else it was stopped early. */
+    fun endFocus(done: Boolean) {
+        if (focusUntil == 0L) return
+        focusUntil = 0L
+        if (focusQuiet) host.quiet?.turnOff()
+        focusQuiet = false
+        if (done) message = tr("Your focus time is over")
+    }
+
+    private val speech: Speech? by lazy { openSpeech(host) }
+
+    /** The reading panel whose chapter is being read aloud, or null. */
+    var listening by mutableStateOf<Int?>(null)
+
+    /** Reads the chapter of panel [slot] aloud, in its version's language. */
+    fun listen(slot: Int) {
+        val p = panels.getOrNull(slot) ?: return
+        val s = speech ?: run { message = tr("No speech program was found on this computer"); return }
+        val verses = if (Sketch.isSketch(p.book)) emptyList() else text(p.version).chapter(p.book, p.chapter)
+        if (verses.isEmpty()) return
+        s.stop()
+        s.setLanguage(voiceTag(BibleRepository.ALL.firstOrNull { it.code == p.version }?.language ?: "en"))
+        listening = slot
+        s.speak("${bookTitle(p.book)} ${p.chapter}. " + verses.joinToString(" ") { it.text }, 1f) { listening = null }
+    }
+
+    fun stopListening() {
+        speech?.stop()
+        listening = null
     }
 
     // ── Backup, export and sync ──

@@ -72,6 +72,19 @@ fun StudyApp(
             )()
         }
     }
+
+    // ---- Dialogs -----------------------------------------------------
+    when (dialog) {
+        DialogKind.ABOUT -> AboutDialog(onDismiss = { dialog = null })
+        DialogKind.STATS -> ReadingStatsDialog(vm, onDismiss = { dialog = null })
+        else -> Unit
+    }
+
+    if (vm.showIntro) IntroScreen(vm)
+
+    helpState.value?.let { topicId ->
+        HelpDialog(topicId.ifEmpty { null }, onDismiss = { helpState.value = null })
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */
@@ -81,6 +94,8 @@ fun StudyApp(vm: StudyViewModel) {
     val colors = if (theme.dark) darkColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     else lightColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     MaterialTheme(colorScheme = colors, typography = AppTypography) {
-        StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        CompositionLocalProvider(LocalAppContext provides vm.ctx) {
+            StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        }
     }
 }
