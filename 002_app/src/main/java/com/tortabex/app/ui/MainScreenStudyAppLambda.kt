@@ -77,6 +77,16 @@ fun StudyApp(
     when (dialog) {
         DialogKind.ABOUT -> AboutDialog(onDismiss = { dialog = null })
         DialogKind.STATS -> ReadingStatsDialog(vm, onDismiss = { dialog = null })
+        DialogKind.SETTINGS -> SettingsDialog(
+            vm,
+            onBackup = {
+                val stamp = today()
+                backupLauncher("ink-and-word-backup-$stamp.zip")
+            },
+            onRestore = { dialog = DialogKind.RESTORE },
+            onAbout = { dialog = DialogKind.ABOUT },
+            onDismiss = { dialog = null },
+        )
         else -> Unit
     }
 
