@@ -328,13 +328,19 @@ class UserStore(ctx: AppContext) :
          */
         private fun SqlDb.put(table: String, values: SqlValues, vararg key: String): Long {
             values.put("modified", nowMillis()); values.put("dirty", 1)
-            if (key.isNotEmpty()) {
-                val where = key.joinToString(" AND ") { "$it = ?" }
-                val args = Array(key.size) { values.getAsString(key[it])!! }
-                if (update(table, values, where, args) > 0) return values.map["id"] as? Long ?: 0L
+            // One transaction, so two writers of the same key can't both find no row and both add one.
+            beginTransaction()
+            try {
+                if (key.isNotEmpty()) {
+                    val where = key.joinToString(" AND ") { "$it = ?" }
+                    val args = Array(key.size) { values.getAsString(key[it])!! }
+                    if (update(table, values, where, args) > 0) return (values.map["id"] as? Long ?: 0L).also { setTransactionSuccessful() }
+                }
+                values.put("uid", randomHex(32))
+                return insertWithOnConflict(table, null, values, SqlDb.CONFLICT_ABORT).also { setTransactionSuccessful() }
+            } finally {
+                endTransaction()
             }
-            values.put("uid", randomHex(32))
-            return insertWithOnConflict(table, null, values, SqlDb.CONFLICT_ABORT)
         }
 
         private fun FloatArray.bytes(): ByteArray =
