@@ -3,8 +3,10 @@ package com.tortabex.app.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -249,6 +251,17 @@ class StudyViewModel(val host: Host) : ViewModel() {
             putBoolean("redLetters", redLetters)
         }
     }
+
+    // ── Maps, timeline and pictures ──
+
+    /** Pictures decoded for the screen (illustrations, and maps drawn as pictures), by key; see [IllustrationBitmapStore]. */
+    val bitmaps = mutableStateMapOf<String, ImageBitmap>()
+
+    /** The keys of [bitmaps], the one shown longest ago first. */
+    val shownIllustrations = ArrayDeque<String>()
+
+    /** The keys whose picture is being loaded or is loaded, so each is asked for once. */
+    val requestedBitmaps = HashSet<String>()
 
     // ── Backup, export and sync ──
 

@@ -72,6 +72,12 @@ fun StudyApp(
             )()
         }
     }
+    vm.pictureView?.let { illustration ->
+        PictureViewer(vm, illustration, onDismiss = { vm.pictureView = null })
+    }
+    vm.familyTree?.let { person ->
+        FamilyTreeDialog(vm, person, onDismiss = { vm.familyTree = null })
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */
