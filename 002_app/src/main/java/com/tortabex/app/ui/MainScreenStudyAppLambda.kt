@@ -72,6 +72,23 @@ fun StudyApp(
             )()
         }
     }
+
+    // ---- Dialogs -----------------------------------------------------
+    when (dialog) {
+        DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
+        DialogKind.SETTINGS -> SettingsDialog(
+            vm,
+            onBackup = {
+                val stamp = today()
+                backupLauncher("ink-and-word-backup-$stamp.zip")
+            },
+            onRestore = { dialog = DialogKind.RESTORE },
+            onAbout = { dialog = DialogKind.ABOUT },
+            onDismiss = { dialog = null },
+        )
+        else -> Unit
+    }
     vm.pictureView?.let { illustration ->
         PictureViewer(vm, illustration, onDismiss = { vm.pictureView = null })
     }
