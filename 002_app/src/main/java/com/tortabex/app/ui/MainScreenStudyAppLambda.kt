@@ -92,6 +92,14 @@ fun StudyApp(
         )
         else -> Unit
     }
+    // These sheets follow view-model state, not dialog, so they can open on top of any dialog
+    // above.
+    vm.pictureView?.let { illustration ->
+        PictureViewer(vm, illustration, onDismiss = { vm.pictureView = null })
+    }
+    vm.familyTree?.let { person ->
+        FamilyTreeDialog(vm, person, onDismiss = { vm.familyTree = null })
+    }
 
     if (vm.showIntro) IntroScreen(vm)
 
