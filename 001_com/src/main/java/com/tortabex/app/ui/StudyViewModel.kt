@@ -2,9 +2,12 @@ package com.tortabex.app.ui
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -20,6 +23,8 @@ import com.tortabex.app.data.AppUpdates
 import com.tortabex.app.data.InstalledFrom
 import com.tortabex.app.data.Usage
 import com.tortabex.app.data.AidSwitches
+import com.tortabex.app.data.AzItem
+import com.tortabex.app.data.BibleAZ
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
 import com.tortabex.app.data.Illustration
@@ -43,11 +48,16 @@ import com.tortabex.app.platform.isFile
 import com.tortabex.app.platform.listFiles
 import com.tortabex.app.platform.Host
 import com.tortabex.app.platform.Prefs
+import com.tortabex.app.platform.Speech
+import com.tortabex.app.platform.openSpeech
+import com.tortabex.app.platform.voiceTag
 import com.tortabex.app.platform.nowMillis
 import com.tortabex.app.platform.today
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okio.Path
 import okio.Sink
@@ -291,6 +301,100 @@ class StudyViewModel(val host: Host) : ViewModel() {
 
     /** Removes highlight [id] from the store. */
     fun removeHighlight(id: Highlight) = user.removeHighlight(id.id)
+
+    // ── Bible A–Z ──
+
+    /** The A–Z index with the language and the pack count it was built for; null until built. */
+    @Volatile
+    private var az: Triple<String, Int, BibleAZ.Index>? = null
+    private val azLock = Mutex()
+
+    /** Counts the changes to the installed packs; what is read from packs reloads when it moves. */
+    var packsChanged by mutableIntStateOf(0)
+
+    /** The article open in the Bible A–Z pane; null shows its listing. */
+    var azItem by mutableStateOf<AzItem?>(null)
+
+    /** The A–Z index when it is built for the present language and packs; it never builds. */
+    fun azCached(): BibleAZ.Index? = az?.takeIf { it.first == Lang.code && it.second == packsChanged }?.third
+
+    /** The A–Z index, built off the main thread on first use and again after a change of language or packs. */
+    suspend fun azIndex(): BibleAZ.Index = azCached() ?: azLock.withLock {
+        azCached() ?: run {
+            val lang = Lang.code
+            val packs = packsChanged
+            withContext(Dispatchers.IO) { buildAzIndex() }.also { az = Triple(lang, packs, it) }
+        }
+    }
+
+    init {
+        viewModelScope.launch { indexAzAfterDelay() }
+    }
+
+    // ── First run, focus time, listening and the rating prompt ──
+
+    /** The walkthrough was seen to its end or skipped: it stays away from now on. */
+    fun introDone() {
+        showIntro = false
+        prefs.edit { putBoolean("introSeen", true) }
+    }
+
+    /** When the program was first started here (ms); the rating prompt counts from it. */
+    val firstUse: Long = prefs.getLong("firstUse", 0L).takeIf { it > 0 } ?: nowMillis().also { t -> prefs.edit { putLong("firstUse", t) } }
+
+    /** When the running focus time ends (ms); 0 when none runs. */
+    var focusUntil by mutableLongStateOf(0L)
+    private var focusQuiet = false
+
+    /** Starts a focus time of [minutes], with the platform's quiet mode on where it has one it may switch. */
+    fun startFocus(minutes: Int) {
+        val until = nowMillis() + minutes * 60_000L
+        focusUntil = until
+        host.quiet?.takeIf { it.allowed() && !it.isOn() }?.let { focusQuiet = it.turnOn() }
+        viewModelScope.launch { focusTimerStep(this@StudyViewModel, until) }
+    }
+
+    /** Ends the focus time: [done] when it ran to its end, else it was stopped early. */
+    fun endFocus(done: Boolean) {
+        if (focusUntil == 0L) return
+        focusUntil = 0L
+        if (focusQuiet) host.quiet?.turnOff()
+        focusQuiet = false
+        if (done) message = tr("Your focus time is over")
+    }
+
+    private val speech: Speech? by lazy { openSpeech(host) }
+
+    /** The reading panel whose chapter is being read aloud, or null. */
+    var listening by mutableStateOf<Int?>(null)
+
+    /** Reads the chapter of panel [slot] aloud, in its version's language. */
+    fun listen(slot: Int) {
+        val p = panels.getOrNull(slot) ?: return
+        val s = speech ?: run { message = tr("No speech program was found on this computer"); return }
+        val verses = if (Sketch.isSketch(p.book)) emptyList() else text(p.version).chapter(p.book, p.chapter)
+        if (verses.isEmpty()) return
+        s.stop()
+        s.setLanguage(voiceTag(BibleRepository.ALL.firstOrNull { it.code == p.version }?.language ?: "en"))
+        listening = slot
+        s.speak("${bookTitle(p.book)} ${p.chapter}. " + verses.joinToString(" ") { it.text }, 1f) { listening = null }
+    }
+
+    fun stopListening() {
+        speech?.stop()
+        listening = null
+    }
+
+    // ── Maps, timeline and pictures ──
+
+    /** Pictures decoded for the screen (illustrations, and maps drawn as pictures), by key; see [IllustrationBitmapStore]. */
+    val bitmaps = mutableStateMapOf<String, ImageBitmap>()
+
+    /** The keys of [bitmaps], the one shown longest ago first. */
+    val shownIllustrations = ArrayDeque<String>()
+
+    /** The keys whose picture is being loaded or is loaded, so each is asked for once. */
+    val requestedBitmaps = HashSet<String>()
 
     // ── App updates and usage statistics ──
 

@@ -73,12 +73,15 @@ fun StudyApp(
             )()
             NewVersionNotice(vm, Modifier.align(Alignment.BottomCenter))
         }
+        AzPopupHost(vm)
     }
 
     // ---- Dialogs -----------------------------------------------------
     when (dialog) {
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
         DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
+        DialogKind.ABOUT -> AboutDialog(onDismiss = { dialog = null })
+        DialogKind.STATS -> ReadingStatsDialog(vm, onDismiss = { dialog = null })
         DialogKind.SETTINGS -> SettingsDialog(
             vm,
             onBackup = {
@@ -91,6 +94,20 @@ fun StudyApp(
         )
         else -> Unit
     }
+    // These sheets follow view-model state, not dialog, so they can open on top of any dialog
+    // above.
+    vm.pictureView?.let { illustration ->
+        PictureViewer(vm, illustration, onDismiss = { vm.pictureView = null })
+    }
+    vm.familyTree?.let { person ->
+        FamilyTreeDialog(vm, person, onDismiss = { vm.familyTree = null })
+    }
+
+    if (vm.showIntro) IntroScreen(vm)
+
+    helpState.value?.let { topicId ->
+        HelpDialog(topicId.ifEmpty { null }, onDismiss = { helpState.value = null })
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */
@@ -100,6 +117,8 @@ fun StudyApp(vm: StudyViewModel) {
     val colors = if (theme.dark) darkColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     else lightColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     MaterialTheme(colorScheme = colors, typography = AppTypography) {
-        StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        CompositionLocalProvider(LocalAppContext provides vm.ctx) {
+            StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        }
     }
 }
