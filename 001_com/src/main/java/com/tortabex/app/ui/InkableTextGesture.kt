@@ -1,6 +1,36 @@
 package com.tortabex.app.ui
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.IntOffset
+import com.tortabex.app.data.CommentaryName
+import com.tortabex.app.data.Passage
+import com.tortabex.app.data.RefLinks
+import com.tortabex.app.model.BookInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
@@ -181,4 +211,101 @@ private suspend fun AwaitPointerEventScope.inkableTextGesture(
     if (!activeLayer.visible) vm.setLayerVisible(activeLayer.id, true)
     // The stroke is added and recorded as one edit, so a single undo removes it.
     vm.addItem(stroke); vm.record(Edit(added = listOf(stroke), removed = emptyList()))
+}
+
+/**
+ * A study text (a commentary paragraph, an article) that can be written on. Bible references in it
+ * are links when [book] lists the books to find them by; [nameSpans] mark the Bible names in it.
+ * Ink written over it is kept for [doc], and drawn again wherever the text shows.
+ */
+@Composable
+fun StudyText(
+    text: String,
+    onRef: (Passage) -> Unit,
+    modifier: Modifier = Modifier,
+    vm: StudyViewModel,
+    doc: InkDoc,
+    book: List<BookInfo>? = null,
+    nameSpans: List<CommentaryName> = emptyList(),
+    onName: (Long) -> Unit = {},
+) {
+    val links = remember(text, book) { book?.let { RefLinks.find(text, it) }.orEmpty() }
+    val accent = MaterialTheme.colorScheme.primary
+    val styled = remember(text, links, nameSpans, accent) {
+        buildAnnotatedString {
+            append(text)
+            for (l in links) addStyle(SpanStyle(color = accent, textDecoration = TextDecoration.Underline), l.start, l.end)
+            for (n in nameSpans) {
+                val from = n.range.first.coerceIn(0, text.length)
+                addStyle(SpanStyle(color = accent, fontWeight = FontWeight.SemiBold), from, (n.range.last + 1).coerceIn(from, text.length))
+            }
+        }
+    }
+    val layout = remember { mutableStateOf<TextLayoutResult?>(null) }
+    val strokes by produceState(emptyList<InkStroke>(), doc, vm.inkChanges) {
+        value = withContext(Dispatchers.IO) { vm.studyInk(doc) }
+    }
+    val live = remember { mutableStateListOf<Offset>() }
+    val picked = remember { mutableStateOf(emptySet<Long>()) }
+    val pickedTop = remember { mutableStateOf(Offset.Zero) }
+    val pickedBottom = remember { mutableStateOf(0f) }
+    val liveTool = remember { mutableStateOf<Tool?>(null) }
+    Box(modifier) {
+        Text(
+            styled,
+            style = MaterialTheme.typography.bodyLarge,
+            onTextLayout = { layout.value = it },
+            modifier = Modifier
+                .pointerInput(Unit) { watchSideButton() }
+                .pointerInput(doc, strokes) {
+                    awaitEachGesture { inkableTextGesture(vm, live, strokes, doc, layout, picked, pickedTop, pickedBottom, liveTool) }
+                }
+                .pointerInput(links, nameSpans) {
+                    detectTapGestures { p ->
+                        val at = layout.value?.getOffsetForPosition(p) ?: return@detectTapGestures
+                        val link = links.firstOrNull { at >= it.start && at < it.end }
+                        if (link != null) onRef(link.passage)
+                        else nameSpans.firstOrNull { at in it.range }?.let { onName(it.id) }
+                    }
+                }
+                .drawWithContent {
+                    val r = layout.value
+                    val length = r?.layoutInput?.text?.length ?: 0
+                    // Snapped highlights lie under the text, drawn strokes over it.
+                    if (r != null) for (s in strokes) if (StudyInk.isRange(s)) {
+                        val from = s.points[0].toInt().coerceIn(0, length)
+                        drawPath(r.getPathForRange(from, s.points[1].toInt().coerceIn(from, length)), Color(s.color).copy(alpha = HIGHLIGHT_ALPHA))
+                    }
+                    drawContent()
+                    if (r != null) for (s in strokes) if (!StudyInk.isRange(s)) {
+                        drawInkLine(drawnPoints(r, s), Color(s.color), s.width * density, s.isHighlight, s.id in picked.value)
+                    }
+                    liveTool.value?.let { t ->
+                        val hl = t == Tool.HIGHLIGHTER
+                        val color = when (t) {
+                            Tool.LASSO -> Color.Gray
+                            Tool.ERASER -> Color.Gray.copy(alpha = 0.4f)
+                            else -> Color(if (hl) vm.highlightColor else vm.penColor)
+                        }
+                        drawInkLine(live.toList(), color, (if (t == Tool.LASSO || t == Tool.ERASER) 1.5f else vm.currentWidth(hl)) * density, hl, false)
+                    }
+                },
+        )
+        if (picked.value.isNotEmpty()) {
+            Surface(
+                Modifier.offset { IntOffset(pickedTop.value.x.toInt(), pickedBottom.value.toInt()) },
+                shape = MaterialTheme.shapes.small, tonalElevation = 3.dp, shadowElevation = 3.dp,
+            ) {
+                Row {
+                    TextButton(onClick = {
+                        val gone = strokes.filter { it.id in picked.value }
+                        gone.forEach(vm::removeItem)
+                        if (gone.isNotEmpty()) vm.record(Edit(added = emptyList(), removed = gone))
+                        picked.value = emptySet()
+                    }) { Text(tr("Delete")) }
+                    TextButton(onClick = { picked.value = emptySet() }) { Text(tr("Done")) }
+                }
+            }
+        }
+    }
 }

@@ -21,7 +21,16 @@ import com.tortabex.app.data.Illustration
 import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
 import com.tortabex.app.data.UserStore
+import com.tortabex.app.model.Annotation
+import com.tortabex.app.model.Edit
 import com.tortabex.app.model.Heading
+import com.tortabex.app.model.Highlight
+import com.tortabex.app.model.InkStroke
+import com.tortabex.app.model.Layer
+import com.tortabex.app.model.MarginImage
+import com.tortabex.app.model.MarginText
+import com.tortabex.app.model.SideButton
+import com.tortabex.app.model.Tool
 import com.tortabex.app.model.Sketch
 import com.tortabex.app.model.TextStyleKey
 import com.tortabex.app.model.VerseId
@@ -250,6 +259,165 @@ class StudyViewModel(val host: Host) : ViewModel() {
         }
     }
 
+    // ── Writing: ink, layers, undo, highlights, notes, bookmarks ──
+
+    /** The writing tray is open: a pen or the mouse writes on the page; closed, the page is read. */
+    var writing by mutableStateOf(false)
+    var tool by SavedSetting(Tool.entries.firstOrNull { it.name == prefs.getString("tool", null) } ?: Tool.PEN, prefs) {
+        putString("tool", it.name)
+    }
+    var penColor by SavedSetting(prefs.getInt("penColor", PEN_COLORS[0]), prefs) { putInt("penColor", it) }
+    var highlightColor by SavedSetting(prefs.getInt("highlightColor", HIGHLIGHT_COLORS[0]), prefs) { putInt("highlightColor", it) }
+    /** Line widths in dp. */
+    var penWidth by SavedSetting(prefs.getFloat("penWidth", 2.5f), prefs) { putFloat("penWidth", it) }
+    var highlighterWidth by SavedSetting(prefs.getFloat("highlighterWidth", 14f), prefs) { putFloat("highlighterWidth", it) }
+    /** A bare finger writes (outside read mode); turned off the first time a stylus is seen. */
+    var fingerDraw by SavedSetting(prefs.getBoolean("fingerDraw", true), prefs) { putBoolean("fingerDraw", it) }
+    /** The highlighter colours whole words instead of drawing a free stroke. */
+    var snapHighlights by SavedSetting(prefs.getBoolean("snapHighlights", true), prefs) { putBoolean("snapHighlights", it) }
+    var sideButton by SavedSetting(SideButton.entries.firstOrNull { it.name == prefs.getString("sideButton", null) } ?: SideButton.ERASER, prefs) {
+        putString("sideButton", it.name)
+    }
+    /** A stylus writes on the page even while it is being read. */
+    var stylusDraws by SavedSetting(prefs.getBoolean("stylusDraws", true), prefs) { putBoolean("stylusDraws", it) }
+    var notePlace by SavedSetting(NotePlace.entries.firstOrNull { it.name == prefs.getString("notePlace", null) } ?: NotePlace.MARGIN, prefs) {
+        putString("notePlace", it.name)
+    }
+    /** The widths of the page's margins in page units; 0 is no margin. */
+    var marginLeft by SavedSetting(prefs.getFloat("marginLeft", 0f), prefs) { putFloat("marginLeft", it) }
+    var marginRight by SavedSetting(prefs.getFloat("marginRight", Page.MARGIN_MIN), prefs) { putFloat("marginRight", it) }
+    /** All ink is locked against writing and erasing. */
+    var inkLocked by mutableStateOf(false)
+    val sound = WritingSound()
+
+    val layers = mutableStateListOf<Layer>().apply { addAll(user.layers()) }
+    private var activeLayerId by SavedSetting(prefs.getLong("activeLayer", 0L), prefs) { putLong("activeLayer", it) }
+
+    /** Counts the changes to ink, highlights, notes, bookmarks and layers, so what shows them loads again. */
+    var inkChanges by mutableIntStateOf(0)
+        private set
+
+    /** The note being typed, shown in the note editor. */
+    var noteDraft by mutableStateOf<NoteDraft?>(null)
+
+    private val undos = ArrayDeque<Edit>()
+    private val redos = ArrayDeque<Edit>()
+    var canUndo by mutableStateOf(false)
+        private set
+    var canRedo by mutableStateOf(false)
+        private set
+
+    /** A stylus touched the page: from the first time on, fingers scroll instead of writing. */
+    fun stylusUsed() {
+        if (prefs.getBoolean("stylusSeen", false)) return
+        prefs.edit { putBoolean("stylusSeen", true) }
+        fingerDraw = false
+    }
+
+    /** The layer new ink goes on. */
+    fun activeLayer(): Layer? = layers.firstOrNull { it.id == activeLayerId } ?: layers.firstOrNull()
+
+    fun setActiveLayer(id: Long) {
+        activeLayerId = id
+    }
+
+    fun addLayer(name: String): Layer {
+        val layer = user.addLayer(name, LAYER_COLORS[layers.size % LAYER_COLORS.size])
+        layers.add(layer)
+        activeLayerId = layer.id
+        return layer
+    }
+
+    fun renameLayer(id: Long, name: String) = changeLayer(id) { user.renameLayer(id, name); it.copy(name = name) }
+    fun setLayerVisible(id: Long, visible: Boolean) = changeLayer(id) { user.setLayerVisible(id, visible); it.copy(visible = visible) }
+    fun setLayerLocked(id: Long, locked: Boolean) = changeLayer(id) { user.setLayerLocked(id, locked); it.copy(locked = locked) }
+
+    private fun changeLayer(id: Long, change: (Layer) -> Layer) {
+        val i = layers.indexOfFirst { it.id == id }
+        if (i < 0) return
+        layers[i] = change(layers[i])
+        inkChanges++
+    }
+
+    private var lastId = 0L
+
+    /** An id for new ink: later than every id given before, here or on another device. */
+    fun newId(): Long {
+        lastId = maxOf(lastId + 1, nowMillis() * 1000)
+        return lastId
+    }
+
+    fun currentWidth(highlighter: Boolean): Float = if (highlighter) highlighterWidth else penWidth
+
+    /** Stores a stroke, highlight, margin text or picture (new, or changed under its id). */
+    fun addItem(item: Annotation) {
+        when (item) {
+            is InkStroke -> user.addStroke(item)
+            is Highlight -> user.addHighlight(item)
+            is MarginText -> user.saveText(item)
+            is MarginImage -> user.saveImage(item)
+        }
+        inkChanges++
+    }
+
+    fun removeItem(item: Annotation) {
+        when (item) {
+            is InkStroke -> user.removeStroke(item.id)
+            is Highlight -> user.removeHighlight(item.id)
+            is MarginText -> user.removeText(item.id)
+            is MarginImage -> user.removeImage(item.id)
+        }
+        inkChanges++
+    }
+
+    /** Keeps one gesture's change, already made, so that one undo takes it back. */
+    fun record(edit: Edit) {
+        undos.addLast(edit)
+        if (undos.size > UNDO_STEPS) undos.removeFirst()
+        redos.clear()
+        canUndo = true
+        canRedo = false
+    }
+
+    fun undo() {
+        val e = undos.removeLastOrNull() ?: return
+        e.added.forEach(::removeItem)
+        e.removed.forEach(::addItem)
+        redos.addLast(e)
+        canUndo = undos.isNotEmpty()
+        canRedo = true
+    }
+
+    fun redo() {
+        val e = redos.removeLastOrNull() ?: return
+        e.removed.forEach(::removeItem)
+        e.added.forEach(::addItem)
+        undos.addLast(e)
+        canUndo = true
+        canRedo = redos.isNotEmpty()
+    }
+
+    /** Removes a highlight, as one step that undo brings back. */
+    fun removeHighlight(id: Highlight) {
+        removeItem(id)
+        record(Edit(added = emptyList(), removed = listOf(id)))
+    }
+
+    /** Sets the note on [target]'s verse running to verse [end]; blank text removes it. */
+    fun setNote(target: VerseTarget, text: String, end: Int) {
+        user.setNote(target.book, target.chapter, target.verse, maxOf(end, target.verse), text.trim())
+        inkChanges++
+    }
+
+    /** Bookmarks the verse, or takes its bookmark away; whether it is bookmarked now. */
+    fun toggleBookmark(book: Int, chapter: Int, verse: Int): Boolean {
+        val had = user.bookmarks().filter { it.book == book && it.chapter == chapter && it.verse == verse }
+        had.forEach { user.removeBookmark(it.id) }
+        if (had.isEmpty()) user.addBookmark(book, chapter, verse)
+        inkChanges++
+        return had.isEmpty()
+    }
+
     // ── Backup, export and sync ──
 
     /** Where the pictures put on pages are kept. */
@@ -338,5 +506,11 @@ class StudyViewModel(val host: Host) : ViewModel() {
     companion object {
         /** Reading stops counting after this long without input. */
         const val READING_IDLE = 120_000L
+
+        /** How many gestures undo can take back. */
+        const val UNDO_STEPS = 100
+        val PEN_COLORS = intArrayOf(0xFF222222.toInt(), 0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFF6A1B9A.toInt())
+        val HIGHLIGHT_COLORS = intArrayOf(0xFFFFE066.toInt(), 0xFF9BE38F.toInt(), 0xFFFFA8C5.toInt(), 0xFF8FD3FF.toInt(), 0xFFFFC078.toInt())
+        val LAYER_COLORS = intArrayOf(0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFFEF6C00.toInt(), 0xFF6A1B9A.toInt())
     }
 }
