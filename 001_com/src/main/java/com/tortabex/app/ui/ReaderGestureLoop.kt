@@ -1,21 +1,25 @@
 package com.tortabex.app.ui
 
 import androidx.compose.animation.splineBasedDecay
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculateCentroid
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.jvm.internal.Ref
@@ -164,5 +168,24 @@ private suspend fun AwaitPointerEventScope.readerGestureLoop(
             val decay = splineBasedDecay<Float>(pointerScope)
             fling.element = scope.launch { flingAnimation(velocity, decay, ctl) }
         }
+    }
+}
+
+/**
+ * The reading page's gestures, handed on to [ctl]. [readMode] is true while the page is read
+ * rather than written on; [stylusDraws] lets a stylus write even then; [fingerDraw] lets a finger
+ * write outside read mode.
+ */
+internal fun Modifier.readerGestures(
+    ctl: ReaderController,
+    readMode: () -> Boolean,
+    stylusDraws: () -> Boolean,
+    fingerDraw: () -> Boolean,
+    onLongPress: () -> Unit,
+): Modifier = pointerInput(ctl) {
+    val fling = Ref.ObjectRef<Job?>()
+    coroutineScope {
+        val scope = this
+        awaitEachGesture { readerGestureLoop(fling, ctl, readMode, stylusDraws, fingerDraw, onLongPress, this@pointerInput, scope) }
     }
 }

@@ -297,6 +297,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
     var inkChanges by mutableIntStateOf(0)
         private set
 
+    /** A new text box is asked for on the page being read. */
+    var textBoxRequest by mutableStateOf(false)
+
     /** The note being typed, shown in the note editor. */
     var noteDraft by mutableStateOf<NoteDraft?>(null)
 

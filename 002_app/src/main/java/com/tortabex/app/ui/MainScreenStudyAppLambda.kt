@@ -72,6 +72,23 @@ fun StudyApp(
             )()
         }
     }
+
+    // ---- Dialogs -----------------------------------------------------
+    when (dialog) {
+        DialogKind.LAYERS -> LayersDialog(
+            vm,
+            onExportLayer = { layerId ->
+                dialog = null
+                exportLayerId = layerId
+                val name = vm.layers.firstOrNull { it.id == layerId }?.name ?: "layer"
+                runCatching { exportPdf("${vm.exportName()} - $name.pdf") }.onFailure {
+                    vm.message = "No file app is available."
+                }
+            },
+            onDismiss = { dialog = null },
+        )
+        else -> Unit
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */
