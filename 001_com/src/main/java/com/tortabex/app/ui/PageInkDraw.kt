@@ -100,11 +100,11 @@ internal fun DrawScope.drawOverText(
     }
     for ((_, c) in ctl.notes.dots) drawCircle(theme.accent, 5f * u, c)
     for (v in ink?.bookmarks.orEmpty()) {
-        val top = map.verseLineTop(v)
+        val top = map.verseBaseline(v) - 20f * u
         val x = map.textLeft - 34f * u
         val ribbon = Path().apply {
-            moveTo(x, top + 4f * u); lineTo(x + 10f * u, top + 4f * u); lineTo(x + 10f * u, top + 24f * u)
-            lineTo(x + 5f * u, top + 19f * u); lineTo(x, top + 24f * u); close()
+            moveTo(x, top); lineTo(x + 10f * u, top); lineTo(x + 10f * u, top + 20f * u)
+            lineTo(x + 5f * u, top + 15f * u); lineTo(x, top + 20f * u); close()
         }
         drawPath(ribbon, Color(0xFFD84315))
     }

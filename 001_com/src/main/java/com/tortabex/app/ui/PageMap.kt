@@ -92,6 +92,13 @@ internal class PageMap(val l: ChapterLayout, private val plainStarts: IntArray) 
         return l.lineTop(l.text.getLineForOffset(at))
     }
 
+    /** The baseline of the line where [verse] starts. */
+    fun verseBaseline(verse: Int): Float {
+        val at = l.verses.firstOrNull { it.first >= verse }?.second ?: return l.top
+        val line = l.text.getLineForOffset(at)
+        return l.top + l.headingGap(line) + l.text.getLineBaseline(line)
+    }
+
     /** The boxes, one per line, covering the text from [from] until [to]. */
     fun rangeRects(from: Int, to: Int): List<Rect> {
         if (from >= to || length == 0) return emptyList()

@@ -89,7 +89,7 @@ internal fun placeNotes(map: PageMap, notes: Map<Int, TypedNote>, cards: Map<Int
                 spots += NoteSpot(n, Rect(x, y, x + marginCardWidth(marginRight, l.unit), y + card.height), card)
                 below = y + card.height + 8f * l.unit
             }
-            else -> dots[n.verse] = Offset(map.textLeft - 14f * l.unit, top + 14f * l.unit)
+            else -> dots[n.verse] = Offset(map.textLeft - 14f * l.unit, map.verseBaseline(n.verse) - 6f * l.unit)
         }
     }
     return NotesPlaced(spots, dots)

@@ -83,6 +83,9 @@ internal class ReaderController(
     private var lastPen = 0L
     private var fingerStroke = false
     private var penTool: Tool? = null
+    private var handAt: Offset? = null
+    private var handStart: Offset? = null
+    private var handMoved = 0f
     private val erased = ArrayList<Annotation>()
     private val renders = HashMap<Long, StrokeRender>()
     /** The heights (px) the text boxes were last drawn at. */
@@ -157,7 +160,12 @@ internal class ReaderController(
             return
         }
         when (tool) {
-            Tool.SELECT -> if (!startItemDrag(q)) return
+            // The hand moves a picture or a text box, or else the page; a tap with it is a tap.
+            Tool.SELECT -> if (!startItemDrag(q)) {
+                handAt = p
+                handStart = p
+                handMoved = 0f
+            }
             Tool.LASSO -> {
                 val box = pickedBox
                 if (picked.isNotEmpty() && box != null && box.inflate(8f * unit).contains(q)) itemDrag = LassoDrag(q)
@@ -187,7 +195,11 @@ internal class ReaderController(
         val q = toPage(p)
         when (tool) {
             Tool.ERASER -> eraseAt(q)
-            Tool.SELECT -> moveItemDrag(q)
+            Tool.SELECT -> if (itemDrag != null) moveItemDrag(q) else handAt?.let { from ->
+                transform(p, p - from, 1f)
+                handMoved += (p - from).getDistance()
+                handAt = p
+            }
             Tool.LASSO -> (itemDrag as? LassoDrag)?.let { pickedShift = q - it.start }
             else -> Unit
         }
@@ -208,7 +220,10 @@ internal class ReaderController(
         liveTool = null
         when (tool) {
             Tool.ERASER -> if (erased.isNotEmpty()) vm.record(Edit(added = emptyList(), removed = erased.toList()))
-            Tool.SELECT -> endItemDrag()
+            Tool.SELECT -> if (itemDrag != null) endItemDrag() else {
+                if (handMoved < HAND_SLOP_DP * density) handStart?.let(::onTap)
+                handAt = null
+            }
             Tool.LASSO -> if (itemDrag is LassoDrag) endLassoMove() else pick(pts)
             Tool.PEN, Tool.HIGHLIGHTER -> write(pts, tool == Tool.HIGHLIGHTER)
         }
@@ -300,7 +315,7 @@ internal class ReaderController(
         for (s in strokes()) {
             if (erased.any { it.id == s.id }) continue
             val pts = render(s)?.offsets() ?: continue
-            if (pts.any { hypot(it.x - q.x, it.y - q.y) <= radius + s.width * unit }) {
+            if (distance(q, pts) <= radius + s.width * unit) {
                 erased.add(s)
                 vm.removeItem(s)
             }
@@ -314,6 +329,18 @@ internal class ReaderController(
                 erased.add(h)
                 vm.removeItem(h)
             }
+        }
+    }
+
+    /** How far [q] lies from the line through [pts]. */
+    private fun distance(q: Offset, pts: List<Offset>): Float {
+        if (pts.size == 1) return (q - pts[0]).getDistance()
+        return (1 until pts.size).minOf { i ->
+            val a = pts[i - 1]
+            val ab = pts[i] - a
+            val len = ab.x * ab.x + ab.y * ab.y
+            val t = if (len == 0f) 0f else (((q.x - a.x) * ab.x + (q.y - a.y) * ab.y) / len).coerceIn(0f, 1f)
+            (q - (a + ab * t)).getDistance()
         }
     }
 
@@ -560,6 +587,8 @@ internal class ReaderController(
         const val GRIP_DP = 12f
         const val ERASER_DP = 18f
         const val CORNER_DP = 20f
+        /** A hand that moved less than this taps. */
+        const val HAND_SLOP_DP = 8f
         /** The smallest picture or text box, in page units. */
         const val MIN_ITEM = 40f
         const val MIN_ZOOM = 0.5f

@@ -35,6 +35,11 @@ internal suspend fun AwaitPointerEventScope.trackPen(
     ctl: ReaderController,
     seen: List<PointerInputChange> = emptyList(),
 ) {
+    // The mouse writes only while the writing tray is open.
+    if (down.type == PointerType.Mouse && !ctl.vm.writing) {
+        consumeUntilUp()
+        return
+    }
     ctl.penStart(down.position, down.pressure, penToolOverride(down, ctl))
     down.consume()
     try {
