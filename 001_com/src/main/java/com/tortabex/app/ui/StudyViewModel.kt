@@ -15,6 +15,9 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tortabex.app.data.AidSwitches
+import com.tortabex.app.data.AzItem
+import com.tortabex.app.data.BibleAZ
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
 import com.tortabex.app.data.Illustration
@@ -51,6 +54,8 @@ import com.tortabex.app.platform.today
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okio.Path
 import okio.Sink
@@ -256,7 +261,67 @@ class StudyViewModel(val host: Host) : ViewModel() {
             putString("lineSpacing", lineSpacing.name)
             putBoolean("showHeadings", showHeadings)
             putBoolean("redLetters", redLetters)
+            putSettings()
         }
+    }
+
+    // ── Settings ──
+
+    /** Where a typed note shows with its verse. */
+    var notePlace by mutableStateOf(NotePlace.entries.firstOrNull { it.name == prefs.getString("notePlace", null) } ?: NotePlace.MARGIN)
+
+    /** The study aids marked in the text and offered on a tapped word. */
+    var aids by mutableStateOf(AidSwitches(prefs.getBoolean("aidHard", true), prefs.getBoolean("aidNames", true),
+        prefs.getBoolean("aidCustoms", true), prefs.getBoolean("aidSymbols", true)))
+
+    fun aidSwitches(): AidSwitches = aids
+
+    /** How often [autoBackupIfDue] backs up, and the folder picked for it (null: the app's own). */
+    var autoBackupEvery by mutableStateOf(AutoBackup.entries.firstOrNull { it.name == prefs.getString("autoBackup", null) } ?: AutoBackup.OFF)
+    var autoBackupFolder by mutableStateOf(prefs.getString("autoBackupFolder", null))
+
+    /** Whether [syncNow] syncs with Google Drive. */
+    var driveSync by mutableStateOf(prefs.getBoolean("driveSync", false))
+
+    /** The settings above, written with the rest by [savePrefs]. */
+    private fun Prefs.Editor.putSettings() {
+        putString("notePlace", notePlace.name)
+        putBoolean("aidHard", aids.hard)
+        putBoolean("aidNames", aids.names)
+        putBoolean("aidCustoms", aids.customs)
+        putBoolean("aidSymbols", aids.symbols)
+        putString("autoBackup", autoBackupEvery.name)
+        putString("autoBackupFolder", autoBackupFolder)
+        putBoolean("driveSync", driveSync)
+    }
+
+    // ── Bible A–Z ──
+
+    /** The A–Z index with the language and the pack count it was built for; null until built. */
+    @Volatile
+    private var az: Triple<String, Int, BibleAZ.Index>? = null
+    private val azLock = Mutex()
+
+    /** Counts the changes to the installed packs; what is read from packs reloads when it moves. */
+    var packsChanged by mutableIntStateOf(0)
+
+    /** The article open in the Bible A–Z pane; null shows its listing. */
+    var azItem by mutableStateOf<AzItem?>(null)
+
+    /** The A–Z index when it is built for the present language and packs; it never builds. */
+    fun azCached(): BibleAZ.Index? = az?.takeIf { it.first == Lang.code && it.second == packsChanged }?.third
+
+    /** The A–Z index, built off the main thread on first use and again after a change of language or packs. */
+    suspend fun azIndex(): BibleAZ.Index = azCached() ?: azLock.withLock {
+        azCached() ?: run {
+            val lang = Lang.code
+            val packs = packsChanged
+            withContext(Dispatchers.IO) { buildAzIndex() }.also { az = Triple(lang, packs, it) }
+        }
+    }
+
+    init {
+        viewModelScope.launch { indexAzAfterDelay() }
     }
 
     // ── Writing: ink, layers, undo, highlights, notes, bookmarks ──
@@ -280,9 +345,6 @@ class StudyViewModel(val host: Host) : ViewModel() {
     }
     /** A stylus writes on the page even while it is being read. */
     var stylusDraws by SavedSetting(prefs.getBoolean("stylusDraws", true), prefs) { putBoolean("stylusDraws", it) }
-    var notePlace by SavedSetting(NotePlace.entries.firstOrNull { it.name == prefs.getString("notePlace", null) } ?: NotePlace.MARGIN, prefs) {
-        putString("notePlace", it.name)
-    }
     /** The widths of the page's margins in page units; 0 is no margin. */
     var marginLeft by SavedSetting(prefs.getFloat("marginLeft", 0f), prefs) { putFloat("marginLeft", it) }
     var marginRight by SavedSetting(prefs.getFloat("marginRight", Page.MARGIN_MIN), prefs) { putFloat("marginRight", it) }

@@ -71,6 +71,24 @@ fun StudyApp(
                 csvHelp = helpState,
             )()
         }
+        AzPopupHost(vm)
+    }
+
+    // ---- Dialogs -----------------------------------------------------
+    when (dialog) {
+        DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
+        DialogKind.SETTINGS -> SettingsDialog(
+            vm,
+            onBackup = {
+                val stamp = today()
+                backupLauncher("ink-and-word-backup-$stamp.zip")
+            },
+            onRestore = { dialog = DialogKind.RESTORE },
+            onAbout = { dialog = DialogKind.ABOUT },
+            onDismiss = { dialog = null },
+        )
+        else -> Unit
     }
 
     // ---- Dialogs -----------------------------------------------------
