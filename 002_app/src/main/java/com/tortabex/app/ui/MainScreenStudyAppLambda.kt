@@ -77,7 +77,21 @@ fun StudyApp(
     // ---- Dialogs -----------------------------------------------------
     when (dialog) {
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.LAYERS -> LayersDialog(
+            vm,
+            onExportLayer = { layerId ->
+                dialog = null
+                exportLayerId = layerId
+                val name = vm.layers.firstOrNull { it.id == layerId }?.name ?: "layer"
+                runCatching { exportPdf("${vm.exportName()} - $name.pdf") }.onFailure {
+                    vm.message = "No file app is available."
+                }
+            },
+            onDismiss = { dialog = null },
+        )
         DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
+        DialogKind.ABOUT -> AboutDialog(onDismiss = { dialog = null })
+        DialogKind.STATS -> ReadingStatsDialog(vm, onDismiss = { dialog = null })
         DialogKind.SETTINGS -> SettingsDialog(
             vm,
             onBackup = {
@@ -91,21 +105,10 @@ fun StudyApp(
         else -> Unit
     }
 
-    // ---- Dialogs -----------------------------------------------------
-    when (dialog) {
-        DialogKind.LAYERS -> LayersDialog(
-            vm,
-            onExportLayer = { layerId ->
-                dialog = null
-                exportLayerId = layerId
-                val name = vm.layers.firstOrNull { it.id == layerId }?.name ?: "layer"
-                runCatching { exportPdf("${vm.exportName()} - $name.pdf") }.onFailure {
-                    vm.message = "No file app is available."
-                }
-            },
-            onDismiss = { dialog = null },
-        )
-        else -> Unit
+    if (vm.showIntro) IntroScreen(vm)
+
+    helpState.value?.let { topicId ->
+        HelpDialog(topicId.ifEmpty { null }, onDismiss = { helpState.value = null })
     }
 }
 
@@ -116,6 +119,8 @@ fun StudyApp(vm: StudyViewModel) {
     val colors = if (theme.dark) darkColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     else lightColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     MaterialTheme(colorScheme = colors, typography = AppTypography) {
-        StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        CompositionLocalProvider(LocalAppContext provides vm.ctx) {
+            StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        }
     }
 }
