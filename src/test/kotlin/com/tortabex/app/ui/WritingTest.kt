@@ -259,6 +259,7 @@ class WritingTest {
 
     @Test
     fun penDraggedOverTheReadingPageLeavesAStrokeInTheStore() {
+        vm.showIntro = false
         vm.writing = true
         vm.tool = Tool.PEN
         val scene = ImageComposeScene(1200, 800, Density(1f)) { StudyApp(vm) }

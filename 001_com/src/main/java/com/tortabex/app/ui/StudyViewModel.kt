@@ -4,8 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -381,6 +383,17 @@ class StudyViewModel(val host: Host) : ViewModel() {
         speech?.stop()
         listening = null
     }
+
+    // ── Maps, timeline and pictures ──
+
+    /** Pictures decoded for the screen (illustrations, and maps drawn as pictures), by key; see [IllustrationBitmapStore]. */
+    val bitmaps = mutableStateMapOf<String, ImageBitmap>()
+
+    /** The keys of [bitmaps], the one shown longest ago first. */
+    val shownIllustrations = ArrayDeque<String>()
+
+    /** The keys whose picture is being loaded or is loaded, so each is asked for once. */
+    val requestedBitmaps = HashSet<String>()
 
     // ── Writing: ink, layers, undo, highlights, notes, bookmarks ──
 
