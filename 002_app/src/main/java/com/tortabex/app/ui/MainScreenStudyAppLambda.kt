@@ -79,6 +79,18 @@ fun StudyApp(
     // ---- Dialogs -----------------------------------------------------
     when (dialog) {
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.LAYERS -> LayersDialog(
+            vm,
+            onExportLayer = { layerId ->
+                dialog = null
+                exportLayerId = layerId
+                val name = vm.layers.firstOrNull { it.id == layerId }?.name ?: "layer"
+                runCatching { exportPdf("${vm.exportName()} - $name.pdf") }.onFailure {
+                    vm.message = "No file app is available."
+                }
+            },
+            onDismiss = { dialog = null },
+        )
         DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
         DialogKind.ABOUT -> AboutDialog(onDismiss = { dialog = null })
         DialogKind.STATS -> ReadingStatsDialog(vm, onDismiss = { dialog = null })
