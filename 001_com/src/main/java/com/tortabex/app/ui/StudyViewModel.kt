@@ -147,6 +147,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
         return Triple(b, chapter.coerceIn(1, bible.book(b).chapters), v)
     }
 
+    /** Saves of the last place read, one at a time in the order asked, so the newest place is the one kept. */
+    internal val lastReadSaves = Dispatchers.IO.limitedParallelism(1)
+
     /** Shows [book] [chapter] in panel [slot], at [verse]; [history] keeps the place left for Back. */
     fun goTo(slot: Int, book: Int, chapter: Int, verse: Int, history: Boolean = true) {
         val p = panels.getOrNull(slot) ?: return
@@ -162,7 +165,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
         p.glowNext = history
         p.navGen++
         activePanel = slot
-        if (!Sketch.isSketch(b)) viewModelScope.launch(Dispatchers.IO) { saveLastRead(this@StudyViewModel, b, c, verse) }
+        if (!Sketch.isSketch(b)) viewModelScope.launch(lastReadSaves) { saveLastRead(this@StudyViewModel, b, c, verse) }
     }
 
     /** The chapter [delta] chapters on from panel [slot]'s, across books; none past either end of the Bible. */
