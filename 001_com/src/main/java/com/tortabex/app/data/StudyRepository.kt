@@ -76,6 +76,9 @@ class StudyRepository(private val ctx: AppContext) {
     fun nameByUid(uid: String): NameEntry? =
         names("SELECT $NAME FROM names n WHERE n.uid = ?", arrayOf(uid)).firstOrNull()
 
+    fun nameById(id: Long): NameEntry? =
+        names("SELECT $NAME FROM names n WHERE n.id = ?", arrayOf(id.toString())).firstOrNull()
+
     /** The name a Strong's number stands for: the one named in that verse, else the most named one. */
     fun nameForStrong(strong: String, verseId: Int): NameEntry? {
         val s = normalizeStrong(strong) ?: return null

@@ -32,7 +32,7 @@ internal class CommentaryLineItem(
     private val shown: MutableState<Passage?>,
     private val nameMarks: State<List<List<List<CommentaryName>>>>,
     private val nameCard: MutableState<Pair<Long, Int>?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Called by the LazyColumn with the row index; the item scope is not used.
      */

@@ -263,9 +263,6 @@ class StudyViewModel(val host: Host) : ViewModel() {
 
     // ── Settings ──
 
-    /** Where a typed note shows with its verse. */
-    var notePlace by mutableStateOf(NotePlace.entries.firstOrNull { it.name == prefs.getString("notePlace", null) } ?: NotePlace.MARGIN)
-
     /** The study aids marked in the text and offered on a tapped word. */
     var aids by mutableStateOf(AidSwitches(prefs.getBoolean("aidHard", true), prefs.getBoolean("aidNames", true),
         prefs.getBoolean("aidCustoms", true), prefs.getBoolean("aidSymbols", true)))
@@ -448,6 +445,16 @@ class StudyViewModel(val host: Host) : ViewModel() {
         if (had.isEmpty()) user.addBookmark(book, chapter, verse)
         inkChanges++
         return had.isEmpty()
+    }
+
+    // ── Study panes ──
+
+    /** The word the word-study pane shows. */
+    var studyWord by mutableStateOf<WordStudy?>(null)
+
+    /** Opens [kind] in the open tab's study slot, over the pane there, which shows again when it closes. */
+    fun openStudy(kind: PaneKind) {
+        tabs.getOrNull(activeTab)?.studies?.apply { remove(kind); add(kind) }
     }
 
     // ── Backup, export and sync ──

@@ -6,7 +6,7 @@ import com.tortabex.app.data.Aids
 import com.tortabex.app.model.VerseTarget
 
 /** Look up the aids for the tapped word of a verse. */
-private suspend fun StudyViewModel.findWordAids(
+internal suspend fun StudyViewModel.findWordAids(
     version: String, id: Int, verseText: String, t: VerseTarget, on: AidSwitches
 ): List<Pair<AidMark, Any>> {
     // Must run before Aids.at so the lookup finds the index loaded.

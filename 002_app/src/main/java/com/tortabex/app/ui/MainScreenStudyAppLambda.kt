@@ -87,6 +87,11 @@ fun StudyApp(
         )
         else -> Unit
     }
+    // These sheets follow view-model state, not dialog, so they can open on top of any dialog
+    // above.
+    vm.wordStudy?.let { study ->
+        WordStudyDialog(vm, study, onDismiss = { vm.wordStudy = null })
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */

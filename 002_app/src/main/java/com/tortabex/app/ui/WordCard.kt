@@ -39,18 +39,7 @@ fun WordPopover(vm: StudyViewModel, pop: WordPop, onDismiss: () -> Unit) {
         value = if (!switches.names && !switches.customs && !switches.symbols) {
             emptyList()
         } else {
-            background {
-                val dao = vm.app.db.verseHitDao()
-                val all = HitScanner.scan(version, packed, verseText, aids = dao.aidsForVerse(target.book, target.chapter, target.verse))
-                    .filter { it.kind in vm.allowedKinds(switches) }
-                // Prefer hits matching the tapped word, ignoring case, plus hits with no aid id.
-                // If none match, every allowed hit in the verse is used, and if none of those map
-                // to a mark, marks for all hits are used instead.
-                all.filter { it.surface.equals(target.word, ignoreCase = true) || it.aidId == null }
-                    .ifEmpty { all }
-                    .mapNotNull { h -> vm.app.aids.markFor(h)?.let { it to h } }
-                    .ifEmpty { all.mapNotNull { h -> vm.app.aids.markFor(h)?.let { it to h } } }
-            }
+            background { vm.findWordAids(version, packed, verseText, target, switches) }
         }
     }
     // Returning early composes no popup at all.
