@@ -97,6 +97,18 @@ class StudyRepository(private val ctx: AppContext) {
             if (c.moveToFirst()) StudyEntry(c.getLong(0), c.getString(1)!!, c.getString(2)!!) else null
         }
 
+    /** Every topic, by title. */
+    fun topics(): List<StudyEntry> =
+        db.rawQuery("SELECT id, title, body FROM topics ORDER BY title", null).use { c ->
+            generateSequence { if (c.moveToNext()) StudyEntry(c.getLong(0), c.getString(1)!!, c.getString(2)!!) else null }.toList()
+        }
+
+    /** The verses that name the person or place [id], in Bible order. */
+    fun nameVerses(id: Long): List<Int> =
+        db.rawQuery("SELECT vid FROM name_verses WHERE name_id = ? ORDER BY vid", arrayOf(id.toString())).use { c ->
+            generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList()
+        }
+
     /** The built-in commentary's sections that touch the chapter. */
     fun commentary(book: Int, chapter: Int): List<CommentarySection> {
         val (lo, hi) = chapterArgs(book, chapter)
