@@ -12,9 +12,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performFirstLinkClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.LinkAnnotation
+import com.tortabex.app.data.Commentaries
 import com.tortabex.app.data.CommentarySection
 import com.tortabex.app.data.Occurrence
+import com.tortabex.app.model.VerseTarget
 import com.tortabex.app.platform.DesktopAppContext
 import com.tortabex.app.platform.DesktopHost
 import java.nio.file.Files
@@ -39,6 +42,7 @@ class StudyPanesTest {
         assertTrue(marks[0][0].any { it.id == nicodemus && first.substring(it.range) == "Nicodemus" })
         // The commentaries pack's own database has its chapter too.
         assertEquals(listOf(43003001), vm.loadCommentary("mhc", 43, 3).map { it.start })
+        Commentaries.packChanged() // the open copy belongs to this test's home
         assertEquals("Verses 1–8", commentaryHeading(vm, sections[0], 3))
         assertEquals("Verse 16", commentaryHeading(vm, CommentarySection(43003016, 43003016, ""), 3))
         assertEquals("John 3:36–4:2", commentaryHeading(vm, CommentarySection(43003036, 43004002, ""), 3))
@@ -67,6 +71,20 @@ class StudyPanesTest {
         onNodeWithText("Word study").assertExists()
         onNodeWithContentDescription("Back").performClick()
         onNodeWithText("Word study: “Nicodemus”").assertExists()
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun tappedWordShowsItsAidsAndOpensItsStudy() = runComposeUiTest {
+        val vm = newVm()
+        vm.goTo(0, 43, 3, 1)
+        setContent { StudyApp(vm) }
+        vm.wordPop = WordPop(0, VerseTarget(43, 3, 1, 8), Offset(300f, 300f))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Person or place").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("A Pharisee and ruler of the Jews who came to Jesus by night.").assertExists()
+        onNodeWithText("Word study").performClick()
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Word study: “Nicodemus”").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, vm.wordPop)
     }
 
     @OptIn(ExperimentalTestApi::class)

@@ -53,7 +53,7 @@ internal fun Offset.belowOrAbove(): PopupPositionProvider {
 /**
  * The tapped word's card: the word and its verse, the original word behind it with a way into its
  * word study, and each aid found on it (the person or place it names, or the hard word, custom,
- * symbol, number or Bible A–Z subject), the last with a way into Bible A–Z.
+ * symbol, number or Bible A–Z subject), with a way into its Bible A–Z entry where it has one.
  */
 @Composable
 internal fun WordPopoverContent(
@@ -97,7 +97,16 @@ internal fun WordPopoverContent(
                     Text(what.text, style = MaterialTheme.typography.bodyMedium)
                 }
             }
-            if (m.kind == AidKind.AZ) TextButton(onClick = { vm.azPop = m.key.removePrefix("az:"); onDismiss() }) {
+            // The index was built before the aids were looked up.
+            val az = vm.azCached()?.let { index ->
+                when {
+                    m.kind == AidKind.AZ -> index.forKey(m.key.removePrefix("az:"))
+                    what is NameEntry -> index.forName(what.id)
+                    what is AidEntry -> index.forAidId(what.id)
+                    else -> null
+                }
+            }
+            if (az != null) TextButton(onClick = { vm.azItem = az; vm.openStudy(PaneKind.AZ); onDismiss() }) {
                 Text(tr("Open in Bible A–Z"))
             }
         }
