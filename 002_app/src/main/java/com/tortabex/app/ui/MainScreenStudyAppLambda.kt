@@ -76,6 +76,8 @@ fun StudyApp(
 
     // ---- Dialogs -----------------------------------------------------
     when (dialog) {
+        DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
         DialogKind.SETTINGS -> SettingsDialog(
             vm,
             onBackup = {
