@@ -17,6 +17,7 @@ import androidx.compose.ui.text.LinkAnnotation
 import com.tortabex.app.data.Commentaries
 import com.tortabex.app.data.CommentarySection
 import com.tortabex.app.data.Occurrence
+import com.tortabex.app.data.Passage
 import com.tortabex.app.model.VerseTarget
 import com.tortabex.app.platform.DesktopAppContext
 import com.tortabex.app.platform.DesktopHost
@@ -100,7 +101,8 @@ class StudyPanesTest {
         onNodeWithText("Feasts").performClick()
         waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Passover (Pesach)").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Genesis 2:1-3  ·  Exodus 20:8-11").performFirstLinkClick { (it.item as LinkAnnotation.Clickable).tag == "Genesis 2:1-3" }
-        assertEquals(1 to 2, vm.panels[0].book to vm.panels[0].chapter)
+        assertEquals(Passage(1, 2, 1, 2, 3), vm.passagePop?.passage)
+        vm.passagePop = null
         // Over the study pane, Points to Christ lists the chapter's verses that point to him.
         onAllNodesWithContentDescription("Back").onLast().performClick()
         vm.goTo(0, 19, 23, 1)

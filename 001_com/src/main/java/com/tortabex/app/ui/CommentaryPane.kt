@@ -19,7 +19,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -116,10 +115,7 @@ internal fun CommentaryPane(vm: StudyViewModel, panel: PanelState) {
             NameCard(vm, name, at, Modifier.align(Alignment.BottomCenter)) { nameCard.value = null }
         }
     }
-    LaunchedEffect(shown.value) {
-        shown.value?.let { vm.showPassage(it) }
-        shown.value = null
-    }
+    PassagePopupHost(vm, shown.value, panel.version) { shown.value = null }
 }
 
 /** A tapped name's card: who or what it is, how often the Bible names it, and the notes it was tapped in. */

@@ -25,10 +25,7 @@ internal fun passageLabel(vm: StudyViewModel, p: Passage): String {
     }
 }
 
-/** Shows a passage a study pane links to: the panel being read goes there. */
-internal fun StudyViewModel.showPassage(p: Passage) = goTo(activePanel, p.book, p.chapter, p.verse)
-
-/** [text] with the character ranges in [links] tappable, each showing its passage. */
+/** [text] with the character ranges in [links] tappable, each showing its passage on a card. */
 @Composable
 internal fun linkedText(vm: StudyViewModel, text: String, links: List<Pair<IntRange, Passage>>): AnnotatedString {
     val style = TextLinkStyles(SpanStyle(color = MaterialTheme.colorScheme.primary))
@@ -37,14 +34,14 @@ internal fun linkedText(vm: StudyViewModel, text: String, links: List<Pair<IntRa
         for ((r, p) in links.sortedBy { it.first.first }) {
             if (r.first < at || r.last >= text.length) continue
             append(text.substring(at, r.first))
-            withLink(LinkAnnotation.Clickable(passageLabel(vm, p), style) { vm.showPassage(p) }) { append(text.substring(r)) }
+            withLink(LinkAnnotation.Clickable(passageLabel(vm, p), style) { vm.openPassage(p, vm.activePanel, true) }) { append(text.substring(r)) }
             at = r.last + 1
         }
         append(text.substring(at))
     }
 }
 
-/** A line of the passages a table row reads, by their labels, each tappable. */
+/** A line of the passages a table row reads, by their labels, each showing its passage on a card. */
 @Composable
 internal fun ReadLinks(vm: StudyViewModel, links: List<ReadLink>, modifier: Modifier = Modifier.padding(top = 2.dp)) {
     if (links.isEmpty()) return
@@ -53,7 +50,7 @@ internal fun ReadLinks(vm: StudyViewModel, links: List<ReadLink>, modifier: Modi
         buildAnnotatedString {
             links.forEachIndexed { i, l ->
                 if (i > 0) append("  ·  ")
-                withLink(LinkAnnotation.Clickable(l.label, style) { vm.showPassage(l.passage) }) { append(l.label) }
+                withLink(LinkAnnotation.Clickable(l.label, style) { vm.openPassage(l.passage, vm.activePanel, true) }) { append(l.label) }
             }
         },
         modifier, style = MaterialTheme.typography.bodyMedium,

@@ -88,7 +88,7 @@ internal fun StudyPane(vm: StudyViewModel, panel: PanelState) {
             }
         }
         if (h.speakers.isNotEmpty()) {
-            item { PaneHeading(tr("Who is speaking")) }
+            item { StudyHeading(tr("Who is speaking")) }
             items(h.speakers) { s ->
                 Text(
                     "${panel.chapter}:${s.verse}  ${s.label}",
@@ -98,7 +98,7 @@ internal fun StudyPane(vm: StudyViewModel, panel: PanelState) {
             }
         }
         if (h.events.isNotEmpty()) {
-            item { PaneHeading(tr("The same event, told again")) }
+            item { StudyHeading(tr("The same event, told again")) }
             items(h.events) { e ->
                 Column(Modifier.padding(vertical = 4.dp)) {
                     Text(e.title, style = MaterialTheme.typography.titleSmall)
@@ -114,14 +114,14 @@ internal fun StudyPane(vm: StudyViewModel, panel: PanelState) {
             }
         }
         items(h.backgrounds) { b ->
-            PaneHeading(tr(b.label))
+            StudyHeading(tr(b.label))
             val links = b.links.mapNotNull { (from, to) ->
                 val ref = b.text.substring(from.coerceIn(0, b.text.length), to.coerceIn(from, b.text.length))
                 RefLinks.find(ref, vm.bible.books).firstOrNull()?.let { (from + it.start until from + it.end) to it.passage }
             }
             Text(linkedText(vm, b.text, links), style = MaterialTheme.typography.bodyMedium)
         }
-        item { PaneHeading(tr("Study tables")) }
+        item { StudyHeading(tr("Study tables")) }
         items(StudyTable.entries) { t ->
             Text(t.label, Modifier.fillMaxWidth().clickable { table = t }.padding(vertical = 6.dp),
                 style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.primary)
@@ -130,7 +130,7 @@ internal fun StudyPane(vm: StudyViewModel, panel: PanelState) {
 }
 
 @Composable
-internal fun PaneHeading(title: String) {
+internal fun StudyHeading(title: String) {
     Text(title, Modifier.padding(top = 14.dp, bottom = 4.dp), style = MaterialTheme.typography.titleSmall,
         color = MaterialTheme.colorScheme.primary)
 }

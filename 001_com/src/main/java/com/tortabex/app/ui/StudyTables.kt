@@ -95,7 +95,7 @@ private fun <T> LazyListScope.grouped(rows: List<T>, order: List<String>, group:
     for (k in keys) {
         val these = rows.filter { group(it) == k }
         if (these.isEmpty()) continue
-        item { PaneHeading(groupLabel(k)) }
+        item { StudyHeading(groupLabel(k)) }
         items(these) { row(it) }
     }
 }

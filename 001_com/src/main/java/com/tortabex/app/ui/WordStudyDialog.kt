@@ -212,19 +212,19 @@ internal fun WordStudyContent(vm: StudyViewModel, s: WordStudyState, modifier: M
         }
         s.person?.let { p ->
             item(contentType = "section") {
-                PaneHeading(if (p.place) tr("Place") else tr("Person"))
+                StudyHeading(if (p.place) tr("Place") else tr("Person"))
                 Text(p.shown(vm.ctx), style = MaterialTheme.typography.titleSmall)
                 Text(p.brief, style = MaterialTheme.typography.bodyMedium)
             }
         }
         s.article?.let { a ->
             item(contentType = "section") {
-                PaneHeading(a.title)
+                StudyHeading(a.title)
                 Text(a.body, style = MaterialTheme.typography.bodyMedium)
             }
         }
         s.renderings?.takeIf { it.isNotEmpty() }?.let { all ->
-            item(contentType = "section") { PaneHeading(tr("Translated as")) }
+            item(contentType = "section") { StudyHeading(tr("Translated as")) }
             items(all, key = { "r:" + it.first }, contentType = WordStudyItemsDefault) { (version, words) ->
                 Text(
                     "$version: " + words.joinToString(", ") { (w, n) -> "$w ($n)" },
@@ -234,7 +234,7 @@ internal fun WordStudyContent(vm: StudyViewModel, s: WordStudyState, modifier: M
         }
         if (uses != null) {
             item(contentType = "section") {
-                PaneHeading(trn(uses.size, "Used once", "Used {0} times", uses.size))
+                StudyHeading(trn(uses.size, "Used once", "Used {0} times", uses.size))
                 if (books.size > 1) Row(Modifier.horizontalScroll(rememberScrollState())) {
                     FilterChip(s.onlyBook == null, { s.onlyBook = null }, { Text(tr("All")) }, Modifier.padding(end = 6.dp))
                     books.forEach { b ->
@@ -264,7 +264,7 @@ internal fun WordStudyContent(vm: StudyViewModel, s: WordStudyState, modifier: M
             }
         }
         if (s.family.isNotEmpty()) {
-            item(contentType = "section") { PaneHeading(tr("Related words")) }
+            item(contentType = "section") { StudyHeading(tr("Related words")) }
             items(s.family, key = { "f:" + it.first.id }, contentType = WordStudyItemsDefault) { (e, gloss) ->
                 Text(
                     "${e.lemma}  ${e.xlit} (${e.id}) — $gloss",

@@ -76,6 +76,11 @@ fun StudyApp(
 
     // ---- Dialogs -----------------------------------------------------
     when (dialog) {
+        DialogKind.PICKER -> BookPickerDialog(
+            vm,
+            initialTab = pickerTab,
+            onDismiss = { dialog = null; pickerTab = 0 },
+        )
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
         DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
         DialogKind.SETTINGS -> SettingsDialog(
@@ -94,6 +99,22 @@ fun StudyApp(
     // above.
     vm.wordStudy?.let { study ->
         WordStudyDialog(vm, study, onDismiss = { vm.wordStudy = null })
+    }
+    vm.verseSheet?.let { target ->
+        VerseDialog(vm, target, onDismiss = { vm.verseSheet = null })
+    }
+    vm.introBook?.let { book ->
+        BookIntroDialog(vm, book, onDismiss = { navigated ->
+            vm.introBook = null
+            // Navigating from the intro also closes the open dialog.
+            if (navigated) dialog = null
+        })
+    }
+    vm.passagePop?.let { pop ->
+        CompositionLocalProvider(LocalBackdrop provides backdrop) {
+            PassagePopupHost(vm, pop.passage, vm.panels.getOrNull(pop.panel)?.version ?: vm.activeVersion, pop.anchor,
+                { vm.passagePop = null }, {})
+        }
     }
 }
 
