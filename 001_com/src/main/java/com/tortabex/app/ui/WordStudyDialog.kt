@@ -199,8 +199,9 @@ internal fun WordStudyContent(vm: StudyViewModel, s: WordStudyState, modifier: M
     LazyColumn(modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 8.dp)) {
         item(contentType = "entry") {
             val e = s.entry
-            if (e == null) {
+            if (e == null) Column {
                 Text(s.strong, style = MaterialTheme.typography.titleMedium)
+                Text(tr("No lexicon entry for {0} here.", s.strong), style = MaterialTheme.typography.bodySmall)
             } else Column {
                 Text(e.lemma, style = MaterialTheme.typography.headlineMedium)
                 Text("${e.xlit} · ${e.pron} · ${e.language} · ${e.id}", style = MaterialTheme.typography.labelLarge,
@@ -234,7 +235,10 @@ internal fun WordStudyContent(vm: StudyViewModel, s: WordStudyState, modifier: M
         }
         if (uses != null) {
             item(contentType = "section") {
-                StudyHeading(trn(uses.size, "Used once", "Used {0} times", uses.size))
+                StudyHeading(
+                    if (uses.isEmpty()) tr("Not found in {0}", s.start.version)
+                    else trn(uses.size, "Used once", "Used {0} times", uses.size)
+                )
                 if (books.size > 1) Row(Modifier.horizontalScroll(rememberScrollState())) {
                     FilterChip(s.onlyBook == null, { s.onlyBook = null }, { Text(tr("All")) }, Modifier.padding(end = 6.dp))
                     books.forEach { b ->
