@@ -83,6 +83,8 @@ fun StudyApp(
         )
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
         DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
+        DialogKind.ABOUT -> AboutDialog(onDismiss = { dialog = null })
+        DialogKind.STATS -> ReadingStatsDialog(vm, onDismiss = { dialog = null })
         DialogKind.SETTINGS -> SettingsDialog(
             vm,
             onBackup = {
@@ -116,6 +118,18 @@ fun StudyApp(
                 { vm.passagePop = null }, {})
         }
     }
+    vm.pictureView?.let { illustration ->
+        PictureViewer(vm, illustration, onDismiss = { vm.pictureView = null })
+    }
+    vm.familyTree?.let { person ->
+        FamilyTreeDialog(vm, person, onDismiss = { vm.familyTree = null })
+    }
+
+    if (vm.showIntro) IntroScreen(vm)
+
+    helpState.value?.let { topicId ->
+        HelpDialog(topicId.ifEmpty { null }, onDismiss = { helpState.value = null })
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */
@@ -125,6 +139,8 @@ fun StudyApp(vm: StudyViewModel) {
     val colors = if (theme.dark) darkColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     else lightColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     MaterialTheme(colorScheme = colors, typography = AppTypography) {
-        StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        CompositionLocalProvider(LocalAppContext provides vm.ctx) {
+            StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        }
     }
 }
