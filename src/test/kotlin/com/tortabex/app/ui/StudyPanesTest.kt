@@ -79,6 +79,7 @@ class StudyPanesTest {
     fun tappedWordShowsItsAidsAndOpensItsStudy() = runComposeUiTest {
         val vm = newVm()
         vm.goTo(0, 43, 3, 1)
+        vm.introDone()
         setContent { StudyApp(vm) }
         vm.wordPop = WordPop(0, VerseTarget(43, 3, 1, 8), Offset(300f, 300f))
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Person or place").fetchSemanticsNodes().isNotEmpty() }
@@ -94,6 +95,7 @@ class StudyPanesTest {
         val vm = newVm()
         vm.goTo(0, 43, 3, 1)
         vm.openStudy(PaneKind.STUDY)
+        vm.introDone()
         setContent { StudyApp(vm) }
         waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Born again").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("3:2  Nicodemus").assertExists()
