@@ -19,6 +19,10 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tortabex.app.AppConfig
+import com.tortabex.app.data.AppUpdates
+import com.tortabex.app.data.InstalledFrom
+import com.tortabex.app.data.Usage
 import com.tortabex.app.data.AidSwitches
 import com.tortabex.app.data.AzItem
 import com.tortabex.app.data.BibleAZ
@@ -29,9 +33,9 @@ import com.tortabex.app.data.Passage
 import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
 import com.tortabex.app.data.UserStore
+import com.tortabex.app.model.CrossRef
 import com.tortabex.app.model.Annotation
 import com.tortabex.app.model.Edit
-import com.tortabex.app.model.CrossRef
 import com.tortabex.app.model.Heading
 import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.InkStroke
@@ -276,6 +280,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
 
     // ── Settings ──
 
+    /** Where a typed note shows with its verse. */
+    var notePlace by mutableStateOf(NotePlace.entries.firstOrNull { it.name == prefs.getString("notePlace", null) } ?: NotePlace.MARGIN)
+
     /** The study aids marked in the text and offered on a tapped word. */
     var aids by mutableStateOf(AidSwitches(prefs.getBoolean("aidHard", true), prefs.getBoolean("aidNames", true),
         prefs.getBoolean("aidCustoms", true), prefs.getBoolean("aidSymbols", true)))
@@ -301,6 +308,100 @@ class StudyViewModel(val host: Host) : ViewModel() {
         putBoolean("driveSync", driveSync)
     }
 
+    // ── Bible A–Z ──
+
+    /** The A–Z index with the language and the pack count it was built for; null until built. */
+    @Volatile
+    private var az: Triple<String, Int, BibleAZ.Index>? = null
+    private val azLock = Mutex()
+
+    /** Counts the changes to the installed packs; what is read from packs reloads when it moves. */
+    var packsChanged by mutableIntStateOf(0)
+
+    /** The article open in the Bible A–Z pane; null shows its listing. */
+    var azItem by mutableStateOf<AzItem?>(null)
+
+    /** The A–Z index when it is built for the present language and packs; it never builds. */
+    fun azCached(): BibleAZ.Index? = az?.takeIf { it.first == Lang.code && it.second == packsChanged }?.third
+
+    /** The A–Z index, built off the main thread on first use and again after a change of language or packs. */
+    suspend fun azIndex(): BibleAZ.Index = azCached() ?: azLock.withLock {
+        azCached() ?: run {
+            val lang = Lang.code
+            val packs = packsChanged
+            withContext(Dispatchers.IO) { buildAzIndex() }.also { az = Triple(lang, packs, it) }
+        }
+    }
+
+    init {
+        viewModelScope.launch { indexAzAfterDelay() }
+    }
+
+    // ── First run, focus time, listening and the rating prompt ──
+
+    /** The walkthrough was seen to its end or skipped: it stays away from now on. */
+    fun introDone() {
+        showIntro = false
+        prefs.edit { putBoolean("introSeen", true) }
+    }
+
+    /** When the program was first started here (ms); the rating prompt counts from it. */
+    val firstUse: Long = prefs.getLong("firstUse", 0L).takeIf { it > 0 } ?: nowMillis().also { t -> prefs.edit { putLong("firstUse", t) } }
+
+    /** When the running focus time ends (ms); 0 when none runs. */
+    var focusUntil by mutableLongStateOf(0L)
+    private var focusQuiet = false
+
+    /** Starts a focus time of [minutes], with the platform's quiet mode on where it has one it may switch. */
+    fun startFocus(minutes: Int) {
+        val until = nowMillis() + minutes * 60_000L
+        focusUntil = until
+        host.quiet?.takeIf { it.allowed() && !it.isOn() }?.let { focusQuiet = it.turnOn() }
+        viewModelScope.launch { focusTimerStep(this@StudyViewModel, until) }
+    }
+
+    /** Ends the focus time: [done] when it ran to its end, else it was stopped early. */
+    fun endFocus(done: Boolean) {
+        if (focusUntil == 0L) return
+        focusUntil = 0L
+        if (focusQuiet) host.quiet?.turnOff()
+        focusQuiet = false
+        if (done) message = tr("Your focus time is over")
+    }
+
+    private val speech: Speech? by lazy { openSpeech(host) }
+
+    /** The reading panel whose chapter is being read aloud, or null. */
+    var listening by mutableStateOf<Int?>(null)
+
+    /** Reads the chapter of panel [slot] aloud, in its version's language. */
+    fun listen(slot: Int) {
+        val p = panels.getOrNull(slot) ?: return
+        val s = speech ?: run { message = tr("No speech program was found on this computer"); return }
+        val verses = if (Sketch.isSketch(p.book)) emptyList() else text(p.version).chapter(p.book, p.chapter)
+        if (verses.isEmpty()) return
+        s.stop()
+        s.setLanguage(voiceTag(BibleRepository.ALL.firstOrNull { it.code == p.version }?.language ?: "en"))
+        listening = slot
+        s.speak("${bookTitle(p.book)} ${p.chapter}. " + verses.joinToString(" ") { it.text }, 1f) { listening = null }
+    }
+
+    fun stopListening() {
+        speech?.stop()
+        listening = null
+    }
+
+    // ── Maps, timeline and pictures ──
+
+    /** Pictures decoded for the screen (illustrations, and maps drawn as pictures), by key; see [IllustrationBitmapStore]. */
+    val bitmaps = mutableStateMapOf<String, ImageBitmap>()
+
+    /** The keys of [bitmaps], the one shown longest ago first. */
+    val shownIllustrations = ArrayDeque<String>()
+
+    /** The keys whose picture is being loaded or is loaded, so each is asked for once. */
+    val requestedBitmaps = HashSet<String>()
+
     // ── Writing: ink, layers, undo, highlights, notes, bookmarks ──
 
     /** The writing tray is open: a pen or the mouse writes on the page; closed, the page is read. */
@@ -322,9 +423,6 @@ class StudyViewModel(val host: Host) : ViewModel() {
     }
     /** A stylus writes on the page even while it is being read. */
     var stylusDraws by SavedSetting(prefs.getBoolean("stylusDraws", true), prefs) { putBoolean("stylusDraws", it) }
-    var notePlace by SavedSetting(NotePlace.entries.firstOrNull { it.name == prefs.getString("notePlace", null) } ?: NotePlace.MARGIN, prefs) {
-        putString("notePlace", it.name)
-    }
     /** The widths of the page's margins in page units; 0 is no margin. */
     var marginLeft by SavedSetting(prefs.getFloat("marginLeft", 0f), prefs) { putFloat("marginLeft", it) }
     var marginRight by SavedSetting(prefs.getFloat("marginRight", Page.MARGIN_MIN), prefs) { putFloat("marginRight", it) }
@@ -338,6 +436,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
     /** Counts the changes to ink, highlights, notes, bookmarks and layers, so what shows them loads again. */
     var inkChanges by mutableIntStateOf(0)
         private set
+
+    /** A new text box is asked for on the page being read. */
+    var textBoxRequest by mutableStateOf(false)
 
     /** The note being typed, shown in the note editor. */
     var noteDraft by mutableStateOf<NoteDraft?>(null)
@@ -460,43 +561,39 @@ class StudyViewModel(val host: Host) : ViewModel() {
         return had.isEmpty()
     }
 
-    // ── Study panes ──
+    // ── App updates and usage statistics ──
 
-    /** The word the word-study pane shows. */
-    var studyWord by mutableStateOf<WordStudy?>(null)
+    /** Whether this is the first start: the install id usage statistics keep is not made yet. */
+    val newInstall = !prefs.contains("usageId")
 
-    /** Opens [kind] in the open tab's study slot, over the pane there, which shows again when it closes. */
-    fun openStudy(kind: PaneKind) {
-        tabs.getOrNull(activeTab)?.studies?.apply { remove(kind); add(kind) }
+    /** A newer version found by [checkNewVersion], offered in a notice ("" when the store names none); null: none. */
+    var newVersion by mutableStateOf<String?>(null)
+
+    /** A store update is being fetched, or is fetched and waits for a restart. */
+    var newVersionGetting by mutableStateOf(false)
+    var newVersionReady by mutableStateOf(false)
+
+    /** Looks for a newer version where the app came from; null when the last look is less than a day old. */
+    fun checkNewVersion(): Job? {
+        val now = nowMillis()
+        if (now - prefs.getLong("versionChecked", 0L) < VERSION_CHECK_EVERY) return null
+        return viewModelScope.launch { runVersionCheck(AppConfig.source, now) }
     }
 
-    // ── Bible A–Z ──
-
-    /** The A–Z index with the language and the pack count it was built for; null until built. */
-    @Volatile
-    private var az: Triple<String, Int, BibleAZ.Index>? = null
-    private val azLock = Mutex()
-
-    /** Counts the changes to the installed packs; what is read from packs reloads when it moves. */
-    var packsChanged by mutableIntStateOf(0)
-
-    /** The article open in the Bible A–Z pane; null shows its listing. */
-    var azItem by mutableStateOf<AzItem?>(null)
-
-    /** The A–Z index when it is built for the present language and packs; it never builds. */
-    fun azCached(): BibleAZ.Index? = az?.takeIf { it.first == Lang.code && it.second == packsChanged }?.third
-
-    /** The A–Z index, built off the main thread on first use and again after a change of language or packs. */
-    suspend fun azIndex(): BibleAZ.Index = azCached() ?: azLock.withLock {
-        azCached() ?: run {
-            val lang = Lang.code
-            val packs = packsChanged
-            withContext(Dispatchers.IO) { buildAzIndex() }.also { az = Triple(lang, packs, it) }
-        }
+    /** Offers [found] when it is newer than this build; "" is the store's word that there is an update. */
+    fun showNewVersion(found: String?, now: Long) {
+        if (found == null || found.isNotEmpty() && !AppUpdates.newer(found, AppConfig.versionName)) return
+        newVersion = found
     }
 
-    init {
-        viewModelScope.launch { indexAzAfterDelay() }
+    /** Gets the offered version: a store update is fetched in the app, otherwise [open] shows its page. */
+    fun getNewVersion(open: (String) -> Unit) {
+        newVersion = null
+        val start = AppConfig.startPlayUpdate
+        if (AppConfig.source == InstalledFrom.PLAY && start != null) {
+            newVersionGetting = true
+            start { viewModelScope.launch { finishUpdateApp(this@StudyViewModel) } }
+        } else open(if (AppConfig.source == InstalledFrom.APP_STORE) AppUpdates.APP_STORE_PAGE else AppUpdates.DOWNLOAD_PAGE)
     }
 
     // ── Finding a place: versions, panels side by side, passage cards ──
@@ -550,70 +647,15 @@ class StudyViewModel(val host: Host) : ViewModel() {
         else goTo(panel, passage.book, passage.chapter, passage.verse)
     }
 
-    // ── First run, focus time, listening and the rating prompt ──
+    // ── Study panes ──
 
-    /** The walkthrough was seen to its end or skipped: it stays away from now on. */
-    fun introDone() {
-        showIntro = false
-        prefs.edit { putBoolean("introSeen", true) }
+    /** The word the word-study pane shows. */
+    var studyWord by mutableStateOf<WordStudy?>(null)
+
+    /** Opens [kind] in the open tab's study slot, over the pane there, which shows again when it closes. */
+    fun openStudy(kind: PaneKind) {
+        tabs.getOrNull(activeTab)?.studies?.apply { remove(kind); add(kind) }
     }
-
-    /** When the program was first started here (ms); the rating prompt counts from it. */
-    val firstUse: Long = prefs.getLong("firstUse", 0L).takeIf { it > 0 } ?: nowMillis().also { t -> prefs.edit { putLong("firstUse", t) } }
-
-    /** When the running focus time ends (ms); 0 when none runs. */
-    var focusUntil by mutableLongStateOf(0L)
-    private var focusQuiet = false
-
-    /** Starts a focus time of [minutes], with the platform's quiet mode on where it has one it may switch. */
-    fun startFocus(minutes: Int) {
-        val until = nowMillis() + minutes * 60_000L
-        focusUntil = until
-        host.quiet?.takeIf { it.allowed() && !it.isOn() }?.let { focusQuiet = it.turnOn() }
-        viewModelScope.launch { focusTimerStep(this@StudyViewModel, until) }
-    }
-
-    /** Ends the focus time: [done] when it ran to its end, else it was stopped early. */
-    fun endFocus(done: Boolean) {
-        if (focusUntil == 0L) return
-        focusUntil = 0L
-        if (focusQuiet) host.quiet?.turnOff()
-        focusQuiet = false
-        if (done) message = tr("Your focus time is over")
-    }
-
-    private val speech: Speech? by lazy { openSpeech(host) }
-
-    /** The reading panel whose chapter is being read aloud, or null. */
-    var listening by mutableStateOf<Int?>(null)
-
-    /** Reads the chapter of panel [slot] aloud, in its version's language. */
-    fun listen(slot: Int) {
-        val p = panels.getOrNull(slot) ?: return
-        val s = speech ?: run { message = tr("No speech program was found on this computer"); return }
-        val verses = if (Sketch.isSketch(p.book)) emptyList() else text(p.version).chapter(p.book, p.chapter)
-        if (verses.isEmpty()) return
-        s.stop()
-        s.setLanguage(voiceTag(BibleRepository.ALL.firstOrNull { it.code == p.version }?.language ?: "en"))
-        listening = slot
-        s.speak("${bookTitle(p.book)} ${p.chapter}. " + verses.joinToString(" ") { it.text }, 1f) { listening = null }
-    }
-
-    fun stopListening() {
-        speech?.stop()
-        listening = null
-    }
-
-    // ── Maps, timeline and pictures ──
-
-    /** Pictures decoded for the screen (illustrations, and maps drawn as pictures), by key; see [IllustrationBitmapStore]. */
-    val bitmaps = mutableStateMapOf<String, ImageBitmap>()
-
-    /** The keys of [bitmaps], the one shown longest ago first. */
-    val shownIllustrations = ArrayDeque<String>()
-
-    /** The keys whose picture is being loaded or is loaded, so each is asked for once. */
-    val requestedBitmaps = HashSet<String>()
 
     // ── Backup, export and sync ──
 
@@ -698,20 +740,27 @@ class StudyViewModel(val host: Host) : ViewModel() {
             val (b, c, _) = validPlace(r.book, r.chapter, activeVersion)
             panels.firstOrNull()?.let { p -> p.book = b; p.chapter = c; p.topVerse = r.verse; p.pendingVerse = r.verse }
         }
+        // Usage statistics stay off until switched on in the settings.
+        if (!prefs.contains("usageStats")) prefs.edit { putBoolean("usageStats", false) }
+        Usage.start(prefs)
+        viewModelScope.launch { trackAppOpen() }
+        viewModelScope.launch { checkNewVersionAfterDelay() }
     }
 
     companion object {
         /** Reading stops counting after this long without input. */
         const val READING_IDLE = 120_000L
 
+        /** [refs] with their previews read from [repo]'s text; a verse it lacks keeps the preview it had. */
+        fun crossRefsInPreviews(refs: List<CrossRef>, repo: BibleRepository): List<CrossRef> =
+            refs.map { r -> repo.verseText(r.toStart)?.takeIf { it.isNotEmpty() }?.let { r.copy(preview = it) } ?: r }
+
         /** How many gestures undo can take back. */
         const val UNDO_STEPS = 100
         val PEN_COLORS = intArrayOf(0xFF222222.toInt(), 0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFF6A1B9A.toInt())
         val HIGHLIGHT_COLORS = intArrayOf(0xFFFFE066.toInt(), 0xFF9BE38F.toInt(), 0xFFFFA8C5.toInt(), 0xFF8FD3FF.toInt(), 0xFFFFC078.toInt())
         val LAYER_COLORS = intArrayOf(0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFFEF6C00.toInt(), 0xFF6A1B9A.toInt())
-
-        /** [refs] with their previews read from [repo]'s text; a verse it lacks keeps the preview it had. */
-        fun crossRefsInPreviews(refs: List<CrossRef>, repo: BibleRepository): List<CrossRef> =
-            refs.map { r -> repo.verseText(r.toStart)?.takeIf { it.isNotEmpty() }?.let { r.copy(preview = it) } ?: r }
+        /** How long after one look for a newer version the next may be. */
+        const val VERSION_CHECK_EVERY = 86_400_000L
     }
 }

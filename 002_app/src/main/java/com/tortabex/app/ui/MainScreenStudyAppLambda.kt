@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.tortabex.app.platform.PickedFile
@@ -70,6 +71,7 @@ fun StudyApp(
                 onExport = { pdf -> if (pdf) exportPdf("${vm.exportName()}.pdf") else exportPng("${vm.exportName()}.png") },
                 csvHelp = helpState,
             )()
+            NewVersionNotice(vm, Modifier.align(Alignment.BottomCenter))
         }
         AzPopupHost(vm)
     }
@@ -82,6 +84,18 @@ fun StudyApp(
             onDismiss = { dialog = null; pickerTab = 0 },
         )
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.LAYERS -> LayersDialog(
+            vm,
+            onExportLayer = { layerId ->
+                dialog = null
+                exportLayerId = layerId
+                val name = vm.layers.firstOrNull { it.id == layerId }?.name ?: "layer"
+                runCatching { exportPdf("${vm.exportName()} - $name.pdf") }.onFailure {
+                    vm.message = "No file app is available."
+                }
+            },
+            onDismiss = { dialog = null },
+        )
         DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
         DialogKind.ABOUT -> AboutDialog(onDismiss = { dialog = null })
         DialogKind.STATS -> ReadingStatsDialog(vm, onDismiss = { dialog = null })
