@@ -78,6 +78,11 @@ fun StudyApp(
 
     // ---- Dialogs -----------------------------------------------------
     when (dialog) {
+        DialogKind.PICKER -> BookPickerDialog(
+            vm,
+            initialTab = pickerTab,
+            onDismiss = { dialog = null; pickerTab = 0 },
+        )
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
         DialogKind.LAYERS -> LayersDialog(
             vm,
@@ -108,6 +113,25 @@ fun StudyApp(
     }
     // These sheets follow view-model state, not dialog, so they can open on top of any dialog
     // above.
+    vm.wordStudy?.let { study ->
+        WordStudyDialog(vm, study, onDismiss = { vm.wordStudy = null })
+    }
+    vm.verseSheet?.let { target ->
+        VerseDialog(vm, target, onDismiss = { vm.verseSheet = null })
+    }
+    vm.introBook?.let { book ->
+        BookIntroDialog(vm, book, onDismiss = { navigated ->
+            vm.introBook = null
+            // Navigating from the intro also closes the open dialog.
+            if (navigated) dialog = null
+        })
+    }
+    vm.passagePop?.let { pop ->
+        CompositionLocalProvider(LocalBackdrop provides backdrop) {
+            PassagePopupHost(vm, pop.passage, vm.panels.getOrNull(pop.panel)?.version ?: vm.activeVersion, pop.anchor,
+                { vm.passagePop = null }, {})
+        }
+    }
     vm.pictureView?.let { illustration ->
         PictureViewer(vm, illustration, onDismiss = { vm.pictureView = null })
     }
