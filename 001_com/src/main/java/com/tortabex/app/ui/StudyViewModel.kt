@@ -2,10 +2,13 @@ package com.tortabex.app.ui
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -16,6 +19,10 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tortabex.app.AppConfig
+import com.tortabex.app.data.AppUpdates
+import com.tortabex.app.data.InstalledFrom
+import com.tortabex.app.data.Usage
 import com.tortabex.app.data.AidSwitches
 import com.tortabex.app.data.AzItem
 import com.tortabex.app.data.BibleAZ
@@ -27,8 +34,16 @@ import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
 import com.tortabex.app.data.UserStore
 import com.tortabex.app.model.CrossRef
+import com.tortabex.app.model.Annotation
+import com.tortabex.app.model.Edit
 import com.tortabex.app.model.Heading
 import com.tortabex.app.model.Highlight
+import com.tortabex.app.model.InkStroke
+import com.tortabex.app.model.Layer
+import com.tortabex.app.model.MarginImage
+import com.tortabex.app.model.MarginText
+import com.tortabex.app.model.SideButton
+import com.tortabex.app.model.Tool
 import com.tortabex.app.model.Sketch
 import com.tortabex.app.model.TextStyleKey
 import com.tortabex.app.model.VerseId
@@ -44,6 +59,9 @@ import com.tortabex.app.platform.isFile
 import com.tortabex.app.platform.listFiles
 import com.tortabex.app.platform.Host
 import com.tortabex.app.platform.Prefs
+import com.tortabex.app.platform.Speech
+import com.tortabex.app.platform.openSpeech
+import com.tortabex.app.platform.voiceTag
 import com.tortabex.app.platform.nowMillis
 import com.tortabex.app.platform.today
 import kotlinx.coroutines.Dispatchers
@@ -132,6 +150,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
         return Triple(b, chapter.coerceIn(1, bible.book(b).chapters), v)
     }
 
+    /** Saves of the last place read, one at a time in the order asked, so the newest place is the one kept. */
+    internal val lastReadSaves = Dispatchers.IO.limitedParallelism(1)
+
     /** Shows [book] [chapter] in panel [slot], at [verse]; [history] keeps the place left for Back. */
     fun goTo(slot: Int, book: Int, chapter: Int, verse: Int, history: Boolean = true) {
         val p = panels.getOrNull(slot) ?: return
@@ -147,7 +168,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
         p.glowNext = history
         p.navGen++
         activePanel = slot
-        if (!Sketch.isSketch(b)) viewModelScope.launch(Dispatchers.IO) { saveLastRead(this@StudyViewModel, b, c, verse) }
+        if (!Sketch.isSketch(b)) viewModelScope.launch(lastReadSaves) { saveLastRead(this@StudyViewModel, b, c, verse) }
     }
 
     /** The chapter [delta] chapters on from panel [slot]'s, across books; none past either end of the Bible. */
@@ -290,10 +311,6 @@ class StudyViewModel(val host: Host) : ViewModel() {
         putBoolean("driveSync", driveSync)
     }
 
-    // ── Search, highlights and my notes ──
-
-    /** Removes highlight [id] from the store. */
-    fun removeHighlight(id: Highlight) = user.removeHighlight(id.id)
     // ── Bible A–Z ──
 
     /** The A–Z index with the language and the pack count it was built for; null until built. */
@@ -321,6 +338,265 @@ class StudyViewModel(val host: Host) : ViewModel() {
 
     init {
         viewModelScope.launch { indexAzAfterDelay() }
+    }
+
+    // ── First run, focus time, listening and the rating prompt ──
+
+    /** The walkthrough was seen to its end or skipped: it stays away from now on. */
+    fun introDone() {
+        showIntro = false
+        prefs.edit { putBoolean("introSeen", true) }
+    }
+
+    /** When the program was first started here (ms); the rating prompt counts from it. */
+    val firstUse: Long = prefs.getLong("firstUse", 0L).takeIf { it > 0 } ?: nowMillis().also { t -> prefs.edit { putLong("firstUse", t) } }
+
+    /** When the running focus time ends (ms); 0 when none runs. */
+    var focusUntil by mutableLongStateOf(0L)
+    private var focusQuiet = false
+
+    /** Starts a focus time of [minutes], with the platform's quiet mode on where it has one it may switch. */
+    fun startFocus(minutes: Int) {
+        val until = nowMillis() + minutes * 60_000L
+        focusUntil = until
+        host.quiet?.takeIf { it.allowed() && !it.isOn() }?.let { focusQuiet = it.turnOn() }
+        viewModelScope.launch { focusTimerStep(this@StudyViewModel, until) }
+    }
+
+    /** Ends the focus time: [done] when it ran to its end, else it was stopped early. */
+    fun endFocus(done: Boolean) {
+        if (focusUntil == 0L) return
+        focusUntil = 0L
+        if (focusQuiet) host.quiet?.turnOff()
+        focusQuiet = false
+        if (done) message = tr("Your focus time is over")
+    }
+
+    private val speech: Speech? by lazy { openSpeech(host) }
+
+    /** The reading panel whose chapter is being read aloud, or null. */
+    var listening by mutableStateOf<Int?>(null)
+
+    /** Reads the chapter of panel [slot] aloud, in its version's language. */
+    fun listen(slot: Int) {
+        val p = panels.getOrNull(slot) ?: return
+        val s = speech ?: run { message = tr("No speech program was found on this computer"); return }
+        val verses = if (Sketch.isSketch(p.book)) emptyList() else text(p.version).chapter(p.book, p.chapter)
+        if (verses.isEmpty()) return
+        s.stop()
+        s.setLanguage(voiceTag(BibleRepository.ALL.firstOrNull { it.code == p.version }?.language ?: "en"))
+        listening = slot
+        s.speak("${bookTitle(p.book)} ${p.chapter}. " + verses.joinToString(" ") { it.text }, 1f) { listening = null }
+    }
+
+    fun stopListening() {
+        speech?.stop()
+        listening = null
+    }
+
+    // ── Maps, timeline and pictures ──
+
+    /** Pictures decoded for the screen (illustrations, and maps drawn as pictures), by key; see [IllustrationBitmapStore]. */
+    val bitmaps = mutableStateMapOf<String, ImageBitmap>()
+
+    /** The keys of [bitmaps], the one shown longest ago first. */
+    val shownIllustrations = ArrayDeque<String>()
+
+    /** The keys whose picture is being loaded or is loaded, so each is asked for once. */
+    val requestedBitmaps = HashSet<String>()
+
+    // ── Writing: ink, layers, undo, highlights, notes, bookmarks ──
+
+    /** The writing tray is open: a pen or the mouse writes on the page; closed, the page is read. */
+    var writing by mutableStateOf(false)
+    var tool by SavedSetting(Tool.entries.firstOrNull { it.name == prefs.getString("tool", null) } ?: Tool.PEN, prefs) {
+        putString("tool", it.name)
+    }
+    var penColor by SavedSetting(prefs.getInt("penColor", PEN_COLORS[0]), prefs) { putInt("penColor", it) }
+    var highlightColor by SavedSetting(prefs.getInt("highlightColor", HIGHLIGHT_COLORS[0]), prefs) { putInt("highlightColor", it) }
+    /** Line widths in dp. */
+    var penWidth by SavedSetting(prefs.getFloat("penWidth", 2.5f), prefs) { putFloat("penWidth", it) }
+    var highlighterWidth by SavedSetting(prefs.getFloat("highlighterWidth", 14f), prefs) { putFloat("highlighterWidth", it) }
+    /** A bare finger writes (outside read mode); turned off the first time a stylus is seen. */
+    var fingerDraw by SavedSetting(prefs.getBoolean("fingerDraw", true), prefs) { putBoolean("fingerDraw", it) }
+    /** The highlighter colours whole words instead of drawing a free stroke. */
+    var snapHighlights by SavedSetting(prefs.getBoolean("snapHighlights", true), prefs) { putBoolean("snapHighlights", it) }
+    var sideButton by SavedSetting(SideButton.entries.firstOrNull { it.name == prefs.getString("sideButton", null) } ?: SideButton.ERASER, prefs) {
+        putString("sideButton", it.name)
+    }
+    /** A stylus writes on the page even while it is being read. */
+    var stylusDraws by SavedSetting(prefs.getBoolean("stylusDraws", true), prefs) { putBoolean("stylusDraws", it) }
+    /** The widths of the page's margins in page units; 0 is no margin. */
+    var marginLeft by SavedSetting(prefs.getFloat("marginLeft", 0f), prefs) { putFloat("marginLeft", it) }
+    var marginRight by SavedSetting(prefs.getFloat("marginRight", Page.MARGIN_MIN), prefs) { putFloat("marginRight", it) }
+    /** All ink is locked against writing and erasing. */
+    var inkLocked by mutableStateOf(false)
+    val sound = WritingSound()
+
+    val layers = mutableStateListOf<Layer>().apply { addAll(user.layers()) }
+    private var activeLayerId by SavedSetting(prefs.getLong("activeLayer", 0L), prefs) { putLong("activeLayer", it) }
+
+    /** Counts the changes to ink, highlights, notes, bookmarks and layers, so what shows them loads again. */
+    var inkChanges by mutableIntStateOf(0)
+        private set
+
+    /** A new text box is asked for on the page being read. */
+    var textBoxRequest by mutableStateOf(false)
+
+    /** The note being typed, shown in the note editor. */
+    var noteDraft by mutableStateOf<NoteDraft?>(null)
+
+    private val undos = ArrayDeque<Edit>()
+    private val redos = ArrayDeque<Edit>()
+    var canUndo by mutableStateOf(false)
+        private set
+    var canRedo by mutableStateOf(false)
+        private set
+
+    /** A stylus touched the page: from the first time on, fingers scroll instead of writing. */
+    fun stylusUsed() {
+        if (prefs.getBoolean("stylusSeen", false)) return
+        prefs.edit { putBoolean("stylusSeen", true) }
+        fingerDraw = false
+    }
+
+    /** The layer new ink goes on. */
+    fun activeLayer(): Layer? = layers.firstOrNull { it.id == activeLayerId } ?: layers.firstOrNull()
+
+    fun setActiveLayer(id: Long) {
+        activeLayerId = id
+    }
+
+    fun addLayer(name: String): Layer {
+        val layer = user.addLayer(name, LAYER_COLORS[layers.size % LAYER_COLORS.size])
+        layers.add(layer)
+        activeLayerId = layer.id
+        return layer
+    }
+
+    fun renameLayer(id: Long, name: String) = changeLayer(id) { user.renameLayer(id, name); it.copy(name = name) }
+    fun setLayerVisible(id: Long, visible: Boolean) = changeLayer(id) { user.setLayerVisible(id, visible); it.copy(visible = visible) }
+    fun setLayerLocked(id: Long, locked: Boolean) = changeLayer(id) { user.setLayerLocked(id, locked); it.copy(locked = locked) }
+
+    private fun changeLayer(id: Long, change: (Layer) -> Layer) {
+        val i = layers.indexOfFirst { it.id == id }
+        if (i < 0) return
+        layers[i] = change(layers[i])
+        inkChanges++
+    }
+
+    private var lastId = 0L
+
+    /** An id for new ink: later than every id given before, here or on another device. */
+    fun newId(): Long {
+        lastId = maxOf(lastId + 1, nowMillis() * 1000)
+        return lastId
+    }
+
+    fun currentWidth(highlighter: Boolean): Float = if (highlighter) highlighterWidth else penWidth
+
+    /** Stores a stroke, highlight, margin text or picture (new, or changed under its id). */
+    fun addItem(item: Annotation) {
+        when (item) {
+            is InkStroke -> user.addStroke(item)
+            is Highlight -> user.addHighlight(item)
+            is MarginText -> user.saveText(item)
+            is MarginImage -> user.saveImage(item)
+        }
+        inkChanges++
+    }
+
+    fun removeItem(item: Annotation) {
+        when (item) {
+            is InkStroke -> user.removeStroke(item.id)
+            is Highlight -> user.removeHighlight(item.id)
+            is MarginText -> user.removeText(item.id)
+            is MarginImage -> user.removeImage(item.id)
+        }
+        inkChanges++
+    }
+
+    /** Keeps one gesture's change, already made, so that one undo takes it back. */
+    fun record(edit: Edit) {
+        undos.addLast(edit)
+        if (undos.size > UNDO_STEPS) undos.removeFirst()
+        redos.clear()
+        canUndo = true
+        canRedo = false
+    }
+
+    fun undo() {
+        val e = undos.removeLastOrNull() ?: return
+        e.added.forEach(::removeItem)
+        e.removed.forEach(::addItem)
+        redos.addLast(e)
+        canUndo = undos.isNotEmpty()
+        canRedo = true
+    }
+
+    fun redo() {
+        val e = redos.removeLastOrNull() ?: return
+        e.removed.forEach(::removeItem)
+        e.added.forEach(::addItem)
+        undos.addLast(e)
+        canUndo = true
+        canRedo = redos.isNotEmpty()
+    }
+
+    /** Removes a highlight, as one step that undo brings back. */
+    fun removeHighlight(id: Highlight) {
+        removeItem(id)
+        record(Edit(added = emptyList(), removed = listOf(id)))
+    }
+
+    /** Sets the note on [target]'s verse running to verse [end]; blank text removes it. */
+    fun setNote(target: VerseTarget, text: String, end: Int) {
+        user.setNote(target.book, target.chapter, target.verse, maxOf(end, target.verse), text.trim())
+        inkChanges++
+    }
+
+    /** Bookmarks the verse, or takes its bookmark away; whether it is bookmarked now. */
+    fun toggleBookmark(book: Int, chapter: Int, verse: Int): Boolean {
+        val had = user.bookmarks().filter { it.book == book && it.chapter == chapter && it.verse == verse }
+        had.forEach { user.removeBookmark(it.id) }
+        if (had.isEmpty()) user.addBookmark(book, chapter, verse)
+        inkChanges++
+        return had.isEmpty()
+    }
+
+    // ── App updates and usage statistics ──
+
+    /** Whether this is the first start: the install id usage statistics keep is not made yet. */
+    val newInstall = !prefs.contains("usageId")
+
+    /** A newer version found by [checkNewVersion], offered in a notice ("" when the store names none); null: none. */
+    var newVersion by mutableStateOf<String?>(null)
+
+    /** A store update is being fetched, or is fetched and waits for a restart. */
+    var newVersionGetting by mutableStateOf(false)
+    var newVersionReady by mutableStateOf(false)
+
+    /** Looks for a newer version where the app came from; null when the last look is less than a day old. */
+    fun checkNewVersion(): Job? {
+        val now = nowMillis()
+        if (now - prefs.getLong("versionChecked", 0L) < VERSION_CHECK_EVERY) return null
+        return viewModelScope.launch { runVersionCheck(AppConfig.source, now) }
+    }
+
+    /** Offers [found] when it is newer than this build; "" is the store's word that there is an update. */
+    fun showNewVersion(found: String?, now: Long) {
+        if (found == null || found.isNotEmpty() && !AppUpdates.newer(found, AppConfig.versionName)) return
+        newVersion = found
+    }
+
+    /** Gets the offered version: a store update is fetched in the app, otherwise [open] shows its page. */
+    fun getNewVersion(open: (String) -> Unit) {
+        newVersion = null
+        val start = AppConfig.startPlayUpdate
+        if (AppConfig.source == InstalledFrom.PLAY && start != null) {
+            newVersionGetting = true
+            start { viewModelScope.launch { finishUpdateApp(this@StudyViewModel) } }
+        } else open(if (AppConfig.source == InstalledFrom.APP_STORE) AppUpdates.APP_STORE_PAGE else AppUpdates.DOWNLOAD_PAGE)
     }
 
     // ── Finding a place: versions, panels side by side, passage cards ──
@@ -375,6 +651,16 @@ class StudyViewModel(val host: Host) : ViewModel() {
         if (panel in panels.indices) activePanel = panel
         if (pop) passagePop = PassagePop(panel, passage, anchor)
         else goTo(panel, passage.book, passage.chapter, passage.verse)
+    }
+
+    // ── Study panes ──
+
+    /** The word the word-study pane shows. */
+    var studyWord by mutableStateOf<WordStudy?>(null)
+
+    /** Opens [kind] in the open tab's study slot, over the pane there, which shows again when it closes. */
+    fun openStudy(kind: PaneKind) {
+        tabs.getOrNull(activeTab)?.studies?.apply { remove(kind); add(kind) }
     }
 
     // ── Backup, export and sync ──
@@ -460,6 +746,11 @@ class StudyViewModel(val host: Host) : ViewModel() {
             val (b, c, _) = validPlace(r.book, r.chapter, activeVersion)
             panels.firstOrNull()?.let { p -> p.book = b; p.chapter = c; p.topVerse = r.verse; p.pendingVerse = r.verse }
         }
+        // Usage statistics stay off until switched on in the settings.
+        if (!prefs.contains("usageStats")) prefs.edit { putBoolean("usageStats", false) }
+        Usage.start(prefs)
+        viewModelScope.launch { trackAppOpen() }
+        viewModelScope.launch { checkNewVersionAfterDelay() }
     }
 
     companion object {
@@ -469,5 +760,13 @@ class StudyViewModel(val host: Host) : ViewModel() {
         /** [refs] with their previews read from [repo]'s text; a verse it lacks keeps the preview it had. */
         fun crossRefsInPreviews(refs: List<CrossRef>, repo: BibleRepository): List<CrossRef> =
             refs.map { r -> repo.verseText(r.toStart)?.takeIf { it.isNotEmpty() }?.let { r.copy(preview = it) } ?: r }
+
+        /** How many gestures undo can take back. */
+        const val UNDO_STEPS = 100
+        val PEN_COLORS = intArrayOf(0xFF222222.toInt(), 0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFF6A1B9A.toInt())
+        val HIGHLIGHT_COLORS = intArrayOf(0xFFFFE066.toInt(), 0xFF9BE38F.toInt(), 0xFFFFA8C5.toInt(), 0xFF8FD3FF.toInt(), 0xFFFFC078.toInt())
+        val LAYER_COLORS = intArrayOf(0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFFEF6C00.toInt(), 0xFF6A1B9A.toInt())
+        /** How long after one look for a newer version the next may be. */
+        const val VERSION_CHECK_EVERY = 86_400_000L
     }
 }

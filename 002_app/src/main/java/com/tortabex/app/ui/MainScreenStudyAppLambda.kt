@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.tortabex.app.platform.PickedFile
@@ -70,6 +71,7 @@ fun StudyApp(
                 onExport = { pdf -> if (pdf) exportPdf("${vm.exportName()}.pdf") else exportPng("${vm.exportName()}.png") },
                 csvHelp = helpState,
             )()
+            NewVersionNotice(vm, Modifier.align(Alignment.BottomCenter))
         }
         AzPopupHost(vm)
     }
@@ -82,7 +84,21 @@ fun StudyApp(
             onDismiss = { dialog = null; pickerTab = 0 },
         )
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.LAYERS -> LayersDialog(
+            vm,
+            onExportLayer = { layerId ->
+                dialog = null
+                exportLayerId = layerId
+                val name = vm.layers.firstOrNull { it.id == layerId }?.name ?: "layer"
+                runCatching { exportPdf("${vm.exportName()} - $name.pdf") }.onFailure {
+                    vm.message = "No file app is available."
+                }
+            },
+            onDismiss = { dialog = null },
+        )
         DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
+        DialogKind.ABOUT -> AboutDialog(onDismiss = { dialog = null })
+        DialogKind.STATS -> ReadingStatsDialog(vm, onDismiss = { dialog = null })
         DialogKind.SETTINGS -> SettingsDialog(
             vm,
             onBackup = {
@@ -97,6 +113,9 @@ fun StudyApp(
     }
     // These sheets follow view-model state, not dialog, so they can open on top of any dialog
     // above.
+    vm.wordStudy?.let { study ->
+        WordStudyDialog(vm, study, onDismiss = { vm.wordStudy = null })
+    }
     vm.verseSheet?.let { target ->
         VerseDialog(vm, target, onDismiss = { vm.verseSheet = null })
     }
@@ -113,6 +132,18 @@ fun StudyApp(
                 { vm.passagePop = null }, {})
         }
     }
+    vm.pictureView?.let { illustration ->
+        PictureViewer(vm, illustration, onDismiss = { vm.pictureView = null })
+    }
+    vm.familyTree?.let { person ->
+        FamilyTreeDialog(vm, person, onDismiss = { vm.familyTree = null })
+    }
+
+    if (vm.showIntro) IntroScreen(vm)
+
+    helpState.value?.let { topicId ->
+        HelpDialog(topicId.ifEmpty { null }, onDismiss = { helpState.value = null })
+    }
 }
 
 /** The root screen of a window, with its own backdrop for frosted panes and its help state. */
@@ -122,6 +153,8 @@ fun StudyApp(vm: StudyViewModel) {
     val colors = if (theme.dark) darkColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     else lightColorScheme(primary = theme.accent, background = theme.surround, surface = theme.chrome)
     MaterialTheme(colorScheme = colors, typography = AppTypography) {
-        StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        CompositionLocalProvider(LocalAppContext provides vm.ctx) {
+            StudyApp(vm, remember { Backdrop() }, remember { mutableStateOf<String?>(null) })
+        }
     }
 }
