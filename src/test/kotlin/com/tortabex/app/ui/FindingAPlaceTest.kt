@@ -1,6 +1,14 @@
 package com.tortabex.app.ui
 
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -8,12 +16,19 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+import androidx.compose.ui.test.withKeysDown
+import androidx.compose.ui.unit.dp
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.BibleVersion
 import com.tortabex.app.data.Passage
 import com.tortabex.app.model.ChapterData
+import com.tortabex.app.model.Edit
 import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.HighlightEntry
 import com.tortabex.app.model.InkStroke
@@ -31,7 +46,7 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class FindingAPlaceTest {
     private val home = Files.createTempDirectory("home").toOkioPath()
-    private fun newVm() = StudyViewModel(DesktopHost(DesktopAppContext(home)))
+    private fun newVm() = StudyViewModel(DesktopHost(DesktopAppContext(home))).also { it.showIntro = false }
 
     /** A second version on the device: Psalm 23:1 and Romans 8:32 of the World English Bible. */
     private fun addWeb(vm: StudyViewModel) {
@@ -174,5 +189,24 @@ class FindingAPlaceTest {
         assertEquals(listOf("WEB"), vm.panels.map { it.version })
         vm.closePanel(0)
         assertEquals(1, vm.panels.size)
+    }
+
+    @Test
+    fun shortcutsUndoRedoAndTurnTheChapter() = runComposeUiTest {
+        val vm = newVm()
+        val stroke = InkStroke(vm.newId(), vm.user.layers().first().id, null, 43, 3, Region.RIGHT, 0, false, -16777216, 2f, floatArrayOf(1f, 2f, 1f))
+        vm.addItem(stroke)
+        vm.record(Edit(listOf(stroke), emptyList()))
+        val focus = FocusRequester()
+        // The window hands its keys to the view model the same way.
+        setContent { Box(Modifier.size(20.dp).focusRequester(focus).onKeyEvent(vm::onKeyEvent).focusable()) }
+        runOnIdle { focus.requestFocus() }
+        onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        assertTrue(vm.user.loadMargin(43, 3).first.isEmpty())
+        onRoot().performKeyInput { withKeysDown(listOf(Key.CtrlLeft, Key.ShiftLeft)) { pressKey(Key.Z) } }
+        assertEquals(listOf(stroke.id), vm.user.loadMargin(43, 3).first.map { it.id })
+        vm.goTo(0, 43, 3, 1)
+        onRoot().performKeyInput { withKeyDown(Key.AltLeft) { pressKey(Key.DirectionRight) } }
+        assertEquals(4, vm.panels[0].chapter)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
@@ -722,11 +723,13 @@ class StudyViewModel(val host: Host) : ViewModel() {
         }
     }
 
-    /** The window's keys: Ctrl+F searches, Alt+Left and Alt+Right turn the chapter. */
+    /** The window's keys: Ctrl+F searches, Ctrl+Z undoes and Ctrl+Shift+Z redoes, Alt+Left and Alt+Right turn the chapter. */
     fun onKeyEvent(e: KeyEvent): Boolean {
         if (e.type != KeyEventType.KeyDown) return false
         when {
             (e.isCtrlPressed || e.isMetaPressed) && e.key == Key.F -> searchRequested = true
+            (e.isCtrlPressed || e.isMetaPressed) && e.key == Key.Z && e.isShiftPressed -> redo()
+            (e.isCtrlPressed || e.isMetaPressed) && e.key == Key.Z -> undo()
             e.isAltPressed && e.key == Key.DirectionLeft -> stepChapter(activePanel, -1)
             e.isAltPressed && e.key == Key.DirectionRight -> stepChapter(activePanel, 1)
             else -> return false
