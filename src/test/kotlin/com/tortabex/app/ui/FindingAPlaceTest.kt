@@ -99,6 +99,7 @@ class FindingAPlaceTest {
     @Test
     fun versionSheetSwitchesThePanel() = runComposeUiTest {
         val vm = newVm()
+        vm.introDone()
         addWeb(vm)
         setContent { StudyApp(vm) }
         onNodeWithText("KJV").performClick()
