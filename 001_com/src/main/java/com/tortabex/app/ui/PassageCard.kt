@@ -62,7 +62,7 @@ internal fun PassagePopupHost(
     val glass = LocalBackdrop.current != null
     Popup(popupPositionProvider = place, onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
         Surface(
-            Modifier.widthIn(max = 420.dp).heightIn(max = 480.dp).popIn().frosted(16.dp).testTag("passageCard"),
+            Modifier.padding(12.dp).widthIn(max = 420.dp).heightIn(max = 480.dp).popIn().frosted(16.dp).testTag("passageCard"),
             RoundedCornerShape(16.dp), if (glass) glassFill(colors.fill) else colors.fill, colors.ink, 0.dp, 14.dp.paneShadow(),
             glassEdge().takeIf { glass } ?: BorderStroke(1.dp, colors.edge),
         ) {
