@@ -38,6 +38,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.tortabex.app.data.Background
 import com.tortabex.app.data.ChapterGlance
 import com.tortabex.app.data.Glance
+import com.tortabex.app.data.Passage
 import com.tortabex.app.data.ReadingHelps
 import com.tortabex.app.data.RefLinks
 
@@ -123,7 +124,7 @@ private fun BookIntroContent(vm: StudyViewModel, book: Int, onNavigated: () -> U
 
 /** [text] with its Bible references as links; tapping one hands its passage to [onRef]. */
 @Composable
-private fun LinkedText(vm: StudyViewModel, text: String, onRef: (com.tortabex.app.data.Passage) -> Unit) {
+private fun LinkedText(vm: StudyViewModel, text: String, onRef: (Passage) -> Unit) {
     val books = vm.bible.books
     val links = remember(text) { RefLinks.find(text, books) }
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,7 +47,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
@@ -55,8 +55,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.tortabex.app.model.BookInfo
 import com.tortabex.app.model.Bookmark
+import com.tortabex.app.model.Layer
 import com.tortabex.app.model.Verse
 import com.tortabex.app.model.VerseId
 
@@ -81,7 +81,7 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
     var tab by remember { mutableIntStateOf(initialTab.coerceIn(bookPickerTabs.indices)) }
     val markers = produceState<MarkerIndex?>(null) { value = background { MarkerIndex.load(vm.user) } }
     val readChapters = produceState(emptySet<Int>()) { value = background { vm.user.readChapters() } }
-    val layers by produceState(emptyList<com.tortabex.app.model.Layer>()) { value = background { vm.user.layers() } }
+    val layers by produceState(emptyList<Layer>()) { value = background { vm.user.layers() } }
     val visible = remember(layers) { layers.filter { it.visible }.map<_, Long?> { it.id } }
     val colors = remember(layers) { layers.associate { it.id to (it.color.toLong() and 0xFFFFFFFFL) } }
     val books = remember(version) { runCatching { vm.text(version).books }.getOrNull() ?: vm.bible.books }
@@ -172,7 +172,7 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
     }
 }
 
-private val gridPadding = androidx.compose.foundation.layout.PaddingValues(8.dp)
+private val gridPadding = PaddingValues(8.dp)
 
 /** A heading across the whole grid. */
 private fun LazyGridScope.sectionLabel(label: String) {
