@@ -15,7 +15,7 @@ import okio.buffer
  * Any network, file or decode failure returns null.
  */
 internal fun assetPictureBitmap(path: String, vm: StudyViewModel): ImageBitmap? = try {
-    val bytes: ByteArray = if (path.startsWith("https://")) {
+    val bytes: ByteArray = if (path.startsWith("https://") || path.startsWith("http://")) {
         // Remote pictures are cached under packs/.banners by their file name
         val dir = vm.ctx.filesDir.resolve("packs").resolve(".banners").mkdirs()
         // Only the last URL segment keys the cache, so URLs with the same file name share one

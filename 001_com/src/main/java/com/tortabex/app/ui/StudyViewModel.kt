@@ -2,7 +2,9 @@ package com.tortabex.app.ui
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
@@ -18,6 +20,7 @@ import androidx.lifecycle.viewModelScope
 import com.tortabex.app.data.AidSwitches
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
+import com.tortabex.app.data.Packs
 import com.tortabex.app.data.Illustration
 import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
@@ -280,6 +283,53 @@ class StudyViewModel(val host: Host) : ViewModel() {
         putString("autoBackup", autoBackupEvery.name)
         putString("autoBackupFolder", autoBackupFolder)
         putBoolean("driveSync", driveSync)
+    }
+
+    // ── Content packs ──
+
+    /** The download index, once fetched; null until then. */
+    var packsListed by mutableStateOf<List<Packs.Listed>?>(null)
+
+    /** The downloads running now by pack id, and how far each has got (0 to 1). */
+    val packRuns = mutableStateMapOf<String, PackRun>()
+    val packProgress = mutableStateMapOf<String, Float>()
+
+    /** Why the last download of a pack failed, by pack id. */
+    val packProblems = mutableStateMapOf<String, String>()
+
+    /** The updates [checkPackUpdates] found, by pack id, and the job downloading them one by one. */
+    val packUpdates = mutableStateMapOf<String, PackUpdate>()
+    internal var updateJob: Job? = null
+
+    /** Counts up when a pack comes, goes or the language changes, so what shows pack content loads again. */
+    var packsChanged by mutableIntStateOf(0)
+
+    /** Every update found is in. */
+    val updatesDone: Boolean get() = packUpdates.isNotEmpty() && packUpdates.values.all { it.state == UpdateState.DONE }
+
+    /** The share of the updates' bytes that have come. */
+    val updateFraction: Float
+        get() = packUpdates.values.sumOf { it.got }.toFloat() / packUpdates.values.sumOf { it.listed.size }.coerceAtLeast(1L)
+
+    /** A running download; setting [stop] stops it before its next range. */
+    class PackRun {
+        @Volatile var stop = false
+    }
+
+    /** An update of an installed pack to the listed edition. */
+    class PackUpdate(val listed: Packs.Listed) {
+        var got by mutableLongStateOf(0L)
+        var state by mutableStateOf(UpdateState.WAITING)
+    }
+
+    enum class UpdateState { WAITING, DOWNLOADING, INSTALLING, DONE }
+
+    init {
+        Lang.code = prefs.getString("language", null) ?: "en"
+        viewModelScope.launch(Dispatchers.IO) {
+            tidyAndActivatePacks()
+            withContext(Dispatchers.Main) { packsChanged++ }
+        }
     }
 
     // ── Backup, export and sync ──

@@ -1,8 +1,13 @@
 package com.tortabex.app.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
 /** The app's language: "en", "es", "zh-Hans" or "zh-Hant". With no language pack the text is English. */
 object Lang {
-    var code: String = "en"
+    /** Held as state, so what shows language-pack text is drawn again when it changes. */
+    var code: String by mutableStateOf("en")
 }
 
 /** Marks an English text as a key for translation and returns it as it is. */

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /** The update ring: a circular ring that fills while downloads run;
  *  a checkmark when they're done. */
 @Composable
-private fun UpdateRingIndicator(vm: StudyViewModel) {
+internal fun UpdateRingIndicator(vm: StudyViewModel) {
     val c = MaterialTheme.colorScheme
     // Once updatesDone is set, the checkmark replaces the ring whatever updateFraction holds.
     if (vm.updatesDone) {

@@ -1,0 +1,71 @@
+package com.tortabex.app.ui
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runComposeUiTest
+import com.tortabex.app.data.NameLabels
+import com.tortabex.app.data.PackSite
+import com.tortabex.app.data.Packs
+import com.tortabex.app.platform.DesktopAppContext
+import com.tortabex.app.platform.DesktopHost
+import com.tortabex.app.platform.FilePrefs
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+class DownloadsPageTest {
+    private val home = Files.createTempDirectory("home").toOkioPath()
+    private fun newVm() = StudyViewModel(DesktopHost(DesktopAppContext(home)))
+
+    @AfterEach
+    fun english() {
+        Lang.code = "en"
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun pageListsTheSitesPacksAndADownloadEndsInTheRefusalOfAStrangersPack() = runComposeUiTest {
+        val language = """{"name": "Français", "tagline": "The names of the Bible in French", "banner": "fr.png"}"""
+        PackSite(mapOf(
+            "fr" to mapOf("lang/fr/language.json" to language.encodeToByteArray(), "lang/fr/bibles.tsv" to ByteArray(0)),
+            "not-a-pack" to mapOf("a.txt" to ByteArray(1)),
+        )).use {
+            val vm = newVm()
+            setContent { StudyApp(vm) }
+            onNodeWithText("Home").performClick()
+            onNodeWithText("Settings").performClick()
+            onNodeWithText("Downloads").performClick()
+            waitUntil(timeoutMillis = 10_000) { vm.packsListed != null }
+            // The site's language is learned from the index, with its banner; what the app doesn't know is left out.
+            assertEquals(listOf("fr"), vm.packsListed!!.map { it.id })
+            assertNotNull(assetPictureBitmap(Packs.known("fr").banner!!, vm))
+            onNodeWithText("The names of the Bible in French").performScrollTo()
+            onNode(hasText("Download") and hasAnyAncestor(hasTestTag("fr"))).performScrollTo().performClick()
+            waitUntil(timeoutMillis = 10_000) { "fr" in vm.packProblems }
+            onNodeWithText("This download isn't from Ink & Word, so it wasn't installed").assertExists()
+            assertNull(Packs.installed(vm.ctx, "fr"))
+        }
+    }
+
+    @Test
+    fun choosingSpanishShowsItsTextNowAndAtTheNextStart() {
+        val vm = newVm()
+        assertEquals("Jesus", NameLabels.of(vm.ctx, "jesus", "Jesus"))
+        vm.chooseLanguage("es")
+        assertEquals("Jesús", NameLabels.of(vm.ctx, "jesus", "Jesus"))
+        runBlocking { FilePrefs.flush() }
+        Lang.code = "en"
+        newVm()
+        assertEquals("es", Lang.code)
+    }
+}
