@@ -8,9 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import com.tortabex.app.AppConfig
+import com.tortabex.app.data.KindLabels
 import com.tortabex.app.data.NameLabels
 import com.tortabex.app.data.PackSite
 import com.tortabex.app.data.Packs
+import com.tortabex.app.data.PlacesToday
 import com.tortabex.app.platform.DesktopAppContext
 import com.tortabex.app.platform.DesktopHost
 import com.tortabex.app.platform.FilePrefs
@@ -21,15 +24,19 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class DownloadsPageTest {
     private val home = Files.createTempDirectory("home").toOkioPath()
     private fun newVm() = StudyViewModel(DesktopHost(DesktopAppContext(home)))
+    private val programKey = Packs.publicKey
 
     @AfterEach
     fun english() {
         Lang.code = "en"
+        Packs.publicKey = programKey
+        AppConfig.packUpdates = false
     }
 
     @OptIn(ExperimentalTestApi::class)
@@ -58,11 +65,34 @@ class DownloadsPageTest {
     }
 
     @Test
+    fun updatesFoundByTheCheckComeInWhereTheBuildUpdatesPacks() {
+        val vm = newVm()
+        val picture = mapOf("illustrations/1-1-1.webp" to byteArrayOf(1))
+        PackSite(mapOf("pictures" to picture)).use { site ->
+            Packs.publicKey = site.key
+            Packs.download(vm.ctx, Packs.fetchIndex().single())
+        }
+        PackSite(mapOf("pictures" to picture + ("pack.properties" to "version=2".encodeToByteArray()))).use { site ->
+            Packs.publicKey = site.key
+            vm.checkPackUpdates()
+            assertTrue(vm.packUpdates.isEmpty())
+            AppConfig.packUpdates = true
+            vm.checkPackUpdates()
+            val until = System.currentTimeMillis() + 10_000
+            while (!vm.updatesDone && System.currentTimeMillis() < until) Thread.sleep(50)
+        }
+        assertEquals(1f, vm.updateFraction)
+        assertEquals(2, Packs.installed(vm.ctx, "pictures"))
+    }
+
+    @Test
     fun choosingSpanishShowsItsTextNowAndAtTheNextStart() {
         val vm = newVm()
         assertEquals("Jesus", NameLabels.of(vm.ctx, "jesus", "Jesus"))
         vm.chooseLanguage("es")
         assertEquals("Jesús", NameLabels.of(vm.ctx, "jesus", "Jesus"))
+        assertEquals("Enseñanza · Costumbre", KindLabels.of(vm.ctx, "Teaching · Custom"))
+        assertTrue(PlacesToday.line(vm.ctx, "jerusalem")!!.startsWith("Jerusalén, una ciudad"))
         runBlocking { FilePrefs.flush() }
         Lang.code = "en"
         newVm()

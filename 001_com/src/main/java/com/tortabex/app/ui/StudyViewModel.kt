@@ -18,6 +18,8 @@ import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.tortabex.app.data.AidSwitches
+import com.tortabex.app.data.AzItem
+import com.tortabex.app.data.BibleAZ
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
 import com.tortabex.app.data.Packs
@@ -26,6 +28,7 @@ import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
 import com.tortabex.app.data.UserStore
 import com.tortabex.app.model.Heading
+import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.Sketch
 import com.tortabex.app.model.TextStyleKey
 import com.tortabex.app.model.VerseId
@@ -46,6 +49,8 @@ import com.tortabex.app.platform.today
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okio.Path
 import okio.Sink
@@ -285,6 +290,39 @@ class StudyViewModel(val host: Host) : ViewModel() {
         putBoolean("driveSync", driveSync)
     }
 
+    // ── Search, highlights and my notes ──
+
+    /** Removes highlight [id] from the store. */
+    fun removeHighlight(id: Highlight) = user.removeHighlight(id.id)
+    // ── Bible A–Z ──
+
+    /** The A–Z index with the language and the pack count it was built for; null until built. */
+    @Volatile
+    private var az: Triple<String, Int, BibleAZ.Index>? = null
+    private val azLock = Mutex()
+
+    /** Counts the changes to the installed packs; what is read from packs reloads when it moves. */
+    var packsChanged by mutableIntStateOf(0)
+
+    /** The article open in the Bible A–Z pane; null shows its listing. */
+    var azItem by mutableStateOf<AzItem?>(null)
+
+    /** The A–Z index when it is built for the present language and packs; it never builds. */
+    fun azCached(): BibleAZ.Index? = az?.takeIf { it.first == Lang.code && it.second == packsChanged }?.third
+
+    /** The A–Z index, built off the main thread on first use and again after a change of language or packs. */
+    suspend fun azIndex(): BibleAZ.Index = azCached() ?: azLock.withLock {
+        azCached() ?: run {
+            val lang = Lang.code
+            val packs = packsChanged
+            withContext(Dispatchers.IO) { buildAzIndex() }.also { az = Triple(lang, packs, it) }
+        }
+    }
+
+    init {
+        viewModelScope.launch { indexAzAfterDelay() }
+    }
+
     // ── Content packs ──
 
     /** The download index, once fetched; null until then. */
@@ -300,9 +338,6 @@ class StudyViewModel(val host: Host) : ViewModel() {
     /** The updates [checkPackUpdates] found, by pack id, and the job downloading them one by one. */
     val packUpdates = mutableStateMapOf<String, PackUpdate>()
     internal var updateJob: Job? = null
-
-    /** Counts up when a pack comes, goes or the language changes, so what shows pack content loads again. */
-    var packsChanged by mutableIntStateOf(0)
 
     /** Every update found is in. */
     val updatesDone: Boolean get() = packUpdates.isNotEmpty() && packUpdates.values.all { it.state == UpdateState.DONE }

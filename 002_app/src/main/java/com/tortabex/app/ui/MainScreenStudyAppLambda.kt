@@ -71,10 +71,13 @@ fun StudyApp(
                 csvHelp = helpState,
             )()
         }
+        AzPopupHost(vm)
     }
 
     // ---- Dialogs -----------------------------------------------------
     when (dialog) {
+        DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
+        DialogKind.MARKS -> HighlightsDialog(vm, onDismiss = { dialog = null })
         DialogKind.SETTINGS -> SettingsDialog(
             vm,
             onBackup = {
