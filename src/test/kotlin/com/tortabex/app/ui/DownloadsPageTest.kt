@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.tortabex.app.AppConfig
+import com.tortabex.app.data.Era
 import com.tortabex.app.data.KindLabels
 import com.tortabex.app.data.NameLabels
 import com.tortabex.app.data.PackSite
@@ -48,6 +49,7 @@ class DownloadsPageTest {
             "not-a-pack" to mapOf("a.txt" to ByteArray(1)),
         )).use {
             val vm = newVm()
+            vm.introDone()
             setContent { StudyApp(vm) }
             onNodeWithText("Home").performClick()
             onNodeWithText("Settings").performClick()
@@ -93,6 +95,9 @@ class DownloadsPageTest {
         assertEquals("Jesús", NameLabels.of(vm.ctx, "jesus", "Jesus"))
         assertEquals("Enseñanza · Costumbre", KindLabels.of(vm.ctx, "Teaching · Custom"))
         assertTrue(PlacesToday.line(vm.ctx, "jerusalem")!!.startsWith("Jerusalén, una ciudad"))
+        assertEquals("Los patriarcas" to "The patriarchs", Era.all(vm.ctx)[1].let { it.name to it.key })
+        assertEquals("Moverse por el programa" to "Getting around", HelpGuide.load(vm.ctx).second[0].let { it.title to it.key })
+        assertEquals("Las tres puertas", HelpTopics.load(vm.ctx).groups[0].pages[0].title)
         runBlocking { FilePrefs.flush() }
         Lang.code = "en"
         newVm()

@@ -41,6 +41,7 @@ class SettingsDialogTest {
     @Test
     fun themeAndTextChosenInTheDialogReachThePageAndTheNextStart() = runComposeUiTest {
         val vm = newVm()
+        vm.introDone()
         lateinit var measurer: TextMeasurer
         setContent {
             measurer = rememberTextMeasurer()
