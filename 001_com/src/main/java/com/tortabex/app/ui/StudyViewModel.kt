@@ -18,6 +18,10 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tortabex.app.AppConfig
+import com.tortabex.app.data.AppUpdates
+import com.tortabex.app.data.InstalledFrom
+import com.tortabex.app.data.Usage
 import com.tortabex.app.data.AidSwitches
 import com.tortabex.app.data.AzItem
 import com.tortabex.app.data.BibleAZ
@@ -555,6 +559,41 @@ class StudyViewModel(val host: Host) : ViewModel() {
         return had.isEmpty()
     }
 
+    // ── App updates and usage statistics ──
+
+    /** Whether this is the first start: the install id usage statistics keep is not made yet. */
+    val newInstall = !prefs.contains("usageId")
+
+    /** A newer version found by [checkNewVersion], offered in a notice ("" when the store names none); null: none. */
+    var newVersion by mutableStateOf<String?>(null)
+
+    /** A store update is being fetched, or is fetched and waits for a restart. */
+    var newVersionGetting by mutableStateOf(false)
+    var newVersionReady by mutableStateOf(false)
+
+    /** Looks for a newer version where the app came from; null when the last look is less than a day old. */
+    fun checkNewVersion(): Job? {
+        val now = nowMillis()
+        if (now - prefs.getLong("versionChecked", 0L) < VERSION_CHECK_EVERY) return null
+        return viewModelScope.launch { runVersionCheck(AppConfig.source, now) }
+    }
+
+    /** Offers [found] when it is newer than this build; "" is the store's word that there is an update. */
+    fun showNewVersion(found: String?, now: Long) {
+        if (found == null || found.isNotEmpty() && !AppUpdates.newer(found, AppConfig.versionName)) return
+        newVersion = found
+    }
+
+    /** Gets the offered version: a store update is fetched in the app, otherwise [open] shows its page. */
+    fun getNewVersion(open: (String) -> Unit) {
+        newVersion = null
+        val start = AppConfig.startPlayUpdate
+        if (AppConfig.source == InstalledFrom.PLAY && start != null) {
+            newVersionGetting = true
+            start { viewModelScope.launch { finishUpdateApp(this@StudyViewModel) } }
+        } else open(if (AppConfig.source == InstalledFrom.APP_STORE) AppUpdates.APP_STORE_PAGE else AppUpdates.DOWNLOAD_PAGE)
+    }
+
     // ── Content packs ──
 
     /** The download index, once fetched; null until then. */
@@ -597,6 +636,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
             tidyAndActivatePacks()
             withContext(Dispatchers.Main) { packsChanged++ }
         }
+        viewModelScope.launch { checkPackUpdatesAfterDelay() }
     }
 
     // ── Backup, export and sync ──
@@ -682,6 +722,11 @@ class StudyViewModel(val host: Host) : ViewModel() {
             val (b, c, _) = validPlace(r.book, r.chapter, activeVersion)
             panels.firstOrNull()?.let { p -> p.book = b; p.chapter = c; p.topVerse = r.verse; p.pendingVerse = r.verse }
         }
+        // Usage statistics stay off until switched on in the settings.
+        if (!prefs.contains("usageStats")) prefs.edit { putBoolean("usageStats", false) }
+        Usage.start(prefs)
+        viewModelScope.launch { trackAppOpen() }
+        viewModelScope.launch { checkNewVersionAfterDelay() }
     }
 
     companion object {
@@ -693,5 +738,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
         val PEN_COLORS = intArrayOf(0xFF222222.toInt(), 0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFF6A1B9A.toInt())
         val HIGHLIGHT_COLORS = intArrayOf(0xFFFFE066.toInt(), 0xFF9BE38F.toInt(), 0xFFFFA8C5.toInt(), 0xFF8FD3FF.toInt(), 0xFFFFC078.toInt())
         val LAYER_COLORS = intArrayOf(0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFFEF6C00.toInt(), 0xFF6A1B9A.toInt())
+        /** How long after one look for a newer version the next may be. */
+        const val VERSION_CHECK_EVERY = 86_400_000L
     }
 }
