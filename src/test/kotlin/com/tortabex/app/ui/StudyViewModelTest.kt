@@ -12,6 +12,7 @@ import com.tortabex.app.platform.DesktopHost
 import com.tortabex.app.platform.FilePrefs
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -30,7 +31,8 @@ class StudyViewModelTest {
         assertEquals(43 to 4, vm.panels[0].book to vm.panels[0].chapter)
         vm.goBack(0)
         vm.savePrefs()
-        runBlocking { FilePrefs.flush() }
+        // The saves of the places read run one at a time in order: this waits for the last one.
+        runBlocking { withContext(vm.lastReadSaves) {}; FilePrefs.flush() }
         val again = newVm().panels[0]
         assertEquals(Triple(43, 3, "KJV"), Triple(again.book, again.chapter, again.version))
     }
