@@ -29,6 +29,7 @@ import com.tortabex.app.data.AzItem
 import com.tortabex.app.data.BibleAZ
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
+import com.tortabex.app.data.Packs
 import com.tortabex.app.data.Illustration
 import com.tortabex.app.data.Passage
 import com.tortabex.app.data.SmartSearch
@@ -662,6 +663,51 @@ class StudyViewModel(val host: Host) : ViewModel() {
     /** Opens [kind] in the open tab's study slot, over the pane there, which shows again when it closes. */
     fun openStudy(kind: PaneKind) {
         tabs.getOrNull(activeTab)?.studies?.apply { remove(kind); add(kind) }
+    }
+
+    // ── Content packs ──
+
+    /** The download index, once fetched; null until then. */
+    var packsListed by mutableStateOf<List<Packs.Listed>?>(null)
+
+    /** The downloads running now by pack id, and how far each has got (0 to 1). */
+    val packRuns = mutableStateMapOf<String, PackRun>()
+    val packProgress = mutableStateMapOf<String, Float>()
+
+    /** Why the last download of a pack failed, by pack id. */
+    val packProblems = mutableStateMapOf<String, String>()
+
+    /** The updates [checkPackUpdates] found, by pack id, and the job downloading them one by one. */
+    val packUpdates = mutableStateMapOf<String, PackUpdate>()
+    internal var updateJob: Job? = null
+
+    /** Every update found is in. */
+    val updatesDone: Boolean get() = packUpdates.isNotEmpty() && packUpdates.values.all { it.state == UpdateState.DONE }
+
+    /** The share of the updates' bytes that have come. */
+    val updateFraction: Float
+        get() = packUpdates.values.sumOf { it.got }.toFloat() / packUpdates.values.sumOf { it.listed.size }.coerceAtLeast(1L)
+
+    /** A running download; setting [stop] stops it before its next range. */
+    class PackRun {
+        @Volatile var stop = false
+    }
+
+    /** An update of an installed pack to the listed edition. */
+    class PackUpdate(val listed: Packs.Listed) {
+        var got by mutableLongStateOf(0L)
+        var state by mutableStateOf(UpdateState.WAITING)
+    }
+
+    enum class UpdateState { WAITING, DOWNLOADING, INSTALLING, DONE }
+
+    init {
+        Lang.code = prefs.getString("language", null) ?: "en"
+        viewModelScope.launch(Dispatchers.IO) {
+            tidyAndActivatePacks()
+            withContext(Dispatchers.Main) { packsChanged++ }
+        }
+        viewModelScope.launch { checkPackUpdatesAfterDelay() }
     }
 
     // ── Backup, export and sync ──
