@@ -112,7 +112,7 @@ object ApiBible {
         return out
     }
 
-    private const val BASE = "https://rest.api.bible/v1"
+    private val BASE: String get() = System.getProperty("apibible.base") ?: "https://rest.api.bible/v1" // the property points it at a stand-in
 
     // JSON content with verse numbers only, and no notes, titles or chapter numbers.
     private const val OPTIONS =

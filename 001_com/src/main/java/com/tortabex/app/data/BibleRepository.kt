@@ -44,10 +44,31 @@ class BibleRepository(private val ctx: AppContext, private val version: BibleVer
 
     fun book(n: Int): BookInfo = books.first { it.id == n }
 
-    fun chapter(book: Int, chapter: Int): List<Verse> =
+    /** The text kept here of a version read online; null for the others. */
+    val online: OnlineBible? = if (version.online > 0) OnlineBible(ctx, version) else null
+
+    /** Told when a chapter of an online version comes in or can't be fetched. */
+    @Volatile var events: OnlineEvents? = null
+
+    // The online chapters that could not be fetched, not asked for again until [retryOnline].
+    private val failed = java.util.Collections.synchronizedSet(HashSet<Int>())
+
+    /** Asks the server again for the online chapters that could not be fetched. */
+    fun retryOnline() = failed.clear()
+
+    /** An online version's chapter is fetched the first time it is read; one that can't be reads as empty. */
+    fun chapter(book: Int, chapter: Int): List<Verse> = online.let { o ->
+        if (o != null && book * 1000 + chapter !in failed && !o.isSaved(book, chapter)) try {
+            o.fetch(book, chapter)
+            events?.arrived(code, book, chapter)
+        } catch (e: Exception) {
+            failed += book * 1000 + chapter
+            events?.failed(code, book, chapter, e)
+        }
         db.rawQuery("SELECT verse, text FROM verses WHERE book = ? AND chapter = ? ORDER BY verse", arrayOf("$book", "$chapter")).use { c ->
             buildList { while (c.moveToNext()) add(Verse(c.getInt(0), c.getString(1)!!)) }
         }
+    }
 
     fun verseText(verseId: Int): String? =
         db.rawQuery(
@@ -68,6 +89,11 @@ class BibleRepository(private val ctx: AppContext, private val version: BibleVer
             SearchScope.OT -> 1 to 39
             SearchScope.NT -> 40 to 66
             SearchScope.BOOK -> currentBook to currentBook
+        }
+        // An API.Bible version is searched on its server, whole; offline, in what is kept here.
+        if (online != null && ApiBible.isApiBible(version.online)) runCatching { ApiBible.search(version.online, words.joinToString(" ")) }.getOrNull()?.let { hits ->
+            return hits.filter { (id, text) -> VerseId.book(id) in lo..hi && !containsAny(text, excluded) }
+                .map { (id, text) -> SearchHit(VerseId.book(id), VerseId.chapter(id), VerseId.verse(id), text) }
         }
         val sql = "SELECT book, chapter, verse, text FROM verses WHERE book BETWEEN ? AND ?" +
             " AND text LIKE ? ESCAPE '\\'".repeat(words.size) +
@@ -232,7 +258,7 @@ class BibleRepository(private val ctx: AppContext, private val version: BibleVer
         }
 
         /** An empty Bible database with the given books, in the schema of the bundled ones. */
-        private fun create(ctx: AppContext, file: Path, books: List<BookInfo>) {
+        internal fun create(ctx: AppContext, file: Path, books: List<BookInfo>) {
             ctx.sql.open(file.toString(), create = true).use { db ->
                 db.execSQL("CREATE TABLE books (id INTEGER PRIMARY KEY, name TEXT NOT NULL, osis TEXT NOT NULL, chapters INTEGER NOT NULL)")
                 db.execSQL(

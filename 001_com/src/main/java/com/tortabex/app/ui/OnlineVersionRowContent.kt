@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.tortabex.app.data.Usage
 import com.tortabex.app.data.YouVersion
 
-private class OnlineVersionRowContent(
+internal class OnlineVersionRowContent(
     private val shown: List<YouVersion.Info>,
     private val panel: PanelState,
     private val onDismiss: () -> Unit,

@@ -21,6 +21,7 @@ import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.tortabex.app.AppConfig
+import com.tortabex.app.data.ApiBible
 import com.tortabex.app.data.AppUpdates
 import com.tortabex.app.data.InstalledFrom
 import com.tortabex.app.data.Usage
@@ -31,6 +32,8 @@ import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
 import com.tortabex.app.data.Packs
 import com.tortabex.app.data.Illustration
+import com.tortabex.app.data.OnlineBible
+import com.tortabex.app.data.YouVersion
 import com.tortabex.app.data.Passage
 import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
@@ -72,6 +75,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 import okio.Path
 import okio.Sink
 import okio.buffer
@@ -95,6 +99,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
     fun text(version: String): BibleRepository = synchronized(textsLock) {
         texts.getOrPut(version) {
             BibleRepository(ctx, BibleRepository.ALL.firstOrNull { it.code == version } ?: BibleRepository.KJV)
+                .also { it.events = OnlineChapterEvents(this) }
         }
     }
 
@@ -708,6 +713,68 @@ class StudyViewModel(val host: Host) : ViewModel() {
             withContext(Dispatchers.Main) { packsChanged++ }
         }
         viewModelScope.launch { checkPackUpdatesAfterDelay() }
+    }
+
+    // ── Online Bibles ──
+
+    /** Some online chapter could not be fetched since the last retry. */
+    var onlineFailed = false
+
+    /** Why online chapters could not be fetched, by "code book chapter". */
+    val onlineProblems = mutableStateMapOf<String, String>()
+
+    /** Goes up as online chapters come in and their text is cleared, so what shows them reads them again. */
+    var onlineArrivals by mutableIntStateOf(0)
+
+    /** When a warning about an online chapter last showed. */
+    var lastOnlineWarning = 0L
+
+    /** The chapters fetched for cross references, as "code book chapter", each asked for once. */
+    val cardFetches: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The API.Bible key given in the settings; blank when the build's own is used. */
+    var apiBibleKey by mutableStateOf(prefs.getString("apiBibleKey", null) ?: "")
+        private set
+
+    fun changeApiBibleKey(key: String) {
+        apiBibleKey = key
+        prefs.edit { putString("apiBibleKey", key) }
+        ApiBible.key = key.trim().ifEmpty { AppConfig.apiBibleKey }
+    }
+
+    /** Adds the online version [info] to this computer's and reads it in panel [panel]. */
+    fun addOnlineBible(info: YouVersion.Info, panel: Int) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { addOnlineBible(info) }
+                .onSuccess { setVersion(panel, it.code) }
+                .onFailure { message = tr("Couldn't add {0}. {1}", info.code, OnlineBible.problem(info.code, it as? Exception ?: Exception(it))) }
+        }
+    }
+
+    /** Lets go of the text kept of these online versions. */
+    fun deleteOnlineBibles(list: List<OnlineBible>) = clearOnlineCache(list)
+
+    /** Asks again for the online chapters that could not be fetched, as when the internet comes back. */
+    fun retryOnline() {
+        if (!onlineFailed) return
+        onlineFailed = false
+        synchronized(textsLock) { texts.values.toList() }.forEach { it.retryOnline() }
+        onlineProblems.clear()
+        cardFetches.clear()
+        onlineArrivals++
+    }
+
+    /** Lets go of the online chapters kept longer than [ONLINE_KEEP_DAYS] days; how many went. */
+    fun expireOnline(): Int =
+        countDroppedOnlineBibles(BibleRepository.ALL.filter { it.online > 0 }.mapNotNull { text(it.code).online }, ONLINE_KEEP_DAYS)
+
+    /** Forgets where the verses of a chapter start, read before its text came. */
+    internal fun forgetStarts(version: String, book: Int, chapter: Int) = synchronized(starts) { starts.remove("$version $book $chapter") }
+
+    init {
+        ApiBible.key = apiBibleKey.trim().ifEmpty { AppConfig.apiBibleKey }
+        host.watchNetwork { viewModelScope.launch { retryAndResumeUpdates() } }
+        viewModelScope.launch(Dispatchers.IO) { expireOnlineNow() }
     }
 
     // ── Backup, export and sync ──

@@ -29,7 +29,7 @@ internal fun StudyViewModel.reportOnlineFailure(code: String, error: Exception, 
             setVersion(p, offline)
             goTo(p, book, chapter, 1, false)
         }
-        setMessage(tr("Showing the {0}, which is on this device: {1}", offline, why))
+        message = tr("Showing the {0}, which is on this device: {1}", offline, why)
         return
     }
 
@@ -42,5 +42,5 @@ internal fun StudyViewModel.reportOnlineFailure(code: String, error: Exception, 
     // shows and restarts the wait.
     if (now - lastOnlineWarning < 30_000) return
     lastOnlineWarning = now
-    setMessage(tr("Couldn't load {0} {1} {2}. {3}", code, bookTitle(book), chapter, why))
+    message = tr("Couldn't load {0} {1} {2}. {3}", code, bookTitle(book), chapter, why)
 }

@@ -37,6 +37,8 @@ import com.tortabex.app.data.BibleRepository
  * (their rows are [OnlineVersionRowContent]) and those coming soon ([ComingSoonRowContent]).
  */
 internal val versionSheetSections: List<@Composable LazyItemScope.(StudyViewModel, PanelState, Int, () -> Unit) -> Unit> = listOf(
+    onlineVersionRows,
+    comingSoonRows,
 )
 
 /** The Bible versions to read panel [index] ([panel]) in; choosing one switches the panel to it. */
