@@ -18,6 +18,7 @@ class StandIn(val server: HttpServer, val dir: File) {
 
 /** The services the stand-in answers for, each set up by a function in its own file here. */
 val services: List<(StandIn) -> Unit> = listOf(
+    ::drive,
 )
 
 /** Starts the stand-in on [port] (0 picks a free one), keeping its files under [dir]. */

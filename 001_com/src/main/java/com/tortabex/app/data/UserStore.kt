@@ -44,6 +44,9 @@ class UserStore(ctx: AppContext) :
             put("name", "My Notes"); put("color", DEFAULT_LAYER_COLOR); put("visible", true)
             put("locked", false); put("sort", 0); put("opacity", 1f)
         })
+        // Every device starts with this layer: one uid makes it the same layer everywhere, and a
+        // `modified` of 0 lets a change made to it anywhere win over a device that just made it.
+        db.execSQL("UPDATE layers SET uid = ?, modified = 0", arrayOf<Any?>(DEFAULT_LAYER_UID))
     }
 
     // Version 1 is the first schema; any later one that only adds tables gets them here.
@@ -321,6 +324,7 @@ class UserStore(ctx: AppContext) :
     companion object {
         const val VERSION = 1
         val DEFAULT_LAYER_COLOR = 0xFF1565C0.toInt()
+        private const val DEFAULT_LAYER_UID = "layer-my-notes"
 
         /**
          * Writes [values] over the row whose [key] columns match theirs, or adds a row with a new

@@ -18,7 +18,19 @@ import kotlinx.coroutines.withContext
  */
 class DesktopDriveSignIn(prefs: Prefs) : DriveSignIn {
 
-    private val oauth = GoogleOAuth(AppConfig.googleDesktopId, AppConfig.googleDesktopSecret, prefs)
+    // The properties point the client and the token address at a stand-in.
+    private val oauth = GoogleOAuth(System.getProperty("google.desktop.id") ?: AppConfig.googleDesktopId,
+        System.getProperty("google.desktop.secret") ?: AppConfig.googleDesktopSecret, prefs,
+        System.getProperty("google.token") ?: GoogleOAuth.TOKEN_URL)
+
+    /** Opens the sign-in page: in the system browser, or with `xdg-open` where AWT can't browse (Linux without GNOME). */
+    internal var openBrowser: (GoogleOAuth.Pending) -> Unit = { pending ->
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+            Desktop.getDesktop().browse(URI(pending.url))
+        } else {
+            ProcessBuilder("xdg-open", pending.url).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        }
+    }
 
     /**
      * Keeps the token refresh off the caller's thread.
@@ -36,6 +48,8 @@ class DesktopDriveSignIn(prefs: Prefs) : DriveSignIn {
      */
     override fun tokenFrom(data: Any?) = data as? String
 
+    override fun signOut() = oauth.signOut()
+
     // Waits up to five minutes for the browser to redirect back, then
     // finishes the exchange with the redirect's query string.
     /** The interactive grant through the system browser (blocking). */
@@ -44,7 +58,7 @@ class DesktopDriveSignIn(prefs: Prefs) : DriveSignIn {
         // Port 0 lets the OS pick a free port. The loopback-only socket with backlog 1 serves one
         // local redirect, and the redirect URI carries that port.
         val pending = oauth.start("http://127.0.0.1:${server.localPort}")
-        Desktop.getDesktop().browse(URI(pending.url))
+        openBrowser(pending)
         // accept throws once soTimeout passes, so a redirect that never arrives ends sign-in with
         // an exception.
         val query = server.accept().use { socket ->

@@ -8,6 +8,9 @@ interface DriveSignIn {
     /** The token carried by a finished sign-in, or null. */
     fun tokenFrom(data: Any?): String?
 
+    /** Forgets the account signed in with, so the next [authorize] asks for a sign-in. */
+    fun signOut()
+
     sealed class Result {
         class Token(val token: String) : Result()
 

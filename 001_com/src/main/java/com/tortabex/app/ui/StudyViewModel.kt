@@ -42,6 +42,10 @@ import com.tortabex.app.model.TextStyleKey
 import com.tortabex.app.model.VerseId
 import com.tortabex.app.model.VerseTarget
 import com.tortabex.app.data.DataSafety
+import com.tortabex.app.data.DriveAuthException
+import com.tortabex.app.data.DriveStore
+import com.tortabex.app.data.Sync
+import com.tortabex.app.data.SyncEngine
 import com.tortabex.app.platform.AppContext
 import com.tortabex.app.platform.DriveSignIn
 import com.tortabex.app.platform.PickedFile
@@ -63,6 +67,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import okio.Path
 import okio.Sink
 import okio.buffer
@@ -554,6 +559,105 @@ class StudyViewModel(val host: Host) : ViewModel() {
         return had.isEmpty()
     }
 
+    // ── Google Drive sync ──
+
+    /** The Google account synced with, once looked up; null while signed out. */
+    var driveEmail by mutableStateOf<String?>(null)
+        private set
+
+    /** What the Sync page's sign-in button hands to the browser sign-in; null when no sign-in is asked for. */
+    var driveSignInRequest by mutableStateOf<Any?>(null)
+        private set
+
+    /** How the last sync or sign-in went, for the Sync page. */
+    var syncStatus by mutableStateOf<String?>(null)
+        private set
+
+    @Volatile
+    private var driveToken: String? = null
+    private val syncLock = Mutex()
+
+    /** Looks up the account signed in with, or asks for a sign-in (the Sync page, while sync is on). */
+    fun checkDrive(): Job = viewModelScope.launch(Dispatchers.IO) {
+        syncLock.withLock { driveToken(silent = true)?.let { lookUpEmail(it) } }
+    }
+
+    /** The browser sign-in is over: [data] carries the token, or nothing when it failed. Syncs at once. */
+    fun driveSignedIn(data: Any?): Job? {
+        val token = host.drive.tokenFrom(data)
+        if (token == null) {
+            syncStatus = tr("Couldn't sign in to Google")
+            return null
+        }
+        driveToken = token
+        driveSignInRequest = null
+        driveSync = true
+        return viewModelScope.launch(Dispatchers.IO) {
+            syncLock.withLock { lookUpEmail(token) }
+            syncDrive(silent = false)
+        }
+    }
+
+    /** Forgets the account; what is here is all sent again to the next one signed in with. */
+    fun signOutDrive(): Job = viewModelScope.launch(Dispatchers.IO) {
+        syncLock.withLock {
+            host.drive.signOut()
+            driveToken = null
+            Sync.forget(user.writableDatabase)
+            withContext(Dispatchers.Main) { driveEmail = null }
+            driveToken(silent = true)
+        }
+    }
+
+    /** A token for Drive, the one had or a fresh one; null when the person has to sign in, or it failed. */
+    private suspend fun driveToken(silent: Boolean): String? {
+        driveToken?.let { return it }
+        return when (val r = host.drive.authorize()) {
+            is DriveSignIn.Result.Token -> r.token.also { driveToken = it }
+            is DriveSignIn.Result.NeedsSignIn -> {
+                withContext(Dispatchers.Main) { driveEmail = null; driveSignInRequest = r.request }
+                syncSays(tr("Sign in with Google to sync"), silent)
+                null
+            }
+            is DriveSignIn.Result.Failed -> null.also { syncSays(r.message, silent) }
+        }
+    }
+
+    private suspend fun lookUpEmail(token: String) {
+        val email = runCatching { DriveStore(token).email() }.getOrNull() ?: return
+        withContext(Dispatchers.Main) { driveEmail = email }
+    }
+
+    /** One sync with Drive; a token Drive refuses on the way is refreshed once. What came in shows at once. */
+    private suspend fun syncDrive(silent: Boolean) = syncLock.withLock {
+        fun engine(token: String) = SyncEngine(user.writableDatabase, DriveStore(token), imagesDir)
+        val result = try {
+            val token = driveToken(silent) ?: return@withLock
+            try {
+                engine(token).sync()
+            } catch (e: DriveAuthException) {
+                driveToken = null
+                engine(driveToken(silent) ?: return@withLock).sync()
+            }
+        } catch (e: IOException) {
+            syncSays(tr("Couldn't sync with Google Drive: {0}", e.message.orEmpty()), silent)
+            return@withLock
+        }
+        withContext(Dispatchers.Main) {
+            if (result.changed) {
+                layers.clear()
+                layers.addAll(user.layers())
+                inkChanges++
+            }
+        }
+        syncSays(tr("Synced: {0} changes in, {1} out", result.received + result.changedImages, result.sent), silent)
+    }
+
+    private suspend fun syncSays(text: String, silent: Boolean) = withContext(Dispatchers.Main) {
+        syncStatus = text
+        if (!silent) message = text
+    }
+
     // ── Backup, export and sync ──
 
     /** Where the pictures put on pages are kept. */
@@ -606,11 +710,8 @@ class StudyViewModel(val host: Host) : ViewModel() {
 
     /** Syncs with Google Drive when sync is switched on; its job, or null when it is off. */
     fun syncNow(silent: Boolean = false): Job? {
-        if (!prefs.getBoolean("driveSync", false)) return null
-        return viewModelScope.launch(Dispatchers.IO) {
-            val r = host.drive.authorize()
-            if (r is DriveSignIn.Result.Failed && !silent) withContext(Dispatchers.Main) { message = r.message }
-        }
+        if (!driveSync) return null
+        return viewModelScope.launch(Dispatchers.IO) { syncDrive(silent) }
     }
 
     /** The window's keys: Ctrl+F searches, Alt+Left and Alt+Right turn the chapter. */

@@ -58,7 +58,7 @@ class GoogleOAuth(
         // redirect.
         val state = secureRandomBytes(16).toByteString().hex()
         val url = buildString {
-            append("$AUTH_URL?response_type=code&client_id=${urlEncode(clientId)}")
+            append("${System.getProperty("google.auth") ?: AUTH_URL}?response_type=code&client_id=${urlEncode(clientId)}") // the property points it at a stand-in
             append("&redirect_uri=${urlEncode(redirect)}&scope=${urlEncode("https://www.googleapis.com/auth/drive.appdata")}")
             append("&code_challenge=$challenge&code_challenge_method=S256")
             // offline access plus a forced consent screen asks Google for a refresh token on every
@@ -82,6 +82,9 @@ class GoogleOAuth(
         o.optString("refresh_token").takeIf { it.isNotEmpty() }?.let { prefs.edit(commit = true) { putString(KEY, it) } }
         return o.optString("access_token").takeIf { it.isNotEmpty() }
     }
+
+    /** Forgets the stored refresh token: the next [refresh] asks for a sign-in. */
+    fun signOut() = prefs.edit(commit = true) { remove(KEY) }
 
     private fun token(form: String): HttpResult {
         val headers = mapOf("Content-Type" to "application/x-www-form-urlencoded")
