@@ -102,9 +102,9 @@ class HomeDialogsTest {
     @Test
     fun shippedHelpParsesWithoutATranslatedCopy() {
         val ctx: AppContext = DesktopAppContext(home)
-        Lang.code = "es"
+        Lang.code = "zh-Hans"
         val (intro, sections) = try { HelpGuide.load(ctx) } finally { Lang.code = "en" }
-        Lang.code = "es"
+        Lang.code = "zh-Hans"
         val book = try { HelpTopics.load(ctx) } finally { Lang.code = "en" }
         assertTrue(intro.startsWith("This guide"))
         val titles = sections.map { it.key }

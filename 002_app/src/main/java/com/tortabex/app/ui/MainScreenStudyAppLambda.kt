@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.tortabex.app.platform.PickedFile
@@ -70,12 +71,18 @@ fun StudyApp(
                 onExport = { pdf -> if (pdf) exportPdf("${vm.exportName()}.pdf") else exportPng("${vm.exportName()}.png") },
                 csvHelp = helpState,
             )()
+            NewVersionNotice(vm, Modifier.align(Alignment.BottomCenter))
         }
         AzPopupHost(vm)
     }
 
     // ---- Dialogs -----------------------------------------------------
     when (dialog) {
+        DialogKind.PICKER -> BookPickerDialog(
+            vm,
+            initialTab = pickerTab,
+            onDismiss = { dialog = null; pickerTab = 0 },
+        )
         DialogKind.SEARCH -> SearchDialog(vm, onDismiss = { dialog = null })
         DialogKind.LAYERS -> LayersDialog(
             vm,
@@ -106,6 +113,25 @@ fun StudyApp(
     }
     // These sheets follow view-model state, not dialog, so they can open on top of any dialog
     // above.
+    vm.wordStudy?.let { study ->
+        WordStudyDialog(vm, study, onDismiss = { vm.wordStudy = null })
+    }
+    vm.verseSheet?.let { target ->
+        VerseDialog(vm, target, onDismiss = { vm.verseSheet = null })
+    }
+    vm.introBook?.let { book ->
+        BookIntroDialog(vm, book, onDismiss = { navigated ->
+            vm.introBook = null
+            // Navigating from the intro also closes the open dialog.
+            if (navigated) dialog = null
+        })
+    }
+    vm.passagePop?.let { pop ->
+        CompositionLocalProvider(LocalBackdrop provides backdrop) {
+            PassagePopupHost(vm, pop.passage, vm.panels.getOrNull(pop.panel)?.version ?: vm.activeVersion, pop.anchor,
+                { vm.passagePop = null }, {})
+        }
+    }
     vm.pictureView?.let { illustration ->
         PictureViewer(vm, illustration, onDismiss = { vm.pictureView = null })
     }
