@@ -855,12 +855,13 @@ class StudyViewModel(val host: Host) : ViewModel() {
 
     /** Starts the automatic backup when one is switched on and its time has come; its job, or null. */
     fun autoBackupIfDue(): Job? {
-        val every = AutoBackup.entries.firstOrNull { it.name == prefs.getString("autoBackup", null) } ?: AutoBackup.OFF
+        val every = autoBackupEvery
+        val folder = autoBackupFolder
         val now = nowMillis()
         if (every == AutoBackup.OFF || now - prefs.getLong("autoBackupAt", 0L) < every.days * 86_400_000L) return null
         prefs.edit { putLong("autoBackupAt", now) }
         return viewModelScope.launch(Dispatchers.IO) {
-            autoBackup(prefs.getString("autoBackupFolder", null), "bible-study-auto-${today()}.zip")
+            autoBackup(folder, "bible-study-auto-${today()}.zip")
         }
     }
 
