@@ -4,7 +4,9 @@ import com.tortabex.app.AppConfig
 import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.HighlightEntry
 import com.tortabex.app.model.InkStroke
+import com.tortabex.app.model.Paper
 import com.tortabex.app.model.Region
+import com.tortabex.app.model.Sketch
 import com.tortabex.app.model.TypedNote
 import com.tortabex.app.platform.DesktopAppContext
 import com.tortabex.app.platform.exists
@@ -86,6 +88,23 @@ class UserStoreTest {
             assertTrue(DataSafety.backupDir(ctx).resolve("bible-study-before-6.0.zip").exists())
         } finally {
             AppConfig.versionCode = 0; AppConfig.versionName = ""
+        }
+    }
+
+    @Test
+    fun storeOfVersionOneGetsTheSketchTableAndKeepsItsData() {
+        UserStore(ctx).use { u ->
+            u.setNote(1, 1, 1, 1, "kept")
+            u.writableDatabase.execSQL("DROP TABLE sketches")
+            u.writableDatabase.setVersion(1)
+        }
+        UserStore(ctx).use { u ->
+            assertEquals(UserStore.VERSION, u.writableDatabase.getVersion())
+            assertEquals("kept", u.notes(1, 1)[1]!!.text)
+            val s = u.addSketch(Sketch(0, "Map", Paper.GRID, 0, 0, 0, Sketch.START_HEIGHT, 5))
+            assertEquals(listOf(s), u.sketches())
+            // A ready-made page keeps the identity it is given.
+            assertEquals("ready-5", s.uid)
         }
     }
 }

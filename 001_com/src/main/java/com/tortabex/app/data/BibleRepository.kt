@@ -44,6 +44,9 @@ class BibleRepository(private val ctx: AppContext, private val version: BibleVer
 
     fun book(n: Int): BookInfo = books.first { it.id == n }
 
+    /** The text kept here of a version read online; null for the others. */
+    val online: OnlineBible? = if (version.online > 0) OnlineBible(ctx, version.asset) else null
+
     fun chapter(book: Int, chapter: Int): List<Verse> =
         db.rawQuery("SELECT verse, text FROM verses WHERE book = ? AND chapter = ? ORDER BY verse", arrayOf("$book", "$chapter")).use { c ->
             buildList { while (c.moveToNext()) add(Verse(c.getInt(0), c.getString(1)!!)) }

@@ -136,14 +136,15 @@ class StudyRepository(private val ctx: AppContext) {
     }
 
     /** Verse numbers that begin a paragraph. */
-    fun paragraphStarts(version: String, book: Int, chapter: Int): Set<Int> =
+    fun paragraphStarts(version: String, book: Int, chapter: Int): Set<Int> = studyOf(version) { db ->
         db.rawQuery("SELECT vid FROM paragraphs WHERE version = ? AND vid BETWEEN ? AND ?",
             arrayOf(version) + chapterArgs(book, chapter)).use { c ->
             generateSequence { if (c.moveToNext()) c.getInt(0) % 1000 else null }.toSet()
         }
+    }
 
     /** Per verse number, the character ranges of [verses]' texts that are the words of Jesus. */
-    fun redLetters(version: String, book: Int, chapter: Int, verses: Map<Int, String>): Map<Int, List<IntRange>> {
+    fun redLetters(version: String, book: Int, chapter: Int, verses: Map<Int, String>): Map<Int, List<IntRange>> = studyOf(version) { db ->
         val out = HashMap<Int, MutableList<IntRange>>()
         db.rawQuery("SELECT vid, first_word, last_word FROM red_letters WHERE version = ? AND vid BETWEEN ? AND ? " +
             "ORDER BY vid, first_word", arrayOf(version) + chapterArgs(book, chapter)).use { c ->
@@ -156,7 +157,19 @@ class StudyRepository(private val ctx: AppContext) {
                 out.getOrPut(v) { ArrayList() } += first.first..last.last
             }
         }
-        return out
+        out
+    }
+
+    /**
+     * Reads [version]'s paragraphs and red letters with [read]: an imported Bible's from its own
+     * database once [ImportStudy] built them there, every other version's from the bundled data.
+     */
+    private fun <T> studyOf(version: String, read: (SqlDb) -> T): T {
+        val own = BibleRepository.ALL.firstOrNull { it.code == version && it.imported && it.online == 0 }
+        if (own != null) runCatching { ctx.sql.open(own.asset, true) }.getOrNull()?.use { d ->
+            if (ImportStudy.isBuilt(d)) return read(d)
+        }
+        return read(db)
     }
 
     private fun names(sql: String, args: Array<String>?): List<NameEntry> =

@@ -8,8 +8,10 @@ import com.tortabex.app.model.InkStroke
 import com.tortabex.app.model.Layer
 import com.tortabex.app.model.MarginImage
 import com.tortabex.app.model.MarginText
+import com.tortabex.app.model.Paper
 import com.tortabex.app.model.Region
 import com.tortabex.app.model.SearchHit
+import com.tortabex.app.model.Sketch
 import com.tortabex.app.model.TypedNote
 import com.tortabex.app.platform.AppContext
 import com.tortabex.app.platform.SqlCursor
@@ -82,6 +84,10 @@ class UserStore(ctx: AppContext) :
             "CREATE TABLE IF NOT EXISTS reading(day TEXT NOT NULL, book INTEGER NOT NULL, chapter INTEGER NOT NULL, " +
                 "seconds INTEGER NOT NULL, $sync, PRIMARY KEY(day, book, chapter))",
             "CREATE TABLE IF NOT EXISTS removed(tbl TEXT NOT NULL, uid TEXT NOT NULL, at INTEGER NOT NULL)",
+            // Version 2: sketch pages; what is put on one is kept under its book, SKETCH_BOOK + id.
+            "CREATE TABLE IF NOT EXISTS sketches(id INTEGER PRIMARY KEY, name TEXT NOT NULL, paper TEXT NOT NULL, " +
+                "link_book INTEGER NOT NULL, link_chapter INTEGER NOT NULL, link_verse INTEGER NOT NULL, height REAL NOT NULL, " +
+                "created INTEGER NOT NULL, note INTEGER NOT NULL, page_theme TEXT NOT NULL, $sync)",
         )) db.execSQL(sql)
     }
 
@@ -287,6 +293,29 @@ class UserStore(ctx: AppContext) :
     fun readChapters(): Set<Int> =
         query("SELECT DISTINCT book, chapter FROM reading") { getInt(0) * 1000 + getInt(1) }.toSet()
 
+    // ---------- Sketch pages ----------
+
+    /** Every sketch page in [db] (this store's), the oldest first. */
+    fun sketches(db: SqlDb = readableDatabase): List<Sketch> = db.rawQuery(
+        "SELECT id, name, paper, link_book, link_chapter, link_verse, height, created, note, uid, page_theme FROM sketches ORDER BY id", null,
+    ).use { c ->
+        buildList {
+            while (c.moveToNext()) add(Sketch(c.getLong(0), c.getString(1)!!, Paper.entries.firstOrNull { it.name == c.getString(2) } ?: Paper.BLANK,
+                c.getInt(3), c.getInt(4), c.getInt(5), c.getFloat(6), c.getLong(7), c.getInt(8) != 0, c.getString(9)!!, c.getString(10)!!))
+        }
+    }
+
+    /** Adds a sketch page under a new id and returns it as stored. */
+    fun addSketch(s: Sketch): Sketch {
+        val uid = s.uid.ifEmpty { Sketch.newUid(s.created) }
+        val id = writableDatabase.put("sketches", SqlValues().apply {
+            put("name", s.name); put("paper", s.paper.name); put("link_book", s.linkBook); put("link_chapter", s.linkChapter)
+            put("link_verse", s.linkVerse); put("height", s.height); put("created", s.created); put("note", s.note)
+            put("page_theme", s.pageTheme); put("uid", uid)
+        })
+        return s.copy(id = id, uid = uid)
+    }
+
     // ---------- Row plumbing ----------
 
     private fun <T> query(sql: String, vararg args: Any, row: SqlCursor.() -> T): List<T> =
@@ -319,12 +348,12 @@ class UserStore(ctx: AppContext) :
     }
 
     companion object {
-        const val VERSION = 1
+        const val VERSION = 2
         val DEFAULT_LAYER_COLOR = 0xFF1565C0.toInt()
 
         /**
          * Writes [values] over the row whose [key] columns match theirs, or adds a row with a new
-         * uid when none does (always when [key] is empty). Returns the row id.
+         * uid (unless [values] carry one) when none does (always when [key] is empty). Returns the row id.
          */
         private fun SqlDb.put(table: String, values: SqlValues, vararg key: String): Long {
             values.put("modified", nowMillis()); values.put("dirty", 1)
@@ -336,7 +365,7 @@ class UserStore(ctx: AppContext) :
                     val args = Array(key.size) { values.getAsString(key[it])!! }
                     if (update(table, values, where, args) > 0) return (values.map["id"] as? Long ?: 0L).also { setTransactionSuccessful() }
                 }
-                values.put("uid", randomHex(32))
+                if (values.getAsString("uid") == null) values.put("uid", randomHex(32))
                 return insertWithOnConflict(table, null, values, SqlDb.CONFLICT_ABORT).also { setTransactionSuccessful() }
             } finally {
                 endTransaction()

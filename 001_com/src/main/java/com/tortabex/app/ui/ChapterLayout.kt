@@ -18,6 +18,8 @@ class ChapterLayout(
     val headings: List<HeadingBlock>,
     /** px per page unit. */
     val unit: Float,
+    /** The least height of the page (a sketch page's paper), px. */
+    val minHeight: Float = 0f,
 ) {
     /** Where the text starts on the page. */
     val top: Float get() = Page.TEXT_TOP * unit
@@ -28,7 +30,7 @@ class ChapterLayout(
     fun lineTop(line: Int): Float = top + text.getLineTop(line) + headingGap(line)
 
     /** The whole page's height. */
-    val height: Float get() = top + text.size.height + headingGap(text.lineCount) + Page.BOTTOM * unit
+    val height: Float get() = maxOf(top + text.size.height + headingGap(text.lineCount) + Page.BOTTOM * unit, minHeight)
 
     /** The verse whose line stands at page height [y]. */
     fun verseAt(y: Float): Int {

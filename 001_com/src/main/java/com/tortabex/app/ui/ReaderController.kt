@@ -251,7 +251,8 @@ internal class ReaderController(
         if (pts.isEmpty()) return
         val region = map.regionAt(pts.first().x)
         val l = map.l
-        if (highlighter && vm.snapHighlights && region == Region.TEXT) {
+        // A page with no text (a sketch page) takes the highlighter as it is drawn.
+        if (highlighter && vm.snapHighlights && region == Region.TEXT && map.length > 0) {
             val range = wordsBetween(l.text.layoutInput.text.text, map.offsetAt(pts.first()), map.offsetAt(pts.last())) ?: return
             addHighlight(range.first, range.last + 1)
             return

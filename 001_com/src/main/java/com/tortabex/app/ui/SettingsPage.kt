@@ -128,7 +128,10 @@ internal fun SettingsDialog(vm: StudyViewModel, onBackup: () -> Unit, onRestore:
                             SettingsPage.BIBLE_TEXT -> BibleTextSettings(vm)
                             SettingsPage.AIDS -> StudyAidSettings(vm)
                             SettingsPage.MARGINS -> MarginSettings(vm)
-                            SettingsPage.BIBLES -> BibleSettings()
+                            SettingsPage.BIBLES -> {
+                                BibleSettings()
+                                ImportBibleSettings(vm)
+                            }
                             SettingsPage.DOWNLOADS -> DownloadSettings(vm)
                             SettingsPage.SYNC -> SyncSettings(vm)
                             SettingsPage.BACKUP -> BackupSettings(vm, onBackup, onRestore)

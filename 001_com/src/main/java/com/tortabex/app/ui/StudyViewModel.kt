@@ -42,6 +42,13 @@ import com.tortabex.app.model.TextStyleKey
 import com.tortabex.app.model.VerseId
 import com.tortabex.app.model.VerseTarget
 import com.tortabex.app.data.DataSafety
+import com.tortabex.app.data.BibleImport
+import com.tortabex.app.data.ImportStudy
+import com.tortabex.app.platform.Pictures
+import com.tortabex.app.platform.SqlDb
+import com.tortabex.app.platform.mkdirs
+import com.tortabex.app.platform.writeBytes
+import java.io.IOException
 import com.tortabex.app.platform.AppContext
 import com.tortabex.app.platform.DriveSignIn
 import com.tortabex.app.platform.PickedFile
@@ -554,6 +561,133 @@ class StudyViewModel(val host: Host) : ViewModel() {
         return had.isEmpty()
     }
 
+    // ── Sketch pages, pictures on the page, restoring and importing a Bible ──
+
+    /** The sketch pages, the oldest first. */
+    val sketches = mutableStateListOf<Sketch>().apply { addAll(user.sketches()) }
+
+    fun sketchOf(book: Int): Sketch? = sketches.firstOrNull { it.book == book }
+
+    /** Makes a sketch page from [template], with what it puts on the page on the active layer, and opens it in panel [slot]. */
+    internal fun newSketch(template: SketchTemplate, slot: Int) {
+        val layer = activeLayer() ?: return
+        viewModelScope.launch {
+            runCatching {
+                val drawn = withContext(Dispatchers.IO) { template.items(TemplateEnv(runCatching { LandsMap.load(ctx) }.getOrNull())) }
+                val s = withContext(Dispatchers.IO) {
+                    user.addSketch(Sketch(0, template.name, template.paper, 0, 0, 0, Sketch.START_HEIGHT, nowMillis()))
+                }
+                val items = drawn.map { sketchItem(it, s, layer.id, newId()) }
+                withContext(Dispatchers.IO) {
+                    items.forEach { if (it is InkStroke) user.addStroke(it) else if (it is MarginText) user.saveText(it) }
+                }
+                s
+            }.onSuccess { s ->
+                sketches.add(s)
+                inkChanges++
+                goTo(slot, s.book, 1, 1)
+            }.onFailure { message = tr("Couldn't make the sketch page: {0}", it.message) }
+        }
+    }
+
+    /** A sync changed the sketch pages in [db] (the user store): the list follows it. */
+    fun syncSketchId(db: SqlDb) {
+        val now = user.sketches(db)
+        viewModelScope.launch(Dispatchers.Main) {
+            sketches.clear()
+            sketches.addAll(now)
+        }
+    }
+
+    /** A picture brought in for the page being read (its id, file and height/width), waiting for the page to place it. */
+    var insertedPicture by mutableStateOf<Triple<Long, String, Float>?>(null)
+
+    /** Brings in the picture [file] and puts it on the page being read. */
+    fun insertImage(file: PickedFile) {
+        val id = newId()
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { InsertImageSaved(this@StudyViewModel, file, id).run() }
+            withContext(Dispatchers.Main) {
+                r.onSuccess { (name, ratio) -> insertedPicture = Triple(id, name, ratio) }
+                    .onFailure { message = tr("Couldn't add the picture: {0}", it.message) }
+            }
+        }
+    }
+
+    /** Copies the picture [uri] into [imagesDir] (made smaller when large) as item [id]'s; its file name and height/width. */
+    fun importImage(uri: PickedFile, id: Long): Pair<String, Float> {
+        val bytes = host.open(uri).buffer().use { it.readByteArray() }
+        val (data, png, ratio) = Pictures.prepare(bytes, PICTURE_SIDE) ?: throw IOException(tr("This file is not a picture"))
+        val name = "$id.${if (png) "png" else "jpg"}"
+        imagesDir.mkdirs().resolve(name).writeBytes(data)
+        return name to ratio
+    }
+
+    /**
+     * Replaces everything with the backup [file], after keeping a safety copy of what is here;
+     * the layers, sketch pages and pages follow the restored store, and undo starts afresh.
+     */
+    fun restore(file: PickedFile) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching {
+                DataSafety.save(ctx, ctx.getDatabasePath("userdata.db"), imagesDir, appBackupDir, "${DataSafety.PREFIX}restore-${today()}.zip")
+            }.fold({ restoreBackup(file) }, { Result.failure(it) })
+            val restored = r.map { user.sketches() }
+            withContext(Dispatchers.Main) {
+                r.onSuccess { (back, _) ->
+                    synchronized(textsLock) { texts.clear() }
+                    layers.clear()
+                    layers.addAll(back)
+                    sketches.clear()
+                    sketches.addAll(restored.getOrDefault(emptyList()))
+                    undos.clear()
+                    redos.clear()
+                    canUndo = false
+                    canRedo = false
+                    inkChanges++
+                    message = tr("Restored from the backup")
+                }.onFailure { message = tr("Couldn't restore: {0}", it.message) }
+            }
+        }
+    }
+
+    /** A Bible is being brought in; [importStatus] says how far it is. */
+    var importing by mutableStateOf(false)
+    var importStatus by mutableStateOf("")
+
+    /** Builds the study data of the Bible [code] in its database [db], from what [parsed] marks. */
+    fun buildStudy(db: SqlDb, code: String, parsed: BibleImport.Parsed?) {
+        setImportStatusIfImporting(tr("Building the study data of {0}…", code))
+        ImportStudy.build(db, code, parsed) { b, c -> study.paragraphStarts(BibleRepository.KJV.code, b, c) }
+    }
+
+    /** Brings in the Bible in [files] as version [code], then reads it in the active panel. */
+    fun importBible(files: List<PickedFile>, code: String, name: String, copyright: String) {
+        if (importing || files.isEmpty()) return
+        importing = true
+        importStatus = tr("Reading the files…")
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = if (BibleRepository.BUNDLED.any { it.code.equals(code, ignoreCase = true) }) {
+                Result.failure(IllegalArgumentException(tr("{0} is a Bible here already", code)))
+            } else importBibleResult(files.map { host.displayName(it) ?: it.id }, { host.open(files[it]) }, code, name, copyright)
+            withContext(Dispatchers.Main) {
+                importing = false
+                r.onSuccess { v ->
+                    setVersion(activePanel, v.code)
+                    message = tr("{0} is ready to read", v.name)
+                }.onFailure { message = tr("Couldn't import the Bible: {0}", it.message) }
+            }
+        }
+    }
+
+    init {
+        // Bibles brought in without study data (by an older version, or with a language pack) get it now.
+        viewModelScope.launch(Dispatchers.IO) {
+            importTodo(BibleRepository.ALL.filter { it.imported && it.online == 0 })
+            withContext(Dispatchers.Main) { importing = false }
+        }
+    }
+
     // ── Backup, export and sync ──
 
     /** Where the pictures put on pages are kept. */
@@ -642,6 +776,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
     companion object {
         /** Reading stops counting after this long without input. */
         const val READING_IDLE = 120_000L
+
+        /** The longest side a picture put on a page is kept at, in px. */
+        const val PICTURE_SIDE = 1600
 
         /** How many gestures undo can take back. */
         const val UNDO_STEPS = 100

@@ -33,8 +33,10 @@ internal fun StudyViewModel.mine(kind: MineList, sort: MineSort): List<NotesList
         // A sketch page is known by what was put on it; it was last changed when its newest thing was.
         if (wanted(MineList.SKETCHES)) rows(
             "SELECT book, MAX(modified) FROM (SELECT book, modified FROM strokes UNION ALL SELECT book, modified FROM margin_texts " +
-                "UNION ALL SELECT book, modified FROM margin_images) WHERE book >= ? GROUP BY book", "${Sketch.SKETCH_BOOK}",
-        ) { MineItem(MineList.SKETCHES, "s${getInt(0)}", getInt(0), 1, 0, 0, "", getLong(1)) }.let(::addAll)
+                "UNION ALL SELECT book, modified FROM margin_images UNION ALL SELECT ? + id, modified FROM sketches) WHERE book >= ? GROUP BY book",
+            "${Sketch.SKETCH_BOOK}", "${Sketch.SKETCH_BOOK}",
+        ) { sketchOf(getInt(0)).let { s -> MineItem(MineList.SKETCHES, "s${getInt(0)}", getInt(0), 1, 0, 0, s?.name.orEmpty(), getLong(1), sketch = s) } }
+            .let(::addAll)
     }
     return sortMine(items, sort).map { m ->
         val place = when {

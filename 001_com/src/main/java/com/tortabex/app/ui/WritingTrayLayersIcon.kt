@@ -105,6 +105,7 @@ internal fun WritingTray(vm: StudyViewModel, onLayers: () -> Unit) {
             Icon(if (vm.inkLocked) Icons.Filled.Lock else Icons.Filled.LockOpen, if (vm.inkLocked) tr("Unlock ink") else tr("Lock ink"))
         }
         IconButton(onClick = { vm.textBoxRequest = true }) { Icon(Icons.Filled.TextFields, tr("Text box")) }
+        PictureButton()
         IconButton(onClick = onLayers, modifier = Modifier.testTag("layers")) { LayersIcon(vm) }
         Text(vm.activeLayer()?.shown.orEmpty(), color = theme.chromeInk, style = MaterialTheme.typography.labelLarge)
         Spacer(Modifier.width(8.dp))

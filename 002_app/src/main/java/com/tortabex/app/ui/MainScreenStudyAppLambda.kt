@@ -1,5 +1,6 @@
 package com.tortabex.app.ui
 
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -43,7 +44,14 @@ fun StudyApp(
     // A search request opens the search pane; a message shows in the snackbar, with Undo when it has one.
     SearchRequestEffect(vm, dialogState)
     SnackbarMessageEffect(vm, snackbar)
+    // A page export is written by the page being read, so the Bible door opens for it.
+    LaunchedEffect(vm.exportRequest) { if (vm.exportRequest != null) vm.openDoor(Door.BIBLE) }
 
+    // File pickers; the desktop has no camera (rememberTakePhoto says so), so none is offered.
+    val pickImage = rememberPickImage { file ->
+        if (file != null) vm.insertImage(file)
+    }
+    val openImageFile = rememberOpenFiles { files -> files.firstOrNull()?.let(vm::insertImage) }
     val backupLauncher = rememberSaveFile("application/zip") { file ->
         if (file != null) vm.backup(file)
     }
@@ -58,11 +66,25 @@ fun StudyApp(
         if (file != null) vm.exportRequest = ExportRequest(file, false)
     }
 
+    val restoreLauncher = rememberOpenFiles { files ->
+        files.firstOrNull()?.let { vm::restore.invoke(it) }
+    }
+
+    // Where the writing tray's picture button brings a picture from.
+    val bringImage: (ImageSource) -> Unit = { source ->
+        when (source) {
+            ImageSource.GALLERY -> pickImage()
+            ImageSource.FILES -> openImageFile(listOf("image/*"))
+            ImageSource.CLIPBOARD -> vm.host.clipboardImage()?.let(vm::insertImage) ?: run { vm.message = tr("There is no picture on the clipboard") }
+            ImageSource.CAMERA -> Unit
+        }
+    }
+
     val onBackup = {
         val stamp = today()
         backupLauncher("ink-and-word-backup-$stamp.zip")
     }
-    CompositionLocalProvider(LocalBackdrop provides backdrop) {
+    CompositionLocalProvider(LocalBackdrop provides backdrop, LocalImageSource provides bringImage) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
             BoxContent(
                 backdrop, snackbar, vm, dialogState, textAndPage,
@@ -101,6 +123,25 @@ fun StudyApp(
             onRestore = { dialog = DialogKind.RESTORE },
             onAbout = { dialog = DialogKind.ABOUT },
             onDismiss = { dialog = null },
+        )
+        DialogKind.RESTORE -> AlertDialog(
+            onDismissRequest = { dialog = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    dialog = null
+                    restoreLauncher(listOf("application/zip", "application/octet-stream"))
+                }) { Text("Choose backup…") }
+            },
+            dismissButton = {
+                TextButton(onClick = { dialog = null }) { Text("Cancel") }
+            },
+            title = { Text("Restore from a backup") },
+            text = {
+                Text("Restoring REPLACES everything in this Bible with the backup's contents — " +
+                    "your layers, illustrations, and bookmarks here will be overwritten. A safety " +
+                    "copy is saved as a file first, but you can't undo the restore. " +
+                    "Only restore backups you made with this program.")
+            },
         )
         else -> Unit
     }

@@ -29,6 +29,6 @@ internal suspend fun StudyViewModel.autoBackup(folder: String?, name: String) {
                 ?.forEach { it.delete() }
         }
     }.onFailure { e ->
-        withContext(Dispatchers.Main) { message = "Automatic backup failed: ${e.message}" }
+        withContext(Dispatchers.Main) { reportAutoBackupFailure(e) }
     }
 }
