@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -14,19 +15,27 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
+import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.tortabex.app.AppConfig
+import com.tortabex.app.data.AppUpdates
+import com.tortabex.app.data.InstalledFrom
+import com.tortabex.app.data.Usage
 import com.tortabex.app.data.AidSwitches
 import com.tortabex.app.data.AzItem
 import com.tortabex.app.data.BibleAZ
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.GenPerson
+import com.tortabex.app.data.Packs
 import com.tortabex.app.data.Illustration
+import com.tortabex.app.data.Passage
 import com.tortabex.app.data.SmartSearch
 import com.tortabex.app.data.StudyRepository
 import com.tortabex.app.data.UserStore
+import com.tortabex.app.model.CrossRef
 import com.tortabex.app.model.Annotation
 import com.tortabex.app.model.Edit
 import com.tortabex.app.model.Heading
@@ -150,6 +159,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
         return Triple(b, chapter.coerceIn(1, bible.book(b).chapters), v)
     }
 
+    /** Saves of the last place read, one at a time in the order asked, so the newest place is the one kept. */
+    internal val lastReadSaves = Dispatchers.IO.limitedParallelism(1)
+
     /** Shows [book] [chapter] in panel [slot], at [verse]; [history] keeps the place left for Back. */
     fun goTo(slot: Int, book: Int, chapter: Int, verse: Int, history: Boolean = true) {
         val p = panels.getOrNull(slot) ?: return
@@ -165,7 +177,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
         p.glowNext = history
         p.navGen++
         activePanel = slot
-        if (!Sketch.isSketch(b)) viewModelScope.launch(Dispatchers.IO) { saveLastRead(this@StudyViewModel, b, c, verse) }
+        if (!Sketch.isSketch(b)) viewModelScope.launch(lastReadSaves) { saveLastRead(this@StudyViewModel, b, c, verse) }
     }
 
     /** The chapter [delta] chapters on from panel [slot]'s, across books; none past either end of the Bible. */
@@ -561,6 +573,150 @@ class StudyViewModel(val host: Host) : ViewModel() {
         return had.isEmpty()
     }
 
+    // ── App updates and usage statistics ──
+
+    /** Whether this is the first start: the install id usage statistics keep is not made yet. */
+    val newInstall = !prefs.contains("usageId")
+
+    /** A newer version found by [checkNewVersion], offered in a notice ("" when the store names none); null: none. */
+    var newVersion by mutableStateOf<String?>(null)
+
+    /** A store update is being fetched, or is fetched and waits for a restart. */
+    var newVersionGetting by mutableStateOf(false)
+    var newVersionReady by mutableStateOf(false)
+
+    /** Looks for a newer version where the app came from; null when the last look is less than a day old. */
+    fun checkNewVersion(): Job? {
+        val now = nowMillis()
+        if (now - prefs.getLong("versionChecked", 0L) < VERSION_CHECK_EVERY) return null
+        return viewModelScope.launch { runVersionCheck(AppConfig.source, now) }
+    }
+
+    /** Offers [found] when it is newer than this build; "" is the store's word that there is an update. */
+    fun showNewVersion(found: String?, now: Long) {
+        if (found == null || found.isNotEmpty() && !AppUpdates.newer(found, AppConfig.versionName)) return
+        newVersion = found
+    }
+
+    /** Gets the offered version: a store update is fetched in the app, otherwise [open] shows its page. */
+    fun getNewVersion(open: (String) -> Unit) {
+        newVersion = null
+        val start = AppConfig.startPlayUpdate
+        if (AppConfig.source == InstalledFrom.PLAY && start != null) {
+            newVersionGetting = true
+            start { viewModelScope.launch { finishUpdateApp(this@StudyViewModel) } }
+        } else open(if (AppConfig.source == InstalledFrom.APP_STORE) AppUpdates.APP_STORE_PAGE else AppUpdates.DOWNLOAD_PAGE)
+    }
+
+    // ── Finding a place: versions, panels side by side, passage cards ──
+
+    /** Whether the version with [code] is read from the internet. */
+    fun isOnline(code: String): Boolean = (BibleRepository.ALL.firstOrNull { it.code == code }?.online ?: 0) > 0
+
+    /**
+     * Opens a second panel beside the first in the open tab, at its place, in another version on
+     * this device when there is one.
+     */
+    fun openParallel() {
+        val tab = tabs.getOrNull(activeTab) ?: return
+        if (tab.panels.size > 1) return
+        val first = tab.panels[0]
+        val other = BibleRepository.ALL.firstOrNull { it.code != first.version }?.code ?: first.version
+        tab.panels.add(PanelState(first.book, first.chapter).also {
+            it.version = other
+            it.topVerse = first.topVerse
+            it.pendingVerse = first.topVerse
+        })
+        activePanel = tab.panels.lastIndex
+    }
+
+    /** Closes panel [index] of the open tab; its last panel stays. */
+    fun closePanel(index: Int) {
+        val tab = tabs.getOrNull(activeTab) ?: return
+        if (tab.panels.size < 2 || index !in tab.panels.indices) return
+        tab.panels.removeAt(index)
+        activePanel = activePanel.coerceAtMost(tab.panels.lastIndex)
+    }
+
+    /** Forward again to the place panel [slot] went back from. */
+    fun goForward(slot: Int) {
+        val p = panels.getOrNull(slot) ?: return
+        val to = p.forward.removeLastOrNull() ?: return
+        p.back.add(p.here())
+        goTo(slot, to.book, to.chapter, to.verse, history = false)
+    }
+
+    /** The verse the verse panes were opened for; they show the verse at the top of the page when it is not in the panel's chapter. */
+    var paneVerse by mutableStateOf<VerseTarget?>(null)
+
+    /** The passage card showing over the page, or null. */
+    var passagePop by mutableStateOf<PassagePop?>(null)
+
+    /**
+     * Shows [passage] for reading panel [panel]: as a card over the page when [pop] (at [anchor]
+     * in the window, or in its middle), else by going there in the panel.
+     */
+    fun openPassage(passage: Passage, panel: Int, pop: Boolean, anchor: Offset = Offset.Unspecified) {
+        if (panel in panels.indices) activePanel = panel
+        if (pop) passagePop = PassagePop(panel, passage, anchor)
+        else goTo(panel, passage.book, passage.chapter, passage.verse)
+    }
+
+    // ── Study panes ──
+
+    /** The word the word-study pane shows. */
+    var studyWord by mutableStateOf<WordStudy?>(null)
+
+    /** Opens [kind] in the open tab's study slot, over the pane there, which shows again when it closes. */
+    fun openStudy(kind: PaneKind) {
+        tabs.getOrNull(activeTab)?.studies?.apply { remove(kind); add(kind) }
+    }
+
+    // ── Content packs ──
+
+    /** The download index, once fetched; null until then. */
+    var packsListed by mutableStateOf<List<Packs.Listed>?>(null)
+
+    /** The downloads running now by pack id, and how far each has got (0 to 1). */
+    val packRuns = mutableStateMapOf<String, PackRun>()
+    val packProgress = mutableStateMapOf<String, Float>()
+
+    /** Why the last download of a pack failed, by pack id. */
+    val packProblems = mutableStateMapOf<String, String>()
+
+    /** The updates [checkPackUpdates] found, by pack id, and the job downloading them one by one. */
+    val packUpdates = mutableStateMapOf<String, PackUpdate>()
+    internal var updateJob: Job? = null
+
+    /** Every update found is in. */
+    val updatesDone: Boolean get() = packUpdates.isNotEmpty() && packUpdates.values.all { it.state == UpdateState.DONE }
+
+    /** The share of the updates' bytes that have come. */
+    val updateFraction: Float
+        get() = packUpdates.values.sumOf { it.got }.toFloat() / packUpdates.values.sumOf { it.listed.size }.coerceAtLeast(1L)
+
+    /** A running download; setting [stop] stops it before its next range. */
+    class PackRun {
+        @Volatile var stop = false
+    }
+
+    /** An update of an installed pack to the listed edition. */
+    class PackUpdate(val listed: Packs.Listed) {
+        var got by mutableLongStateOf(0L)
+        var state by mutableStateOf(UpdateState.WAITING)
+    }
+
+    enum class UpdateState { WAITING, DOWNLOADING, INSTALLING, DONE }
+
+    init {
+        Lang.code = prefs.getString("language", null) ?: "en"
+        viewModelScope.launch(Dispatchers.IO) {
+            tidyAndActivatePacks()
+            withContext(Dispatchers.Main) { packsChanged++ }
+        }
+        viewModelScope.launch { checkPackUpdatesAfterDelay() }
+    }
+
     // ── Sketch pages, pictures on the page, restoring and importing a Bible ──
 
     /** The sketch pages, the oldest first. */
@@ -747,11 +903,13 @@ class StudyViewModel(val host: Host) : ViewModel() {
         }
     }
 
-    /** The window's keys: Ctrl+F searches, Alt+Left and Alt+Right turn the chapter. */
+    /** The window's keys: Ctrl+F searches, Ctrl+Z undoes and Ctrl+Shift+Z redoes, Alt+Left and Alt+Right turn the chapter. */
     fun onKeyEvent(e: KeyEvent): Boolean {
         if (e.type != KeyEventType.KeyDown) return false
         when {
             (e.isCtrlPressed || e.isMetaPressed) && e.key == Key.F -> searchRequested = true
+            (e.isCtrlPressed || e.isMetaPressed) && e.key == Key.Z && e.isShiftPressed -> redo()
+            (e.isCtrlPressed || e.isMetaPressed) && e.key == Key.Z -> undo()
             e.isAltPressed && e.key == Key.DirectionLeft -> stepChapter(activePanel, -1)
             e.isAltPressed && e.key == Key.DirectionRight -> stepChapter(activePanel, 1)
             else -> return false
@@ -771,11 +929,20 @@ class StudyViewModel(val host: Host) : ViewModel() {
             val (b, c, _) = validPlace(r.book, r.chapter, activeVersion)
             panels.firstOrNull()?.let { p -> p.book = b; p.chapter = c; p.topVerse = r.verse; p.pendingVerse = r.verse }
         }
+        // Usage statistics stay off until switched on in the settings.
+        if (!prefs.contains("usageStats")) prefs.edit { putBoolean("usageStats", false) }
+        Usage.start(prefs)
+        viewModelScope.launch { trackAppOpen() }
+        viewModelScope.launch { checkNewVersionAfterDelay() }
     }
 
     companion object {
         /** Reading stops counting after this long without input. */
         const val READING_IDLE = 120_000L
+
+        /** [refs] with their previews read from [repo]'s text; a verse it lacks keeps the preview it had. */
+        fun crossRefsInPreviews(refs: List<CrossRef>, repo: BibleRepository): List<CrossRef> =
+            refs.map { r -> repo.verseText(r.toStart)?.takeIf { it.isNotEmpty() }?.let { r.copy(preview = it) } ?: r }
 
         /** The longest side a picture put on a page is kept at, in px. */
         const val PICTURE_SIDE = 1600
@@ -785,5 +952,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
         val PEN_COLORS = intArrayOf(0xFF222222.toInt(), 0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFF6A1B9A.toInt())
         val HIGHLIGHT_COLORS = intArrayOf(0xFFFFE066.toInt(), 0xFF9BE38F.toInt(), 0xFFFFA8C5.toInt(), 0xFF8FD3FF.toInt(), 0xFFFFC078.toInt())
         val LAYER_COLORS = intArrayOf(0xFF1565C0.toInt(), 0xFFC62828.toInt(), 0xFF2E7D32.toInt(), 0xFFEF6C00.toInt(), 0xFF6A1B9A.toInt())
+        /** How long after one look for a newer version the next may be. */
+        const val VERSION_CHECK_EVERY = 86_400_000L
     }
 }
