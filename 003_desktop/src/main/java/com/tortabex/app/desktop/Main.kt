@@ -48,16 +48,20 @@ fun main() {
                     // The flag is set before any work, so a repeated close request does nothing.
                     closing[0] = true
                     // Minimize first so the window disappears at once; the backup
-                    // and sync run afterwards (at most 60 s), then the app quits.
+                    // and sync run afterwards, then the app quits.
                     windowState.isMinimized = true
                     vm.foreground = false
                     vm.savePrefs()
                     scope.launch {
+                        // Only the first close request counts: minimise, back up and sync (at most 60 s), then exit.
                         withTimeoutOrNull(60_000) {
-                            // Either call may yield null, which listOfNotNull drops. On timeout the
-                            // exit still proceeds.
+                            // listOfNotNull drops whichever of the two returned no job, so joinAll
+                            // waits only on work actually started; on timeout the exit still
+                            // proceeds.
                             listOfNotNull(vm.autoBackupIfDue(), vm.syncNow()).joinAll()
                         }
+                        // Quitting only after both jobs finish keeps the process alive for the backup
+                        // and sync.
                         // Flush after the wait so prefs saved above reach disk before the process
                         // exits.
                         FilePrefs.flush()
