@@ -119,7 +119,7 @@ class OnlineBiblesTest {
     }
 
     @Test
-    fun eachServersChapterIsUsfmWithVersesAndTheWordsOfJesus() {
+    fun eachServersChapterIsUsfmWithVersesAndTheWordsOfJesusKeptInRed() {
         val vm = newVm()
         for (usfm in listOf(ApiBible.chapterUsfm(ApiBible.NKJV, 43, 3), YouVersion.chapterUsfm(206, 43, 3))) {
             assertTrue(usfm.startsWith("\\id JHN\n\\c 3\n"), usfm)
@@ -130,6 +130,10 @@ class OnlineBiblesTest {
         waitFor { vm.panels[0].version == "MSG" }
         val hits = vm.text("MSG").search("loved world -darkness", SearchScope.NT, 0)
         assertEquals(listOf(Triple(43, 3, 16)), hits.map { Triple(it.book, it.chapter, it.verse) })
+        val john3 = vm.text("MSG").chapter(43, 3).associate { it.verse to it.text }
+        val red = vm.study.redLetters("MSG", 43, 3, john3)
+        assertTrue(1 !in red && red.getValue(16).single().first == 0, "$red")
+        assertTrue(john3.getValue(3).substring(red.getValue(3).single()).startsWith("Most certainly"), "$red")
     }
 
     private fun flushMain() = runBlocking(Dispatchers.Main) {}

@@ -1,6 +1,7 @@
 package com.tortabex.app.data
 
 import com.tortabex.app.model.BookInfo
+import com.tortabex.app.model.VerseId
 import com.tortabex.app.platform.AppContext
 import com.tortabex.app.platform.SqlDb
 import com.tortabex.app.platform.exists
@@ -13,14 +14,17 @@ import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import okio.Buffer
 import okio.Path
 import okio.Path.Companion.toPath
 
 /**
  * The text kept on this computer of a version read online ([version]): each chapter is fetched
  * from its server ([YouVersion] or [ApiBible], by [BibleVersion.online]) the first time it is
- * read and saved in the version's own database, so it reads again offline. When each chapter
- * came is kept too, so old chapters can be let go ([expire]) and fetched afresh.
+ * read, read as [BibleImport] reads USFM, and saved in the version's own database, so it reads again
+ * offline; its paragraphs and the words of Jesus go in the study tables there, as an imported
+ * Bible's do ([ImportStudy]). When each chapter came is kept too, so old chapters can be let go
+ * ([expire]) and fetched afresh.
  */
 class OnlineBible(private val ctx: AppContext, private val version: BibleVersion) {
     val code: String get() = version.code
@@ -28,6 +32,8 @@ class OnlineBible(private val ctx: AppContext, private val version: BibleVersion
     private val db: SqlDb by lazy {
         ctx.sql.open(version.asset).also {
             it.execSQL("CREATE TABLE IF NOT EXISTS fetched (book INTEGER NOT NULL, chapter INTEGER NOT NULL, at INTEGER NOT NULL, PRIMARY KEY (book, chapter))")
+            it.execSQL("CREATE TABLE IF NOT EXISTS paragraphs (version TEXT NOT NULL, vid INTEGER NOT NULL)")
+            it.execSQL("CREATE TABLE IF NOT EXISTS red_letters (version TEXT NOT NULL, vid INTEGER NOT NULL, first_word INTEGER NOT NULL, last_word INTEGER)")
         }
     }
 
@@ -42,19 +48,25 @@ class OnlineBible(private val ctx: AppContext, private val version: BibleVersion
         if (isSaved(book, chapter)) return
         val id = version.online
         val usfm = if (ApiBible.isApiBible(id)) ApiBible.chapterUsfm(id, book, chapter) else YouVersion.chapterUsfm(id, book, chapter)
-        val verses = verses(usfm)
+        val parsed = BibleImport.parse(listOf("$code.usfm")) { Buffer().writeUtf8(usfm) }
+        val here = VerseId.of(book, chapter, 0)..VerseId.of(book, chapter, 999)
+        val verses = parsed.verses.filterKeys { it in here }
         if (verses.isEmpty()) throw IOException(tr("{0} sent no text for this chapter.", code))
         write {
-            for ((v, text) in verses) db.execSQL("INSERT OR REPLACE INTO verses (book, chapter, verse, text) VALUES (?, ?, ?, ?)", arrayOf(book, chapter, v, text))
-            db.execSQL("INSERT OR REPLACE INTO fetched (book, chapter, at) VALUES (?, ?, ?)", arrayOf(book, chapter, nowMillis()))
+            drop(book, chapter)
+            for ((id, text) in verses) db.execSQL("INSERT INTO verses (book, chapter, verse, text) VALUES (?, ?, ?, ?)", arrayOf(book, chapter, VerseId.verse(id), text))
+            for (id in parsed.paragraphs.orEmpty().filter { it in here }) db.execSQL("INSERT INTO paragraphs (version, vid) VALUES (?, ?)", arrayOf(code, id))
+            for ((id, runs) in parsed.red.filterKeys { it in here }) for (r in runs) {
+                db.execSQL("INSERT INTO red_letters (version, vid, first_word, last_word) VALUES (?, ?, ?, ?)", arrayOf(code, id, r.first, r.last))
+            }
+            db.execSQL("INSERT INTO fetched (book, chapter, at) VALUES (?, ?, ?)", arrayOf(book, chapter, nowMillis()))
         }
     }
 
     /** Lets go of all the text kept here; chapters are fetched again as they are read. */
     @Synchronized
     fun clear() = write {
-        db.execSQL("DELETE FROM verses")
-        db.execSQL("DELETE FROM fetched")
+        for (table in listOf("verses", "fetched", "paragraphs", "red_letters")) db.execSQL("DELETE FROM $table")
     }
 
     /** Lets go of the chapters fetched more than [days] days ago; how many went. */
@@ -64,13 +76,17 @@ class OnlineBible(private val ctx: AppContext, private val version: BibleVersion
         val old = db.rawQuery("SELECT book, chapter FROM fetched WHERE at < ?", arrayOf("$before")).use { c ->
             buildList { while (c.moveToNext()) add(c.getInt(0) to c.getInt(1)) }
         }
-        if (old.isNotEmpty()) write {
-            for ((b, c) in old) {
-                db.execSQL("DELETE FROM verses WHERE book = ? AND chapter = ?", arrayOf(b, c))
-                db.execSQL("DELETE FROM fetched WHERE book = ? AND chapter = ?", arrayOf(b, c))
-            }
-        }
+        if (old.isNotEmpty()) write { for ((b, c) in old) drop(b, c) }
         return old.size
+    }
+
+    /** Deletes what is kept of [book] [chapter]. */
+    private fun drop(book: Int, chapter: Int) {
+        db.execSQL("DELETE FROM verses WHERE book = ? AND chapter = ?", arrayOf(book, chapter))
+        db.execSQL("DELETE FROM fetched WHERE book = ? AND chapter = ?", arrayOf(book, chapter))
+        for (table in listOf("paragraphs", "red_letters")) {
+            db.execSQL("DELETE FROM $table WHERE vid BETWEEN ? AND ?", arrayOf(VerseId.of(book, chapter, 0), VerseId.of(book, chapter, 999)))
+        }
     }
 
     /**
@@ -80,8 +96,17 @@ class OnlineBible(private val ctx: AppContext, private val version: BibleVersion
     @Synchronized
     fun mergeFrom(open: (String) -> SqlDb, from: Path) {
         open(from.toString()).use { src ->
-            val hasFetched = src.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = 'fetched'", null).use { it.moveToNext() }
+            fun has(table: String) = src.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?", arrayOf(table)).use { it.moveToNext() }
+            val hasFetched = has("fetched")
+            val before = db.rawQuery("SELECT DISTINCT book * 1000 + chapter FROM verses", null).use { c -> buildSet { while (c.moveToNext()) add(c.getInt(0)) } }
             write {
+                // The words of Jesus and paragraphs of the chapters that were not here.
+                for (table in listOf("paragraphs", "red_letters").filter(::has)) src.rawQuery("SELECT * FROM $table", null).use { c ->
+                    while (c.moveToNext()) if (c.getInt(1) / 1000 !in before) {
+                        db.execSQL("INSERT INTO $table VALUES (" + List(c.columnCount) { "?" }.joinToString() + ")",
+                            Array(c.columnCount) { i -> if (c.isNull(i)) null else if (i == 0) c.getString(i) else c.getInt(i) })
+                    }
+                }
                 src.rawQuery("SELECT book, chapter, verse, text FROM verses", null).use { c ->
                     while (c.moveToNext()) db.execSQL(
                         "INSERT OR IGNORE INTO verses (book, chapter, verse, text) VALUES (?, ?, ?, ?)",
@@ -130,38 +155,5 @@ class OnlineBible(private val ctx: AppContext, private val version: BibleVersion
         }
 
         private val SUMMARY = trKey("Read online and kept on this computer as you read.")
-
-        private val MARKER = Regex("\\\\(\\+?[a-z]+[0-9]*\\*?)")
-        private val NUMBER = Regex("\\s*(\\d+)\\S*\\s?")
-
-        /** The verses of a chapter in USFM, by number: their text without markers, spaces made single. */
-        private fun verses(usfm: String): Map<Int, String> {
-            val out = LinkedHashMap<Int, StringBuilder>()
-            var verse = 0
-            var at = 0
-            for (m in MARKER.findAll(usfm)) {
-                if (m.range.first < at) continue
-                val marker = m.groupValues[1]
-                // A paragraph or a line of poetry parts words; a character style does not.
-                if (verse > 0) out.getValue(verse).append(usfm, at, m.range.first).append(if (marker[0] in "pqmbl") " " else "")
-                at = m.range.last + 1
-                when (marker) {
-                    "v" -> NUMBER.matchAt(usfm, at)?.let { n ->
-                        verse = n.groupValues[1].toInt()
-                        out.getOrPut(verse) { StringBuilder() }
-                        at = n.range.last + 1
-                    }
-                    // The book's and chapter's own lines are no verse's text.
-                    "id", "c", "rem", "h" -> {
-                        verse = 0
-                        at = usfm.indexOf('\n', at).let { if (it < 0) usfm.length else it }
-                    }
-                }
-            }
-            if (verse > 0) out.getValue(verse).append(usfm, at, usfm.length)
-            return out.mapValues { (_, t) -> t.toString().replace(SPACES, " ").trim() }.filterValues { it.isNotEmpty() }
-        }
-
-        private val SPACES = Regex("\\s+")
     }
 }
