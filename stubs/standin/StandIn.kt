@@ -20,6 +20,7 @@ class StandIn(val server: HttpServer, val dir: File) {
 val services: List<(StandIn) -> Unit> = listOf(
     ::packs,
     ::updates,
+    ::chat,
 )
 
 /** Starts the stand-in on [port] (0 picks a free one), keeping its files under [dir]. */

@@ -134,8 +134,9 @@ internal fun SettingsDialog(vm: StudyViewModel, onBackup: () -> Unit, onRestore:
                             SettingsPage.BACKUP -> BackupSettings(vm, onBackup, onRestore)
                             SettingsPage.STATS -> UsageSettings()
                             SettingsPage.ABOUT -> AboutSettings(onAbout)
-                            // The writing tools and the chat bring their settings with them.
-                            SettingsPage.PEN, SettingsPage.HIGHLIGHTS, SettingsPage.CHAT -> Unit
+                            SettingsPage.CHAT -> ChatSettings(vm)
+                            // The writing tools bring their settings with them.
+                            SettingsPage.PEN, SettingsPage.HIGHLIGHTS -> Unit
                         }
                     }
                 }

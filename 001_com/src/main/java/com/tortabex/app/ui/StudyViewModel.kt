@@ -21,7 +21,11 @@ import androidx.compose.ui.input.key.type
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.tortabex.app.AppConfig
+import com.tortabex.app.data.AppSource
 import com.tortabex.app.data.AppUpdates
+import com.tortabex.app.data.ChatService
+import com.tortabex.app.data.Commentaries
+import com.tortabex.app.data.RefLinks
 import com.tortabex.app.data.InstalledFrom
 import com.tortabex.app.data.Usage
 import com.tortabex.app.data.AidSwitches
@@ -72,6 +76,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import okio.Path
 import okio.Sink
 import okio.buffer
@@ -311,6 +316,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
         putString("autoBackup", autoBackupEvery.name)
         putString("autoBackupFolder", autoBackupFolder)
         putBoolean("driveSync", driveSync)
+        putBoolean("chatOn", chatOn)
     }
 
     // ── Bible A–Z ──
@@ -708,6 +714,81 @@ class StudyViewModel(val host: Host) : ViewModel() {
             withContext(Dispatchers.Main) { packsChanged++ }
         }
         viewModelScope.launch { checkPackUpdatesAfterDelay() }
+    }
+
+    // ── AI chat ──
+
+    /** Whether the AI chat is on: only then do questions, and what they draw on, go to the answering service. */
+    var chatOn by mutableStateOf(prefs.getBoolean("chatOn", false))
+
+    /** The conversation, oldest turn first. */
+    val chat = mutableStateListOf<ChatEntry>()
+
+    /** A question is out with the answering service. */
+    var chatAsking by mutableStateOf(false)
+
+    /**
+     * What an answer to [question] may draw on, in the version being read: the verses of the passages
+     * the question names (or, naming none, of the chapter being read; up to some 80 verses), the 8 key
+     * verses the smart search finds for it, the built-in commentary on those verses, and the study
+     * topic it is about.
+     */
+    fun chatGrounding(question: String): List<AppSource> {
+        val version = activeVersion
+        val named = RefLinks.find(question, bible.books).map { it.passage }.ifEmpty {
+            panels.getOrNull(activePanel)?.takeIf { !Sketch.isSketch(it.book) }
+                ?.let { listOf(Passage(it.book, it.chapter, 1, it.chapter, 999)) }.orEmpty()
+        }
+        val ids = LinkedHashSet<Int>()
+        for (p in named) for (c in p.chapter..p.endChapter) {
+            if (ids.size >= 80) break
+            text(version).chapter(p.book, c).map { VerseId.of(p.book, c, it.verse) }.filterTo(ids) { it in p.startId..p.endId }
+        }
+        val found = smart.search(question, listOf(text(version)))
+        found?.key?.take(8)?.forEach { ids += it.id }
+        val verses = ids.mapNotNull { id ->
+            val b = VerseId.book(id); val c = VerseId.chapter(id); val v = VerseId.verse(id)
+            verseTextNow(version, id).takeIf { it.isNotBlank() }
+                ?.let { AppSource(passageLabel(this, Passage(b, c, v, c, v)), "bible:$version/$id", it) }
+        }
+        val commentary = Commentaries.info("mhcc").name
+        val notes = ids.map { it / 1000 }.distinct().flatMap { bc ->
+            study.commentary(bc / 1000, bc % 1000).filter { s -> ids.any { it in s.start..s.end } }
+        }.distinct().map { s ->
+            val at = Passage(VerseId.book(s.start), VerseId.chapter(s.start), VerseId.verse(s.start), VerseId.chapter(s.end), VerseId.verse(s.end))
+            AppSource(tr("{0} on {1}", commentary, passageLabel(this, at)), "commentary:mhcc/${s.start}-${s.end}", s.body)
+        }
+        val topic = found?.topic?.let { listOf(AppSource(tr("{0} (topic)", it.title), "topic:${it.id}", it.body)) }.orEmpty()
+        return verses + notes + topic
+    }
+
+    /** Asks the answering service [question], grounded on [chatGrounding]; its answer follows the question. */
+    fun askChat(question: String): Job? {
+        val q = question.trim()
+        if (q.isEmpty() || chatAsking || !chatOn) return null
+        chat.add(ChatEntry(user = true, text = q))
+        chatAsking = true
+        return viewModelScope.launch {
+            try {
+                val answer = background { ChatService.ask(q, chatGrounding(q)) }
+                val passages = answer.cited.filter { it.url.startsWith("bible:") }.map { ChatPassage(it.title, it.text) }
+                chat.add(ChatEntry(user = false, text = answer.text, passages = passages, sources = answer.cited))
+            } catch (e: IOException) {
+                message = tr("Couldn't get an answer: {0}", e.message ?: e.toString())
+            } finally {
+                chatAsking = false
+            }
+        }
+    }
+
+    /**
+     * Hides answer [index] behind [REPORTED_NOTE] and gives the `mailto:` uri that reports it, with the
+     * question before it, for [reason] and [comment]; null when [index] is no answer.
+     */
+    fun reportChat(index: Int, reason: String, comment: String): String? {
+        val answer = chat.getOrNull(index)?.takeIf { !it.user } ?: return null
+        chat[index] = answer.copy(note = REPORTED_NOTE)
+        return reportMail(chat.getOrNull(index - 1)?.takeIf { it.user }, answer, reason, comment)
     }
 
     // ── Backup, export and sync ──
