@@ -22,6 +22,7 @@ val services: List<(StandIn) -> Unit> = listOf(
     ::packs,
     ::updates,
     ::onlineBibles,
+    ::chat,
 )
 
 /** Starts the stand-in on [port] (0 picks a free one), keeping its files under [dir]. */
