@@ -104,13 +104,13 @@ class BackupExportTest {
         val vm = newVm()
         val folder = (tmp / "picked").mkdirs()
         for (dir in listOf(vm.appBackupDir.mkdirs(), folder)) {
-            fs.write(dir / "ink-and-word-backup-2024-01-01.zip") { writeUtf8("by hand") }
+            fs.write(dir / "my-backup-2024-01-01.zip") { writeUtf8("by hand") }
             for (day in 1..7) runBlocking {
                 vm.autoBackup(folder.toString().takeIf { dir == folder }, "bible-study-auto-2024-02-0$day.zip")
             }
             val names = dir.listFiles()!!.map { it.name }.sorted()
             assertEquals(listOf("bible-study-auto-2024-02-03.zip", "bible-study-auto-2024-02-04.zip", "bible-study-auto-2024-02-05.zip",
-                "bible-study-auto-2024-02-06.zip", "bible-study-auto-2024-02-07.zip", "ink-and-word-backup-2024-01-01.zip"), names)
+                "bible-study-auto-2024-02-06.zip", "bible-study-auto-2024-02-07.zip", "my-backup-2024-01-01.zip"), names)
         }
     }
 

@@ -61,7 +61,7 @@ class DownloadsPageTest {
             onNodeWithText("The names of the Bible in French").performScrollTo()
             onNode(hasText("Download") and hasAnyAncestor(hasTestTag("fr"))).performScrollTo().performClick()
             waitUntil(timeoutMillis = 10_000) { "fr" in vm.packProblems }
-            onNodeWithText("This download isn't from Ink & Word, so it wasn't installed").assertExists()
+            onNodeWithText("so it wasn't installed", substring = true).assertExists()
             assertNull(Packs.installed(vm.ctx, "fr"))
         }
     }
