@@ -55,6 +55,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.tortabex.app.model.BookInfo
 import com.tortabex.app.model.Bookmark
 import com.tortabex.app.model.Layer
 import com.tortabex.app.model.Verse
@@ -123,12 +124,12 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
                         if (tab == 2) BookmarkList(vm, panelIndex, picked)
                         else LazyVerticalGrid(GridCells.Adaptive(120.dp), Modifier.fillMaxSize(), contentPadding = gridPadding) {
                             val sections = if (tab == 1) BooksByDate.getEras().map { era ->
-                                "${tr(era.name)} · ${tr(era.dates)}" to era.books.mapNotNull { (id, date) ->
+                                BookSection("${tr(era.name)} · ${tr(era.dates)}", era.books.mapNotNull { (id, date) ->
                                     books.firstOrNull { it.id == id }?.let { it to date }
-                                }
+                                })
                             } else listOf(
-                                tr("Old Testament") to books.filter { it.id <= 39 }.map { it to null },
-                                tr("New Testament") to books.filter { it.id >= 40 }.map { it to null },
+                                BookSection(tr("Old Testament"), books.filter { it.id <= 39 }.map { it to null }),
+                                BookSection(tr("New Testament"), books.filter { it.id >= 40 }.map { it to null }),
                             )
                             for ((label, items) in sections) {
                                 sectionLabel(label)
@@ -176,11 +177,21 @@ private val gridPadding = PaddingValues(8.dp)
 
 /** A heading across the whole grid. */
 private fun LazyGridScope.sectionLabel(label: String) {
-    item(key = label, span = { GridItemSpan(maxLineSpan) }) {
-        Text(label, Modifier.padding(start = 4.dp, top = 12.dp, bottom = 4.dp), style = MaterialTheme.typography.titleSmall,
-            color = MaterialTheme.colorScheme.primary)
-    }
+    item(key = label, span = { GridItemSpan(maxLineSpan) }) { SectionLabel(label) }
 }
+
+/** The heading of a group of books in the picker. */
+@Composable
+internal fun SectionLabel(label: String) {
+    Text(label, Modifier.padding(start = 4.dp, top = 12.dp, bottom = 4.dp), style = MaterialTheme.typography.titleSmall,
+        color = MaterialTheme.colorScheme.primary)
+}
+
+/** A group of books in the picker under its heading [label], each book with the date it was written (by date) or null. */
+internal data class BookSection(val label: String, val books: List<Pair<BookInfo, String?>>)
+
+/** A mark on a verse as the verse grid lists them: the id of the layer it is on. */
+internal typealias HighlightSpan = Long?
 
 /** The bookmarks, newest first, each with its verse; choosing one goes there. */
 @Composable

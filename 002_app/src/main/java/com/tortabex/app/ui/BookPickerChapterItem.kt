@@ -13,8 +13,8 @@ internal class BookPickerChapterItem(
     private val info: BookInfo,
     private val b: Int?,
     private val markersDelegate: State<MarkerIndex?>,
-    private val visible: List<Int>,
-    private val colors: Map<Int, Color?>,
+    private val visible: List<Long?>,
+    private val colors: Map<Long, Long?>,
     private val readChaptersDelegate: State<Set<Int>>,
     private val chapterDelegate: MutableState<Int?>,
 ) {
@@ -28,11 +28,11 @@ internal class BookPickerChapterItem(
         val ch = this.items[index]
         val idx by markersDelegate
         // Marks stay null until the marker index has loaded.
-        val marks = idx?.let { bookPickerMarks(colors, it.layers(visible, b, ch), it.hasNote(b!!, ch)) }
+        val marks = idx?.let { bookPickerMarks(colors, it.layers(visible, b!!, ch), it.hasNote(b!!, ch)) }
         val cl = ch.toString()
         val sem = "${info.name} $ch"
         // Read chapters are keyed as book * 1000 + chapter.
         val done = b!! * 1000 + ch in readChaptersDelegate.value
-        GridCell(cl, marks, sem, done) { bookPickerChapterClick(ch, chapterDelegate) }
+        GridCell(cl, marks, sem, done, onClick = ChapterPick(ch, chapterDelegate))
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 private class BookPickerSectionItem(
     private val label: String,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope) {
         SectionLabel(label)

@@ -18,7 +18,7 @@ internal class BookPickerVerseItem(
     private val panelIndex: Int,
     private val onDismiss: () -> Unit,
     private val markersDelegate: State<MarkerIndex?>,
-    private val colors: Map<Int, Color?>,
+    private val colors: Map<Long, Long?>,
 ) {
 
     @Composable
@@ -34,6 +34,6 @@ internal class BookPickerVerseItem(
         val cl = v.verse.toString()
         val sem = "${info.name} $c:${v.verse}"
         // The click handler receives b and c as they are, including null.
-        GridCell(cl, marks, sem) { bookPickerVerseClick(vm, panelIndex, b, c, v, onDismiss) }
+        GridCell(cl, marks, sem, onClick = GoToVerseAction(vm, panelIndex, b, c, v, onDismiss))
     }
 }

@@ -8,7 +8,7 @@ private class BookPickerVersesProducer(
     private val version: String,
     private val b: Int?,
     private val c: Int?,
-) : suspend ProduceStateScope<List<Verse>>.() -> Unit {
+) : suspend (ProduceStateScope<List<Verse>>) -> Unit {
     override suspend fun invoke(scope: ProduceStateScope<List<Verse>>) {
         // The chapter is read inside background, and value changes only once the whole list is
         // assigned.

@@ -20,7 +20,7 @@ internal class SearchBookHeader(
     private val vm: StudyViewModel,
     private val bookIndex: Int,
     private val hits: List<SearchHit>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
             // Background spans the full width so the header stands apart from the hit rows.
