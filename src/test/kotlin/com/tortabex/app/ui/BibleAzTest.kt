@@ -1,6 +1,9 @@
 package com.tortabex.app.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -96,11 +99,14 @@ class BibleAzTest {
         waitForIdle()
         onNodeWithText("Nicodemus").performClick()
         waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithText("A Pharisee who came to Jesus by night").assertExists() }.isSuccess }
-        // The verses that name him, shown on a tap; a reference opens its passage in the panel.
+        // The verses that name him, shown on a tap; a reference shows its passage on a card, whose verse opens it in the panel.
         onNodeWithTag("azArticle").performScrollToKey("mentioned")
         onNodeWithText("In 3 verses").performClick()
         onNodeWithTag("azArticle").performScrollToKey("v43003009")
         onNodeWithText("John 3:9").performClick()
+        val onCard = hasText("How can these things be?", substring = true) and hasAnyAncestor(hasTestTag("passageCard"))
+        waitUntil(timeoutMillis = 10_000) { runCatching { onNode(onCard).assertExists() }.isSuccess }
+        onNode(onCard).performClick()
         waitForIdle()
         assertEquals(43 to 3, vm.panels[0].book to vm.panels[0].chapter)
         // A linked subject shows in the popup, which opens its article.

@@ -2,6 +2,8 @@ package com.tortabex.app.platform
 
 import java.util.Locale
 
+// platform specific functions
+
 fun nowMillis(): Long = System.currentTimeMillis()
 
 // Milliseconds since an arbitrary fixed origin, never the wall clock — for

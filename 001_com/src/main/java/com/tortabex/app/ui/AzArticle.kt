@@ -86,7 +86,7 @@ private fun AzArticleBody(vm: StudyViewModel, item: AzItem, modifier: Modifier, 
 
     /** A cited passage opens the reading preview where the article is shown. */
     var opened by remember { mutableStateOf<Passage?>(null) }
-    LaunchedEffect(opened) { opened?.let { goToPassage(vm, it); opened = null } }
+    PassagePopupHost(vm, opened, vm.studyPanel().version) { opened = null }
     val open = { p: Passage -> opened = p }
     val openOther = { to: String -> vm.azPop = to }
     val ctx = vm.ctx

@@ -12,8 +12,8 @@ internal class GoToVerseAction(
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Navigates first, then dismisses; a verse is only picked once its book and chapter are.
-        vm.goTo(panelIndex, b!!, c!!, v.verse)
+        // Navigates first, then dismisses; b and c pass through even when null.
+        vm.goTo(panelIndex, b, c, v.verse)
         onDismiss()
     }
 }

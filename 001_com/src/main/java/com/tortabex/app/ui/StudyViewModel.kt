@@ -175,10 +175,13 @@ class StudyViewModel(val host: Host) : ViewModel() {
     /** Saves of the last place read, one at a time in the order asked, so the newest place is the one kept. */
     internal val lastReadSaves = Dispatchers.IO.limitedParallelism(1)
 
-    /** Shows [book] [chapter] in panel [slot], at [verse]; [history] keeps the place left for Back. */
-    fun goTo(slot: Int, book: Int, chapter: Int, verse: Int, history: Boolean = true) {
+    /**
+     * Shows [book] [chapter] in panel [slot], at [verse]; a null book or chapter keeps the panel's.
+     * [history] keeps the place left for Back.
+     */
+    fun goTo(slot: Int, book: Int?, chapter: Int?, verse: Int, history: Boolean = true) {
         val p = panels.getOrNull(slot) ?: return
-        val (b, c, _) = validPlace(book, chapter, p.version)
+        val (b, c, _) = validPlace(book ?: p.book, chapter ?: p.chapter, p.version)
         if (history && (p.book != b || p.chapter != c)) {
             p.back.add(p.here())
             p.forward.clear()
@@ -192,6 +195,9 @@ class StudyViewModel(val host: Host) : ViewModel() {
         activePanel = slot
         if (!Sketch.isSketch(b)) viewModelScope.launch(lastReadSaves) { saveLastRead(this@StudyViewModel, b, c, verse) }
     }
+
+    /** The panel a study pane beside the page belongs to: the one being read. */
+    fun studyPanel(): PanelState = panels.getOrNull(activePanel) ?: panels.first()
 
     /** The chapter [delta] chapters on from panel [slot]'s, across books; none past either end of the Bible. */
     fun stepChapter(slot: Int, delta: Int) {

@@ -11,8 +11,8 @@ private class BookPickerVerseClick(
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Navigation runs before onDismiss; a verse is only picked once b and c are set.
-        vm.goTo(panelIndex, b!!, c!!, v.verse)
+        // Navigation runs before onDismiss; b and c may be null and pass through unchanged.
+        vm.goTo(panelIndex, b, c, v.verse)
         onDismiss()
     }
 }

@@ -19,9 +19,11 @@ import java.awt.Dimension
 import java.awt.Toolkit
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 fun main() {
@@ -53,12 +55,16 @@ fun main() {
                     vm.foreground = false
                     vm.savePrefs()
                     scope.launch {
-                        // Only the first close request counts: minimise, back up and sync (at most 60 s), then exit.
-                        withTimeoutOrNull(60_000) {
-                            // listOfNotNull drops whichever of the two returned no job, so joinAll
-                            // waits only on work actually started; on timeout the exit still
-                            // proceeds.
-                            listOfNotNull(vm.autoBackupIfDue(), vm.syncNow()).joinAll()
+                        withContext(NonCancellable) {
+                            // Either call may yield null, which listOfNotNull drops. NonCancellable
+                            // keeps both running even if the scope is cancelled.
+                            // Only the first close request counts: minimise, back up and sync (at most 60 s), then exit.
+                            withTimeoutOrNull(60_000) {
+                                // listOfNotNull drops whichever of the two returned no job, so joinAll
+                                // waits only on work actually started; on timeout the exit still
+                                // proceeds.
+                                listOfNotNull(vm.autoBackupIfDue(), vm.syncNow()).joinAll()
+                            }
                         }
                         // Quitting only after both jobs finish keeps the process alive for the backup
                         // and sync.
