@@ -8,8 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.HighlightEntry
+import com.tortabex.app.model.InkStroke
 import com.tortabex.app.model.MarginImage
+import com.tortabex.app.model.MarginText
+import com.tortabex.app.model.Paper
 import com.tortabex.app.model.Region
+import com.tortabex.app.model.Sketch
 import com.tortabex.app.platform.DesktopAppContext
 import com.tortabex.app.platform.DesktopDriveSignIn
 import com.tortabex.app.platform.DesktopHost
@@ -18,7 +22,9 @@ import java.io.File
 import java.net.URI
 import java.nio.file.Files
 import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -105,6 +111,35 @@ class DriveSyncTest {
         val picture = b.user.loadMargin(1, 1).second.single()
         assertEquals("Sermons", b.layers.single { it.id == picture.layerId }.name)
         assertEquals("picture", fs.read(b.imagesDir.resolve("p.png")) { readUtf8() })
+    }
+
+    @Test
+    fun aSketchPageTravelsWholeUnderItsOwnIdWhenIdsCollide() {
+        val (a, b) = home() to home()
+        signIn(a)
+        signIn(b)
+        val mine = a.user.addSketch(Sketch(0, "Journeys", Paper.GRID, 0, 0, 0, Sketch.START_HEIGHT, 5L * Sketch.READY_MADE_LIMIT))
+        val theirs = b.user.addSketch(Sketch(0, "Plans", Paper.BLANK, 0, 0, 0, Sketch.START_HEIGHT, 6L * Sketch.READY_MADE_LIMIT))
+        assertEquals(mine.id, theirs.id)
+        fun ink(vm: StudyViewModel, s: Sketch) = InkStroke(vm.newId(), vm.activeLayer()!!.id, null, s.book, 1, Region.TEXT, 1,
+            false, 0xFF000000.toInt(), 3f, floatArrayOf(0f, 10f, 10f, 0f, 40f, 30f), "").also(vm::addItem)
+        val inkA = ink(a, mine)
+        val inkB = ink(b, theirs)
+        val box = MarginText(a.newId(), a.activeLayer()!!.id, mine.book, 1, Region.TEXT, 40f, 60f, 300f, "Paul", 16f, 0xFF000000.toInt())
+        a.addItem(box)
+        syncAll(a, b, a)
+        runBlocking { withContext(Dispatchers.Main) {} }
+        val arrived = b.sketches.single { it.uid == mine.uid }
+        assertEquals(setOf("Journeys", "Plans"), b.sketches.map { it.name }.toSet())
+        assertEquals(listOf("Paul"), b.loadSketchMarginTexts(arrived).map { it.text })
+        assertEquals(listOf(inkA.id), b.loadSketchInkAndImages(arrived).first.map { it.id })
+        assertEquals(listOf(inkB.id), b.loadSketchInkAndImages(theirs).first.map { it.id })
+        val back = a.sketches.single { it.uid == theirs.uid }
+        assertEquals(listOf(inkB.id), a.loadSketchInkAndImages(back).first.map { it.id })
+        assertEquals(listOf(inkA.id), a.loadSketchInkAndImages(mine).first.map { it.id })
+        a.removeItem(box)
+        syncAll(a, b)
+        assertTrue(b.loadSketchMarginTexts(arrived).isEmpty())
     }
 
     @Test

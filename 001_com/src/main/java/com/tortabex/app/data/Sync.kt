@@ -9,14 +9,14 @@ object Sync {
         for (t in tables(db)) db.execSQL("UPDATE \"$t\" SET dirty = 1")
     }
 
-    /** The synced tables, those with a `dirty` column; layers first, so that rows on a layer find it. */
+    /** The synced tables, those with a `dirty` column; layers, then sketch pages first, so that rows on them find them. */
     fun tables(db: SqlDb): List<String> {
         val tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null).use { c ->
             buildList { while (c.moveToNext()) add(c.getString(0)!!) }
         }
         return tables.filter { t ->
             db.rawQuery("SELECT 1 FROM pragma_table_info(?) WHERE name = 'dirty'", arrayOf(t)).use { it.count > 0 }
-        }.sortedBy { it != "layers" }
+        }.sortedBy { when (it) { "layers" -> 0; "sketches" -> 1; else -> 2 } }
     }
 
     /** The version of the remote file [name] last merged in, or null when it has to be read. */

@@ -1,5 +1,6 @@
 package com.tortabex.app.data
 
+import com.tortabex.app.model.Sketch
 import com.tortabex.app.platform.JSONArray
 import com.tortabex.app.platform.JSONObject
 import com.tortabex.app.platform.SqlCursor
@@ -18,8 +19,15 @@ import okio.Path
  * verse, a day's reading of a chapter). Where both sides changed a row the later `modified` wins,
  * and a deletion wins over the changes made before it. Rows name their layer by its uid, since layer
  * ids differ from device to device, and this device's last place read goes under its row's uid.
+ * Rows on a sketch page (book [Sketch.SKETCH_BOOK] + its id) name the page by its uid in the same way;
+ * [sketchesChanged] is told when sketch pages came in.
  */
-class SyncEngine(private val db: SqlDb, private val store: SyncStore, private val imagesDir: Path) {
+class SyncEngine(
+    private val db: SqlDb,
+    private val store: SyncStore,
+    private val imagesDir: Path,
+    private val sketchesChanged: (SqlDb) -> Unit,
+) {
 
     suspend fun sync(): SyncResult = withContext(Dispatchers.IO) {
         val files = store.list().associateBy { it.name }
@@ -33,6 +41,7 @@ class SyncEngine(private val db: SqlDb, private val store: SyncStore, private va
             val (r, s) = syncTable(Table(name), files)
             received += r
             sent += s
+            if (name == "sketches" && r > 0) sketchesChanged(db)
         }
         var images = 0
         for (f in imageFiles(tables)) {
@@ -65,10 +74,11 @@ class SyncEngine(private val db: SqlDb, private val store: SyncStore, private va
         val tombs = tombstones(doc)
         removed.forEach { (_, uid, at) -> tombs[uid] = maxOf(at, tombs[uid] ?: at) }
         val layers = query("SELECT id, uid FROM layers") { getLong(0) to getString(1)!! }.toMap()
+        val sketches = query("SELECT id, uid FROM sketches") { getLong(0) to getString(1)!! }.toMap()
         val dirty = ArrayList<Pair<String, Long>>()
         val rows = JSONArray()
         query("SELECT ${t.columns.joinToString { "\"$it\"" }}, dirty FROM \"${t.name}\"") {
-            val row = encode(t, this, layers)
+            val row = encode(t, this, layers, sketches)
             if (getInt(t.columns.size) != 0) dirty += row.getString("uid") to row.getLong("modified")
             rows.put(row)
         }
@@ -105,7 +115,7 @@ class SyncEngine(private val db: SqlDb, private val store: SyncStore, private va
             if ((deletedHere[uid] ?: -1) >= modified || (tombs[uid] ?: -1) >= modified) continue
             val here = modifiedOf(t, uid)
             if (here != null && here >= modified) continue
-            val v = decode(t, r)
+            val v = decode(t, r) ?: continue
             v.put("dirty", 0)
             if (here != null) {
                 // The row keeps its id and, for the last place read, its device here.
@@ -142,12 +152,13 @@ class SyncEngine(private val db: SqlDb, private val store: SyncStore, private va
         db.insertWithOnConflict(t.name, null, v, SqlDb.CONFLICT_ABORT)
     }
 
-    private fun encode(t: Table, c: SqlCursor, layers: Map<Long, String>): JSONObject {
+    private fun encode(t: Table, c: SqlCursor, layers: Map<Long, String>, sketches: Map<Long, String>): JSONObject {
         val o = JSONObject()
         t.columns.forEachIndexed { i, col ->
             o.put(col, when {
                 c.isNull(i) -> JSONObject.NULL
                 col == "layer_id" -> layers[c.getLong(i)] ?: ""
+                col == "book" && Sketch.isSketch(c.getInt(i)) -> sketches[Sketch.idOf(c.getInt(i))] ?: ""
                 col in t.blobs -> Base64.encode(c.getBlob(i)!!)
                 c.getType(i) == SqlCursor.FIELD_TYPE_INTEGER -> c.getLong(i)
                 c.getType(i) == SqlCursor.FIELD_TYPE_FLOAT -> c.getDouble(i)
@@ -158,7 +169,8 @@ class SyncEngine(private val db: SqlDb, private val store: SyncStore, private va
         return o
     }
 
-    private fun decode(t: Table, r: JSONObject): SqlValues {
+    /** The row [r] as values for this database; null when it is on a sketch page not here. */
+    private fun decode(t: Table, r: JSONObject): SqlValues? {
         val v = SqlValues()
         for (col in t.columns) {
             if (!r.has(col)) continue
@@ -168,6 +180,9 @@ class SyncEngine(private val db: SqlDb, private val store: SyncStore, private va
                     // A layer not here (never the case while layers go first) puts the row on the first one.
                     col == "layer_id" -> v.put(col, query("SELECT id FROM layers WHERE uid = ?", x) { getLong(0) }.firstOrNull()
                         ?: query("SELECT id FROM layers ORDER BY sort, id LIMIT 1") { getLong(0) }.firstOrNull())
+                    // A sketch page not here (never the case while sketch pages go first) has nowhere to show the row.
+                    col == "book" && x is String -> v.put(col, Sketch.SKETCH_BOOK +
+                        (query("SELECT id FROM sketches WHERE uid = ?", x) { getLong(0) }.firstOrNull() ?: return null))
                     col in t.blobs -> v.put(col, Base64.decode(x.toString()))
                     x is Long -> v.put(col, x)
                     x is Double -> v.put(col, x)

@@ -872,7 +872,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
 
     /** One sync with Drive; a token Drive refuses on the way is refreshed once. What came in shows at once. */
     private suspend fun syncDrive(silent: Boolean) = syncLock.withLock {
-        fun engine(token: String) = SyncEngine(user.writableDatabase, DriveStore(token), imagesDir)
+        fun engine(token: String) = SyncEngine(user.writableDatabase, DriveStore(token), imagesDir, ::syncSketchId)
         val result = try {
             val token = driveToken(silent) ?: return@withLock
             try {
