@@ -21,6 +21,7 @@ val services: List<(StandIn) -> Unit> = listOf(
     ::drive,
     ::packs,
     ::updates,
+    ::onlineBibles,
     ::chat,
 )
 

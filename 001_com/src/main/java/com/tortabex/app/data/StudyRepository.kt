@@ -162,10 +162,11 @@ class StudyRepository(private val ctx: AppContext) {
 
     /**
      * Reads [version]'s paragraphs and red letters with [read]: an imported Bible's from its own
-     * database once [ImportStudy] built them there, every other version's from the bundled data.
+     * database once [ImportStudy] built them there (an online one's as its chapters come,
+     * [OnlineBible]), every other version's from the bundled data.
      */
     private fun <T> studyOf(version: String, read: (SqlDb) -> T): T {
-        val own = BibleRepository.ALL.firstOrNull { it.code == version && it.imported && it.online == 0 }
+        val own = BibleRepository.ALL.firstOrNull { it.code == version && it.imported }
         if (own != null) runCatching { ctx.sql.open(own.asset, true) }.getOrNull()?.use { d ->
             if (ImportStudy.isBuilt(d)) return read(d)
         }

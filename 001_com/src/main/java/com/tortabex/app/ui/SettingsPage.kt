@@ -129,7 +129,7 @@ internal fun SettingsDialog(vm: StudyViewModel, onBackup: () -> Unit, onRestore:
                             SettingsPage.AIDS -> StudyAidSettings(vm)
                             SettingsPage.MARGINS -> MarginSettings(vm)
                             SettingsPage.BIBLES -> {
-                                BibleSettings()
+                                BibleSettings(vm)
                                 ImportBibleSettings(vm)
                             }
                             SettingsPage.DOWNLOADS -> DownloadSettings(vm)
