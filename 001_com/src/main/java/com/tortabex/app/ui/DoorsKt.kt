@@ -38,6 +38,7 @@ import com.tortabex.app.data.Packs
 import com.tortabex.app.platform.Pictures
 import kotlinx.coroutines.CoroutineScope
 import okio.Buffer
+import okio.source
 
 // Reads the picture from an installed pack if it has the file, else from the app assets; null on any failure.
 private suspend fun CoroutineScope.loadBitmap(maxSide: Int, vm: StudyViewModel, path: String): ImageBitmap? = runCatching {
