@@ -44,16 +44,7 @@ internal suspend fun AwaitPointerEventScope.trackPen(
     down.consume()
     try {
         for (c in seen) if (c.id == down.id && c.pressed) ctl.penMove(c.position, c.pressure, c.uptimeMillis)
-        while (true) {
-            val event = awaitPointerEvent()
-            val c = event.changes.firstOrNull { it.id == down.id } ?: break
-            if (!c.pressed) {
-                c.consume()
-                break
-            }
-            if (c.positionChanged()) ctl.penMove(c.position, c.pressure, c.uptimeMillis)
-            event.changes.forEach { it.consume() }
-        }
+        follow(down) { c -> ctl.penMove(c.position, c.pressure, c.uptimeMillis) }
     } catch (e: CancellationException) {
         ctl.penCancel()
         throw e
@@ -105,6 +96,12 @@ internal suspend fun AwaitPointerEventScope.trackResize(down: PointerInputChange
 
 /** The press that began a text selection drags its end until it lifts. */
 internal suspend fun AwaitPointerEventScope.trackTextSelect(down: PointerInputChange, ctl: ReaderController) {
+    follow(down) { c -> ctl.extendTextSelect(c.position) }
+    ctl.endTextSelect()
+}
+
+/** Follows the pointer of [down] until it lifts, handing each move to [moved] and taking every event. */
+private suspend fun AwaitPointerEventScope.follow(down: PointerInputChange, moved: (PointerInputChange) -> Unit) {
     while (true) {
         val event = awaitPointerEvent()
         val c = event.changes.firstOrNull { it.id == down.id } ?: break
@@ -112,10 +109,9 @@ internal suspend fun AwaitPointerEventScope.trackTextSelect(down: PointerInputCh
             c.consume()
             break
         }
-        if (c.positionChanged()) ctl.extendTextSelect(c.position)
+        if (c.positionChanged()) moved(c)
         event.changes.forEach { it.consume() }
     }
-    ctl.endTextSelect()
 }
 
 /** The next pointer to touch down (a second tap), once it does. */
