@@ -103,19 +103,36 @@ class OnlineBiblesTest {
         assertTrue(nowMillis() - vm.lastOnlineWarning < 30_000 && "WEB 45 8" in vm.onlineProblems)
     }
 
+    // WEB with John 3 fetched long ago and Psalm 23 today; its database.
+    private fun keptWebWithOldJohn3(vm: StudyViewModel): String {
+        vm.addOnlineBible(info("WEB"), 0)
+        waitFor { vm.panels[0].version == "WEB" }
+        vm.text("WEB").chapter(43, 3)
+        vm.text("WEB").chapter(19, 23)
+        val asset = BibleRepository.ALL.single { it.code == "WEB" }.asset
+        vm.ctx.sql.open(asset).use { it.execSQL("UPDATE fetched SET at = ? WHERE book = 43", arrayOf(nowMillis() - (ONLINE_KEEP_DAYS + 1) * 86_400_000L)) }
+        return asset
+    }
+
     @Test
     fun oldChaptersExpire() {
         val vm = newVm()
-        vm.addOnlineBible(info("WEB"), 0)
-        waitFor { vm.panels[0].version == "WEB" }
+        keptWebWithOldJohn3(vm)
         val web = vm.text("WEB")
-        web.chapter(43, 3)
-        web.chapter(19, 23)
-        val asset = BibleRepository.ALL.single { it.code == "WEB" }.asset
-        vm.ctx.sql.open(asset).use { it.execSQL("UPDATE fetched SET at = ? WHERE book = 43", arrayOf(nowMillis() - (ONLINE_KEEP_DAYS + 1) * 86_400_000L)) }
         assertEquals(1, vm.expireOnline())
         assertFalse(web.online!!.isSaved(43, 3))
         assertTrue(web.online!!.isSaved(19, 23))
+    }
+
+    @Test
+    fun oldChaptersGoAtStart() {
+        val asset = keptWebWithOldJohn3(newVm())
+        // A new start: the saved versions have not been read yet (another home's were, last).
+        BibleRepository(DesktopAppContext(Files.createTempDirectory("other").toOkioPath()), BibleRepository.KJV)
+        val vm = newVm()
+        fun kept() = vm.ctx.sql.open(asset).use { db -> db.rawQuery("SELECT book FROM fetched", null).use { c -> buildList { while (c.moveToNext()) add(c.getInt(0)) } } }
+        waitFor { 43 !in kept() }
+        assertEquals(listOf(19), kept())
     }
 
     @Test

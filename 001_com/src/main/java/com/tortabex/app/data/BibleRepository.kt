@@ -227,7 +227,7 @@ class BibleRepository(private val ctx: AppContext, private val version: BibleVer
         private fun list(ctx: AppContext): Path = ctx.filesDir.resolve("bibles").mkdirs().resolve("imported.json")
 
         /** Reads the saved list of imported versions, once for each files folder. */
-        private fun load(ctx: AppContext) = synchronized(lock) {
+        internal fun load(ctx: AppContext) = synchronized(lock) {
             if (loadedFor == ctx.filesDir) return@synchronized
             loadedFor = ctx.filesDir
             // A missing or unreadable list counts as empty.

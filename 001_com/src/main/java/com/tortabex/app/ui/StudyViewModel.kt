@@ -787,8 +787,11 @@ class StudyViewModel(val host: Host) : ViewModel() {
     }
 
     /** Lets go of the online chapters kept longer than [ONLINE_KEEP_DAYS] days; how many went. */
-    fun expireOnline(): Int =
-        countDroppedOnlineBibles(BibleRepository.ALL.filter { it.online > 0 }.mapNotNull { text(it.code).online }, ONLINE_KEEP_DAYS)
+    fun expireOnline(): Int {
+        // At start no Bible has been opened yet, so the saved versions are read first.
+        BibleRepository.load(ctx)
+        return countDroppedOnlineBibles(BibleRepository.ALL.filter { it.online > 0 }.mapNotNull { text(it.code).online }, ONLINE_KEEP_DAYS)
+    }
 
     /** Forgets where the verses of a chapter start, read before its text came. */
     internal fun forgetStarts(version: String, book: Int, chapter: Int) = synchronized(starts) { starts.remove("$version $book $chapter") }
