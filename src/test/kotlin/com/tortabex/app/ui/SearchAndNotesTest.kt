@@ -2,6 +2,8 @@ package com.tortabex.app.ui
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.tortabex.app.data.Passage
 import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.HighlightEntry
 import com.tortabex.app.model.MarginText
@@ -80,12 +83,15 @@ class SearchAndNotesTest {
     @Test
     fun searchDialogFindsAndOpensAHit() = runComposeUiTest {
         setContent { StudyApp(vm) }
-        vm.searchRequested = true
-        waitUntil { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        onNode(hasSetTextAction()).performTextInput("light")
-        // The search waits for typing to pause.
-        mainClock.advanceTimeBy(400)
-        waitUntil(timeoutMillis = 5000) { onAllNodes(hasText("Genesis — 8")).fetchSemanticsNodes().isNotEmpty() }
+        fun searchLight() {
+            vm.searchRequested = true
+            waitUntil { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            onNode(hasSetTextAction()).performTextInput("light")
+            // The search waits for typing to pause.
+            mainClock.advanceTimeBy(400)
+            waitUntil(timeoutMillis = 5000) { onAllNodes(hasText("Genesis — 8")).fetchSemanticsNodes().isNotEmpty() }
+        }
+        searchLight()
         onNodeWithText("New Testament").performClick()
         mainClock.advanceTimeBy(400)
         waitUntil(timeoutMillis = 5000) { onAllNodes(hasText("John — 8")).fetchSemanticsNodes().isNotEmpty() }
@@ -94,6 +100,9 @@ class SearchAndNotesTest {
         waitForIdle()
         assertEquals(43 to 3, vm.panels[0].book to vm.panels[0].chapter)
         onNodeWithText("John 3:19").assertDoesNotExist()
+        searchLight()
+        onNode(hasContentDescription("Show as a card") and hasParent(hasText("Genesis 1:3"))).performClick()
+        assertEquals(Passage(1, 1, 3, 1, 3), vm.passagePop?.passage)
     }
 
     @OptIn(ExperimentalTestApi::class)
