@@ -7,7 +7,7 @@ import com.tortabex.app.platform.nowMillis
 
 /**
  * On the Home door, asks for a rating through the platform's hook when it is due. Where nothing
- * set [AppConfig.askForRating] (the desktop), nothing is asked.
+ * set [AppConfig.askForRating], nothing is asked; the desktop's main sets a stand-in for a store's review dialog.
  */
 @Composable
 internal fun RatingPromptEffect(vm: StudyViewModel) {

@@ -25,6 +25,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import storereview.askForReview
 
 fun main() {
     // The build's version and keys, for the code that reads them from AppConfig.
@@ -38,6 +39,8 @@ fun main() {
     AppConfig.googleDesktopSecret = BuildInfo.GOOGLE_DESKTOP_SECRET
     // This build may send usage statistics; they stay off until switched on in the settings.
     AppConfig.usageStats = true
+    // No app store here: the review dialog is a stand-in (stubs/storereview).
+    AppConfig.askForRating = ::askForReview
     application {
         val vm = remember { StudyViewModel(DesktopHost()) }
         val scope = rememberCoroutineScope()
