@@ -8,6 +8,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipeRight
@@ -110,6 +112,19 @@ class WritingTest {
         assertEquals(3..19, wordsBetween("In the beginning God created", 3, 21))
         assertEquals(7..15, wordsBetween("In the beginning God created", 10, 10))
         assertNull(wordsBetween("In the beginning", 2, 3))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun highlighterDrawsAFreeStrokeOnceColourWholeWordsIsSwitchedOff() = runComposeUiTest {
+        setContent { SettingsDialog(vm, {}, {}, {}, {}) }
+        onNodeWithText("Highlights").performClick()
+        onNodeWithText("Colour whole words").performClick()
+        val ctl = page()
+        vm.tool = Tool.HIGHLIGHTER
+        ctl.stroke(1 to 4, 1 to 12, 1 to 18)
+        assertTrue(ctl.ink!!.highlights.isEmpty())
+        assertTrue(ctl.ink!!.strokes.single().isHighlight)
     }
 
     @Test

@@ -138,8 +138,8 @@ internal fun SettingsDialog(vm: StudyViewModel, onBackup: () -> Unit, onRestore:
                             SettingsPage.STATS -> UsageSettings()
                             SettingsPage.ABOUT -> AboutSettings(onAbout)
                             SettingsPage.CHAT -> ChatSettings(vm)
-                            // The writing tools bring their settings with them.
-                            SettingsPage.PEN, SettingsPage.HIGHLIGHTS -> Unit
+                            SettingsPage.PEN -> PenSettings(vm)
+                            SettingsPage.HIGHLIGHTS -> HighlightSettings(vm)
                         }
                     }
                 }
