@@ -38,7 +38,7 @@ The [[serpent|serpent]] beguiled her, and she ate of the fruit of the forbidden 
  'The land in the east where God planted the garden for the first man and woman.',
  'Rivers|Pison, Gihon, Hiddekel and Euphrates (Genesis 2:10-14)
 Kept by|Cherubims and a flaming sword (Genesis 3:24)',
- '', '',
+ '1-2-8', 'eden',
  'The LORD God planted a garden eastward in Eden, and there he put the man whom he had formed (Genesis 2:8). Every tree that is pleasant to the sight and good for food grew there, with the [[tree of life|tree of life]] in the midst of the garden, and the tree of knowledge of good and evil (Genesis 2:9).
 
 A river went out of Eden to water the garden and parted into four heads: Pison, Gihon, Hiddekel and [[euphrates|Euphrates]] (Genesis 2:10-14). After the fall God drove the man out, and placed cherubims at the east of the garden to keep the way of the tree of life (Genesis 3:23-24).',
@@ -124,7 +124,7 @@ Ye have received the Spirit of adoption, whereby we cry, Abba, Father; the Spiri
 ('shepherd', 'Shepherd', 'Symbol · Custom', 'One who feeds, leads and guards a flock', '',
  'One who feeds, leads and guards a flock; the LORD is the shepherd of his people.',
  'Tools|The rod and the staff (Psalm 23:4)',
- '', '',
+ 'shepherd', '',
  'A shepherd in Israel led his sheep rather than drove them, found them grass and water, and stayed with them day and night. David had kept his father''s sheep before he was king.
 
 The LORD is my shepherd; I shall not want (Psalm 23:1). The psalm walks with the sheep through green pastures and still waters, through the valley of the shadow of death, comforted by the shepherd''s rod and staff, and then sits down as a guest at the LORD''s table (Psalm 23:2-6); see [[anointing|Anointing]].',
@@ -142,7 +142,7 @@ The next day he said it again to two of his disciples, and they left him to foll
 ('serpent', 'Serpent', 'Animal · Symbol', 'The tempter in Eden; the brass serpent lifted up', '',
  'The serpent, more subtil than any beast of the field, tempted Eve in Eden; the brass serpent lifted up by Moses pictures Christ on the cross.',
  'Cursed|Above every beast of the field (Genesis 3:14)',
- '', '',
+ '1-3-23', '',
  'The serpent was more subtil than any beast of the field which the LORD God had made. It questioned God''s word to the woman and told her she would not surely die (Genesis 3:1-5). God cursed it and said that the woman''s seed should bruise its head (Genesis 3:14-15).
 
 In the wilderness the people were bitten by fiery serpents, and those who looked at the serpent of brass that [[moses|Moses]] set on a pole lived. Jesus told Nicodemus that so must the Son of man be lifted up (John 3:14-15).',
@@ -169,7 +169,7 @@ The law given by Moses made the seventh day a day of rest for Israel, their serv
 ('anointing', 'Anointing', 'Custom', 'Oil poured on the head of a guest, a priest or a king', '',
  'Pouring oil on the head: a host''s honour to a guest, and the sign that set apart priests and kings.',
  'In Psalm 23|Thou anointest my head with oil (Psalm 23:5)',
- '', '',
+ 'anointing', '',
  'In a dry land a host poured sweet oil on the head of an honoured guest, as he spread his table and filled his cup. Thou preparest a table before me in the presence of mine enemies: thou anointest my head with oil; my cup runneth over (Psalm 23:5).
 
 Priests and kings were anointed to set them apart for God. Messias, or Messiah, means the anointed one, in Greek the Christ (John 1:41); see [[jesus|Jesus Christ]].',

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -116,5 +117,20 @@ class BibleAzTest {
         waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithText("Born again, of water and of the Spirit").assertExists() }.isSuccess }
         assertNull(vm.azPop)
         assertNotNull(vm.azItem)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun anArticleShowsItsPictureAndMapAndAPlaceItsPhoto() = runComposeUiTest {
+        val vm = newVm()
+        val index = runBlocking { vm.azIndex() }
+        vm.azItem = index.forKey("eden")
+        setContent { AzPane(vm, vm.panels[0]) }
+        // The picture shows once its file is read and decoded; its caption names it.
+        waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithContentDescription("The LORD God planted", substring = true).assertExists() }.isSuccess }
+        onNodeWithText("Map: The rivers of Eden").assertExists()
+        vm.azItem = index.forKey("jordan")
+        waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithContentDescription("The river Jordan").assertExists() }.isSuccess }
+        onNodeWithText("The river Jordan · Photo: A placeholder, not a photograph, public domain").assertExists()
     }
 }
