@@ -69,5 +69,9 @@ class WordStudyState(
     }.orEmpty()
 
     /** Steps back to the previous word — only offered once the trail has more than one entry. */
-    val back: (() -> Unit)? get() = if (trail.size > 1) ({ trail.removeAt(trail.lastIndex) }) else null
+    val back: (() -> Unit)? get() = {
+        trail.removeAt(trail.lastIndex)
+        // The action returns Unit, not the number removeAt gives back.
+        Unit
+    }.takeIf { trail.size > 1 }
 }

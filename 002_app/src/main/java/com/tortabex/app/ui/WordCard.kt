@@ -39,7 +39,9 @@ fun WordPopover(vm: StudyViewModel, pop: WordPop, onDismiss: () -> Unit) {
         value = if (!switches.names && !switches.customs && !switches.symbols) {
             emptyList()
         } else {
-            background { vm.findWordAids(version, packed, verseText, target, switches) }
+            background {
+                vm.findWordAids(version, packed, verseText, target, switches)
+            }
         }
     }
     // Returning early composes no popup at all.
