@@ -2,6 +2,7 @@ package com.tortabex.app.ui
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -99,6 +100,8 @@ internal fun BoxContent(
                         }
                         // The door fills the space beside the rail. The narrow layout below stacks
                         // it alone in a Column.
+                        // The Bible door is the reading page, drawn here; DoorContent draws nothing for it.
+                        if (vm.door == Door.BIBLE) ReadingPane(vm, { dialog.value = it }, PaddingValues())
                         DoorContent(
                             vm = vm,
                             onSettings = onSettings,
@@ -110,6 +113,7 @@ internal fun BoxContent(
                     }
                 } else {
                     Column(Modifier.fillMaxSize()) {
+                        if (vm.door == Door.BIBLE) ReadingPane(vm, { dialog.value = it }, PaddingValues())
                         DoorContent(
                             vm = vm,
                             onSettings = onSettings,

@@ -1,6 +1,5 @@
 package com.tortabex.app.ui
 
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -20,7 +19,7 @@ internal fun DoorContent(
 ) {
     // The doors' own settings slot is left empty.
     val settingsHere: (() -> Unit)? = null
-    // Door.BIBLE is the reading page.
+    // Door.BIBLE draws nothing here.
     when (vm.door) {
         Door.HOME -> HomeDoor(
             vm = vm,
@@ -33,7 +32,7 @@ internal fun DoorContent(
             onAbout = { dialog.value = DialogKind.ABOUT }
         )
 
-        Door.BIBLE -> ReadingPane(vm, { dialog.value = it }, PaddingValues())
+        Door.BIBLE -> {}
 
         Door.MINE -> MyNotesDoor(
             vm = vm,
