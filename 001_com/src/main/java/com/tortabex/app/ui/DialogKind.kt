@@ -1,4 +1,4 @@
 package com.tortabex.app.ui
 
 /** The kinds of dialog the UI can show. */
-internal enum class DialogKind { PICKER, MARKS, SEARCH, LAYERS, ABOUT, RESTORE, SETTINGS, STATS }
+enum class DialogKind { PICKER, MARKS, SEARCH, LAYERS, ABOUT, RESTORE, SETTINGS, STATS }

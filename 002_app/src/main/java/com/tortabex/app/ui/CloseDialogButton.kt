@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun CloseDialogButton(dialog: MutableState<DialogKind?>) {
+fun CloseDialogButton(dialog: MutableState<DialogKind?>) {
     // Remembered without keys, so the first dialog state passed is the one cleared.
     TextButton(onClick = remember { { dialog.value = null } }) { Text("Close") }
 }

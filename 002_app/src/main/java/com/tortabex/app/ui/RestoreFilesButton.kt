@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun RestoreFilesButton(
+fun RestoreFilesButton(
     restoreLauncher: (List<String>) -> Unit,
     dialog: MutableState<DialogKind?>,
 ) {

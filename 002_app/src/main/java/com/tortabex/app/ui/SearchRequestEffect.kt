@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun SearchRequestEffect(vm: StudyViewModel, dialog: MutableState<DialogKind?>) {
+fun SearchRequestEffect(vm: StudyViewModel, dialog: MutableState<DialogKind?>) {
     LaunchedEffect(vm.searchRequested) {
         if (vm.searchRequested) {
             // Resetting the flag lets the next request relaunch this effect; an open dialog stays.
