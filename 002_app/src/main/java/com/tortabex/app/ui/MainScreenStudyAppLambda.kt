@@ -42,13 +42,16 @@ fun StudyApp(
     val snackbar = remember { SnackbarHostState() }
     val textAndPage = remember { mutableStateOf(false) }
 
-    // A search request opens the search pane; a message shows in the snackbar, with Undo when it has one.
+    // A search request opens the search pane.
     SearchRequestEffect(vm, dialogState)
+    // Keyed on the message, so clearing it after the snackbar is dismissed lets the same text be
+    // shown again. A new message cancels the one being shown and shows the new one.
     SnackbarMessageEffect(vm, snackbar)
     // A page export is written by the page being read, so the Bible door opens for it.
     LaunchedEffect(vm.exportRequest) { if (vm.exportRequest != null) vm.openDoor(Door.BIBLE) }
 
-    // File pickers; the desktop has no camera (rememberTakePhoto says so), so none is offered.
+    // File pickers / camera.
+    // The desktop has no camera (rememberTakePhoto says so), so none is offered.
     val pickImage = rememberPickImage { file ->
         if (file != null) vm.insertImage(file)
     }
@@ -81,15 +84,14 @@ fun StudyApp(
         }
     }
 
-    val onBackup = {
-        val stamp = today()
-        backupLauncher("ink-and-word-backup-$stamp.zip")
-    }
     CompositionLocalProvider(LocalBackdrop provides backdrop, LocalImageSource provides bringImage) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
             BoxContent(
                 backdrop, snackbar, vm, dialogState, textAndPage,
-                onBackup = onBackup,
+                onBackup = {
+                    val stamp = today()
+                    backupLauncher("ink-and-word-backup-$stamp.zip")
+                },
                 onExport = { pdf -> if (pdf) exportPdf("${vm.exportName()}.pdf") else exportPng("${vm.exportName()}.png") },
                 csvHelp = helpState,
             )()
@@ -150,7 +152,7 @@ fun StudyApp(
                     "Only restore backups you made with this program.")
             },
         )
-        else -> Unit
+        null -> Unit
     }
     // These sheets follow view-model state, not dialog, so they can open on top of any dialog
     // above.
