@@ -12,6 +12,11 @@ data class HelpBook(
      * match wins on duplicate keys.
      */
     val pages: List<HelpPage> get() = groups.flatMap { it.pages }
+
+    /**
+     * This returns the first page with the key, searching all groups in order, or null if none has
+     * it.
+     */
     fun page(key: String) = pages.firstOrNull { it.key == key }
 
     /** The first page whose "more help" links include the given guide section. */
