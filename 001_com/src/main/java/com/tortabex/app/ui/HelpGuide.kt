@@ -63,7 +63,6 @@ object HelpGuide {
         for (raw in text.lines()) {
             val line = raw.trimEnd()
             when {
-                // Top-level "# " headings are dropped everywhere, including inside sections.
                 // A `# ` line is dropped wherever it appears, even inside a section. `## ` lines
                 // never match here because their second character is `#`.
                 line.startsWith("# ") -> {}

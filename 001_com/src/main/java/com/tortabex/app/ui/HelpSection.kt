@@ -10,6 +10,5 @@ class HelpSection(
     val key: String = title
 ) {
     /** Heading plus body lines, picture lines replaced by their alt text. */
-    // p.second is the caption, because picture() returns the file first.
     val text: String by lazy { (listOf(title) + lines.map { HelpGuide.picture(it)?.second ?: it }).joinToString("\n") }
 }

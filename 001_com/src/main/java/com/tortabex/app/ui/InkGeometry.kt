@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import com.tortabex.app.data.StudyRepository
 import com.tortabex.app.model.InkStroke
 
-/**
+/*
  * Ink over text is kept by the characters it was written on, so it follows the text when the text
  * wraps differently: each point is a character offset and the point's distance (in dp) from the
  * top-left corner of that character's box.

@@ -6,8 +6,9 @@ import androidx.compose.ui.graphics.Color
 enum class PageTheme(
     val labelEn: String, val page: Color, val surround: Color, val text: Color, val margin: Color, val rule: Color, val dark: Boolean, val accent: Color,
     /** Chrome surface; defaults to the page. */
+    val chrome: Color = page,
     /** Chrome ink; defaults to the text. */
-    val chrome: Color = page, val chromeInk: Color = text,
+    val chromeInk: Color = text,
     /** The family a theme belongs to ("Dark", "Light" or "Neon") — the palette's headings. */
     val groupEn: String = if (dark) trKey("Dark") else trKey("Light"),
 ) {
@@ -24,9 +25,7 @@ enum class PageTheme(
 
     // ---- Neon: rich, readable dark tints with one neon accent ----
     // A neon pink accent on a violet black; every body ink is near‑white for high contrast.
-    /**
-     * The Neon themes set group explicitly. Without it, dark = true would list them under "Dark".
-     */
+    // The Neon themes set group explicitly. Without it, dark = true would list them under "Dark".
     NEON_NIGHT(trKey("Neon Night"), Color(0xFF0E0B1A), Color(0xFF08060F), Color(0xFFECE8FF), Color(0xFF130F24), Color(0xFF3A2F66), true, Color(0xFFFF3FD8), Color(0xFF18122C), Color(0xFFC9C2EE), trKey("Neon")),
     // A neon lime accent on near black.
     CYBER_LIME(trKey("Cyber Lime"), Color(0xFF0B100C), Color(0xFF060906), Color(0xFFE4FBE8), Color(0xFF0F1611), Color(0xFF2A3D2D), true, Color(0xFFB8FF3C), Color(0xFF121A14), Color(0xFFB7CDBB), trKey("Neon")),
@@ -43,16 +42,12 @@ enum class PageTheme(
     // Arctic blue‑greys (Nord), a cold, quiet page with a frost accent.
     NORD(trKey("Nord"), Color(0xFF1F242C), Color(0xFF171B21), Color(0xFFD8DEE6), Color(0xFF232931), Color(0xFF38414D), true, Color(0xFF62C0BE), Color(0xFF262C35), Color(0xFFAAB3BF), trKey("Dark")),
     // ACCESSIBILITY: pure‑black ground with pure‑white text and a bright yellow accent.
-    /**
-     * Here chrome and chromeInk equal page and text, the same as the defaults would give.
-     */
+    // Here chrome and chromeInk equal page and text, the same as the defaults would give.
     HIGH_CONTRAST(trKey("High Contrast"), Color(0xFF000000), Color(0xFF1A1A1A), Color(0xFFFFFFFF), Color(0xFF0A0A0A), Color(0xFF4D4D4D), true, Color(0xFFFFD400), Color(0xFF000000), Color(0xFFFFFFFF)),
 
     // ---- Light ----
     // The page barely green; margins and chrome are a leaf‑mist tint of it.
-    /**
-     * The light themes from here on give chrome its own shade but default to "Light".
-     */
+    // The light themes from here on give chrome its own shade but default to "Light".
     FOREST(trKey("Forest"), Color(0xFFF3F6EF), Color(0xFFDDE5D5), Color(0xFF1F2A1E), Color(0xFFEDF2E7), Color(0xFFC2D0B8), false, Color(0xFF386F47), Color(0xFFE5ECDE), Color(0xFF4A5848)),
     // The page barely blue; margins and chrome are a sky‑mist.
     OCEAN(trKey("Ocean"), Color(0xFFF1F8FA), Color(0xFFD3E5EB), Color(0xFF13303A), Color(0xFFEAF4F7), Color(0xFFB6D3DB), false, Color(0xFF0E707E), Color(0xFFE0EEF2), Color(0xFF3F5B64)),

@@ -27,10 +27,10 @@ class PanelState(book: Int, chapter: Int) {
     /** Verse to go to once the chapter is shown; null when none is pending. */
     var pendingVerse by mutableStateOf<Int?>(null)
     /**
+     * One-shot flag: glow the next target reached.
      * Unlike the other fields, glowNext and resume are plain fields, so writing them does not
      * trigger recomposition.
      */
-    /** One-shot flag: glow the next target reached. */
     var glowNext = false
     /** Own viewport size; 0 until measured. */
     var viewW by mutableFloatStateOf(0f)

@@ -43,7 +43,6 @@ fun smallestScreenWidthDp(): Int {
     val size = androidx.compose.ui.platform.LocalWindowInfo.current.containerSize
     val density = androidx.compose.ui.platform.LocalDensity.current.density
     // containerSize is in pixels. For example, 1600x900 at density 1.5 gives 900 / 1.5 = 600 dp.
-    // Uses the smaller side in dp, rounded down; a 1600×900 px window at density 2 gives 450.
     return (kotlin.math.min(size.width, size.height) / density).toInt()
 }
 

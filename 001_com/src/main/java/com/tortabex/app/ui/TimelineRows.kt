@@ -1,7 +1,7 @@
 package com.tortabex.app.ui
 
-/** Which of the optional timeline rows are shown. */
 /**
+ * Which of the optional timeline rows are shown.
  * church defaults to false, so callers may pass only five flags.
  */
 data class TimelineRows(

@@ -53,9 +53,9 @@ class WordStudyState(
     var showUses: Boolean by showUses
 
     /**
+     * The Strong's number being viewed (top of the stack).
      * Throws if the trail is empty; back never removes the last remaining entry.
      */
-    /** The Strong's number being viewed (top of the stack). */
     val strong: String get() = trail.last()
 
     /** Title for the top of the popover — names the start word while it is still the one shown. */
