@@ -53,9 +53,9 @@ class WordStudyState(
     var showUses: Boolean by showUses
 
     /**
+     * The Strong's number being viewed (top of the stack).
      * Throws if the trail is empty; back never removes the last remaining entry.
      */
-    /** The Strong's number being viewed (top of the stack). */
     val strong: String get() = trail.last()
 
     /** Title for the top of the popover — names the start word while it is still the one shown. */
@@ -69,5 +69,9 @@ class WordStudyState(
     }.orEmpty()
 
     /** Steps back to the previous word — only offered once the trail has more than one entry. */
-    val back: (() -> Unit)? get() = if (trail.size > 1) ({ trail.removeAt(trail.lastIndex) }) else null
+    val back: (() -> Unit)? get() = {
+        trail.removeAt(trail.lastIndex)
+        // The action returns Unit, not the number removeAt gives back.
+        Unit
+    }.takeIf { trail.size > 1 }
 }
