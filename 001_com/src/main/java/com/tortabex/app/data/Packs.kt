@@ -320,7 +320,7 @@ object Packs {
                 // copies.
                 xz(open(ctx, "lang/$id/$file")).use { s -> fs.sink(tmp).buffer().use { it.writeAll(s) } }
                 tmp.renameTo(dest)
-                excludeFromBackup(dest)
+                dest.excludeFromBackup()
             }
             BibleRepository.addImported(
                 ctx, BibleVersion(code, name, dest.toString(), copyright, summary, description, true, pack = id, language = id)
@@ -566,7 +566,7 @@ object Packs {
             // Cleared here so the removed edition's cached version isn't used.
             forget(ctx, id)
             if (!tmp.renameTo(dest)) throw IOException(tr("Couldn't install the download"))
-            excludeFromBackup(dest)
+            dest.excludeFromBackup()
         } finally {
             tmp.deleteRecursively()
             // Cleared again after the swap, so a version cached in between is read afresh.

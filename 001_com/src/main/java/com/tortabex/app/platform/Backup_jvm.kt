@@ -5,4 +5,4 @@ import okio.Path
 /** Excludes an app-created file from device backups where the platform
  *  supports it; no-op elsewhere. */
 // No-op on desktop.
-fun excludeFromBackup(path: Path) {}
+fun Path.excludeFromBackup() {}

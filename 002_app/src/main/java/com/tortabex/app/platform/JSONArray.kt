@@ -44,14 +44,14 @@ class JSONArray {
      * A stored NULL is non-null here, so it is returned rather than throwing.
      */
     fun get(i: Int): Any = list.getOrNull(i) ?: throw JSONException("No value at $i")
-    fun getString(i: Int): String = get(i).str() ?: throw JSONException("$i is not a string")
+    fun getString(i: Int): String = str(get(i)) ?: throw JSONException("$i is not a string")
     /**
      * The Double is truncated toward zero, so 2.9 gives 2 and -2.9 gives -2.
      */
-    fun getInt(i: Int): Int = get(i).num()?.toInt() ?: throw JSONException("$i is not a number")
-    fun getLong(i: Int): Long = get(i).long() ?: throw JSONException("$i is not a number")
-    fun getDouble(i: Int): Double = get(i).num() ?: throw JSONException("$i is not a number")
-    fun getBoolean(i: Int): Boolean = get(i).bool() ?: throw JSONException("$i is not a boolean")
+    fun getInt(i: Int): Int = num(get(i))?.toInt() ?: throw JSONException("$i is not a number")
+    fun getLong(i: Int): Long = long_(get(i)) ?: throw JSONException("$i is not a number")
+    fun getDouble(i: Int): Double = num(get(i)) ?: throw JSONException("$i is not a number")
+    fun getBoolean(i: Int): Boolean = bool(get(i)) ?: throw JSONException("$i is not a boolean")
     fun getJSONObject(i: Int): JSONObject =
         get(i) as? JSONObject ?: throw JSONException("$i is not an object")
     fun getJSONArray(i: Int): JSONArray =
@@ -59,16 +59,16 @@ class JSONArray {
 
     fun optString(i: Int, default: String = ""): String {
         val v = list.getOrNull(i)
-        return if (v == null || v == JSONObject.NULL) default else v.str() ?: default
+        return if (v == null || v == JSONObject.NULL) default else str(v) ?: default
     }
-    fun optInt(i: Int, fallback: Int = 0): Int = list.getOrNull(i)?.let { it.num()?.toInt() } ?: fallback
-    fun optLong(i: Int, fallback: Long = 0L): Long = list.getOrNull(i)?.let { it.long() } ?: fallback
+    fun optInt(i: Int, fallback: Int = 0): Int = list.getOrNull(i)?.let { num(it)?.toInt() } ?: fallback
+    fun optLong(i: Int, fallback: Long = 0L): Long = list.getOrNull(i)?.let { long_(it) } ?: fallback
     /**
      * The NaN default lets callers tell a missing number from zero by checking isNaN().
      */
     fun optDouble(i: Int, fallback: Double = Double.NaN): Double =
-        list.getOrNull(i)?.let { it.num() } ?: fallback
-    fun optBoolean(i: Int, fallback: Boolean = false): Boolean = list.getOrNull(i)?.let { it.bool() } ?: fallback
+        list.getOrNull(i)?.let { num(it) } ?: fallback
+    fun optBoolean(i: Int, fallback: Boolean = false): Boolean = list.getOrNull(i)?.let { bool(it) } ?: fallback
     fun optJSONObject(i: Int): JSONObject? = list.getOrNull(i) as? JSONObject
     fun optJSONArray(i: Int): JSONArray? = list.getOrNull(i) as? JSONArray
 

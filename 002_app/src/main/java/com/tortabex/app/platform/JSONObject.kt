@@ -46,14 +46,14 @@ class JSONObject {
      */
     fun get(key: String): Any = map[key] ?: throw JSONException("No value for $key")
 
-    fun getString(key: String): String = get(key).str() ?: throw JSONException("$key is not a string")
+    fun getString(key: String): String = str(get(key)) ?: throw JSONException("$key is not a string")
     /**
      * The Double is truncated toward zero, so 7.8 gives 7.
      */
-    fun getInt(key: String): Int = get(key).num()?.toInt() ?: throw JSONException("$key is not a number")
-    fun getLong(key: String): Long = get(key).long() ?: throw JSONException("$key is not a number")
-    fun getDouble(key: String): Double = get(key).num() ?: throw JSONException("$key is not a number")
-    fun getBoolean(key: String): Boolean = get(key).bool() ?: throw JSONException("$key is not a boolean")
+    fun getInt(key: String): Int = num(get(key))?.toInt() ?: throw JSONException("$key is not a number")
+    fun getLong(key: String): Long = long_(get(key)) ?: throw JSONException("$key is not a number")
+    fun getDouble(key: String): Double = num(get(key)) ?: throw JSONException("$key is not a number")
+    fun getBoolean(key: String): Boolean = bool(get(key)) ?: throw JSONException("$key is not a boolean")
     fun getJSONObject(key: String): JSONObject =
         get(key) as? JSONObject ?: throw JSONException("$key is not an object")
     fun getJSONArray(key: String): JSONArray =
@@ -61,12 +61,12 @@ class JSONObject {
 
     fun optString(key: String, default: String = ""): String {
         val v = map[key]
-        return if (v == null || v == NULL) default else v.str() ?: default
+        return if (v == null || v == NULL) default else str(v) ?: default
     }
-    fun optInt(key: String, fallback: Int = 0): Int = map[key]?.let { it.num()?.toInt() } ?: fallback
-    fun optLong(key: String, fallback: Long = 0L): Long = map[key]?.let { it.long() } ?: fallback
-    fun optDouble(key: String, fallback: Double = Double.NaN): Double = map[key]?.let { it.num() } ?: fallback
-    fun optBoolean(key: String, fallback: Boolean = false): Boolean = map[key]?.let { it.bool() } ?: fallback
+    fun optInt(key: String, fallback: Int = 0): Int = map[key]?.let { num(it)?.toInt() } ?: fallback
+    fun optLong(key: String, fallback: Long = 0L): Long = map[key]?.let { long_(it) } ?: fallback
+    fun optDouble(key: String, fallback: Double = Double.NaN): Double = map[key]?.let { num(it) } ?: fallback
+    fun optBoolean(key: String, fallback: Boolean = false): Boolean = map[key]?.let { bool(it) } ?: fallback
     fun optJSONObject(key: String): JSONObject? = map[key] as? JSONObject
     fun optJSONArray(key: String): JSONArray? = map[key] as? JSONArray
 

@@ -67,23 +67,23 @@ fun Any?.toElement(): JsonElement = when (this) {
 /**
  * JSONObject.NULL reads as the text "null". Objects and arrays give null.
  */
-fun Any?.str(): String? = when (this) {
+fun str(v: Any?): String? = when (v) {
     JSONObject.NULL -> "null"
-    is String -> this
-    is Long, is Double, is Boolean -> toString()
+    is String -> v
+    is Long, is Double, is Boolean -> v.toString()
     else -> null
 }
 
-fun Any?.num(): Double? = when (val x = this) {
+fun num(v: Any?): Double? = when (val x = v) {
     is Long -> x.toDouble(); is Double -> x; is String -> x.toDoubleOrNull(); else -> null
 }
 /**
  * A string such as "2.9" falls back to the double parse and truncates to 2.
  */
-fun Any?.long(): Long? = when (val x = this) {
+fun long_(v: Any?): Long? = when (val x = v) {
     is Long -> x; is Double -> x.toLong(); is String -> x.toLongOrNull() ?: x.toDoubleOrNull()?.toLong(); else -> null
 }
-fun Any?.bool(): Boolean? = when (val x = this) {
+fun bool(v: Any?): Boolean? = when (val x = v) {
     is Boolean -> x
     // Accepts "true"/"false" in any letter case.
     is String -> when (x.lowercase()) {
