@@ -18,6 +18,7 @@ data class AidSwitches(
         AidKind.HARD -> hard
         AidKind.NAME -> names
         AidKind.CUSTOM, AidKind.AZ -> customs
+        // Numbers share the symbols switch, so turning symbols off also hides numbers.
         AidKind.SYMBOL, AidKind.NUMBER -> symbols
     }
 }

@@ -4,6 +4,7 @@ import com.tortabex.app.platform.AppContext
 import kotlin.math.PI
 import kotlin.math.cos
 
+/** Bible atlas data, loaded lazily from assets/study/maps.tsv. */
 object BibleMaps {
     const val KIND = "map"
 

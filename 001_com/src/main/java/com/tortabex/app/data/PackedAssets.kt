@@ -16,7 +16,6 @@ object PackedAssets {
     fun copy(context: AppContext, path: String, dest: Path) {
         // The parent must exist before the temp sink can be opened.
         dest.parent?.let { it.mkdirs() }
-        // Write to a sibling temp first, then rename it into place.
         // Decode to a sibling temp file, then rename onto [dest]: a crash mid-write leaves a stray .tmp
         // that a later copy overwrites, never a truncated file at the final path.
         val tmp = (dest.toString() + ".tmp").toPath()

@@ -213,6 +213,9 @@ class SmartSearch(private val context: AppContext, private val study: StudyRepos
         // Padding with spaces lets the phrase check below match whole words only.
         val own = " " + Regex("[a-z']+").findAll(raw.lowercase().replace('\u2019', '\''))
             .joinToString(" ") { it.value } + " "
+        /**
+         * Longest second string comes first. Only the String half of each Pair is read.
+         */
         val hits = topicList.flatMap { t ->
             t.phrases.filter { own.contains(" $it ") }.map { t to it }
         }.sortedByDescending { it.second.length }

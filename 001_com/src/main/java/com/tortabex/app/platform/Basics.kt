@@ -15,8 +15,12 @@ fun randomHex(n: Int): String {
     val chars = "0123456789abcdef"
     return buildString(n) { repeat(n) { append(chars[Random.nextInt(16)]) } }
 }
+/** Re-key a map in ascending key order (LinkedHashMap preserves insertion order). */
 fun <K : Comparable<K>, V> Map<K, V>.sortedByKey(): Map<K, V> =
     entries.sortedBy { it.key }.associate { it.key to it.value }
+/**
+ * Uses the system's current zone, so the value changes at local midnight.
+ */
 fun today(): String = Clock.System.now()
     .toLocalDateTime(TimeZone.currentSystemDefault()).date.toString()
 

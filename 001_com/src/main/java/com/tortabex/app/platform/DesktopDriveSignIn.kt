@@ -9,8 +9,6 @@ import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Desktop's Drive authorization opens the default browser and captures the
-// redirect on a one-shot loopback server.
 /**
  * Desktop Drive sign-in with a desktop OAuth client: we listen for the code on a throwaway
  * loopback port and hand off through the system browser; later calls refresh the token instead
@@ -19,9 +17,12 @@ import kotlinx.coroutines.withContext
 class DesktopDriveSignIn(prefs: Prefs) : DriveSignIn {
 
     // The properties point the client and the token address at a stand-in.
-    private val oauth = GoogleOAuth(System.getProperty("google.desktop.id") ?: AppConfig.googleDesktopId,
-        System.getProperty("google.desktop.secret") ?: AppConfig.googleDesktopSecret, prefs,
-        System.getProperty("google.token") ?: GoogleOAuth.TOKEN_URL)
+    private val oauth = GoogleOAuth(
+        System.getProperty("google.desktop.id") ?: AppConfig.googleDesktopId,
+        System.getProperty("google.desktop.secret") ?: AppConfig.googleDesktopSecret,
+        prefs,
+        System.getProperty("google.token") ?: GoogleOAuth.TOKEN_URL,
+    )
 
     /** Opens the sign-in page: in the system browser, or with `xdg-open` where AWT can't browse (Linux without GNOME). */
     internal var openBrowser: (GoogleOAuth.Pending) -> Unit = { pending ->

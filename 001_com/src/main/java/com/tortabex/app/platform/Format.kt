@@ -15,7 +15,6 @@ import kotlin.math.roundToLong
 fun formatDecimal(x: Double, places: Int): String {
     // With places 0 the scale is 1 and no point is added; above 18 places the scale overflows
     // Long.
-    // places must be 0..18. 10^19 overflows Long, and a negative value makes padStart throw.
     // 10^places
     var scale = 1L; repeat(places) { scale *= 10 }
     val n = (kotlin.math.abs(x) * scale).roundToLong()

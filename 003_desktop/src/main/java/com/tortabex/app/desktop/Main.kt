@@ -70,7 +70,8 @@ fun main() {
                         // and sync.
                         // Flush after the wait so prefs saved above reach disk before the process
                         // exits.
-                        FilePrefs.flush()
+                        FilePrefs
+                            .flush()
                         exitApplication()
                     }
                 }
