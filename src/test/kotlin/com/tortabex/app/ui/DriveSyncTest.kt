@@ -124,6 +124,8 @@ class DriveSyncTest {
         fun ink(vm: StudyViewModel, s: Sketch) = InkStroke(vm.newId(), vm.activeLayer()!!.id, null, s.book, 1, Region.TEXT, 1,
             false, 0xFF000000.toInt(), 3f, floatArrayOf(0f, 10f, 10f, 0f, 40f, 30f), "").also(vm::addItem)
         val inkA = ink(a, mine)
+        // Ids come from the clock: two homes writing in the same millisecond would share one.
+        Thread.sleep(5)
         val inkB = ink(b, theirs)
         val box = MarginText(a.newId(), a.activeLayer()!!.id, mine.book, 1, Region.TEXT, 40f, 60f, 300f, "Paul", 16f, 0xFF000000.toInt())
         a.addItem(box)
