@@ -15,6 +15,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -68,6 +69,8 @@ class FindingAPlaceTest {
         setContent { BookPickerDialog(vm) { closed = true } }
         onNodeWithText("Psalms").performClick()
         onNodeWithText("23").performClick()
+        // The chapter's verses are read in the background.
+        waitUntil { onAllNodesWithText("4").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("4").performClick()
         waitForIdle()
         val p = vm.panels[0]

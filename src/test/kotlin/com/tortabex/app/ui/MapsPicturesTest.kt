@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -58,7 +59,7 @@ class MapsPicturesTest {
         vm.goTo(0, 1, 2, 1)
         vm.tabs[0].studies.add(PaneKind.MAPS)
         setContent { StudyApp(vm) }
-        onNodeWithText("The rivers of Eden").assertExists()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("The rivers of Eden").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Verse 14").performClick()
         onNodeWithText("Read 2:14").assertExists()
 
