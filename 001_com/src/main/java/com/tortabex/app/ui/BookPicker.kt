@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -38,7 +39,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -169,6 +173,79 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Back button of the chapter grid. It clears the selected chapter, and also the book
+ * when the book has only one chapter.
+ */
+private class BookInfoIconButton(
+    private val info: BookInfo,
+    private val chapterState: MutableState<Int?>,
+    private val bookState: MutableState<Int?>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Keyed on info alone, so the handler is rebuilt only when the book changes.
+        val onClick = remember(info) {
+            {
+                // The chapter is always cleared; the book is cleared too only for one-chapter
+                // books.
+                chapterState.value = null
+                if (info.chapters == 1) {
+                    bookState.value = null
+                }
+            }
+        }
+        IconButton(onClick = onClick) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+        }
+    }
+}
+
+/**
+ * Draws one book cell; index picks the book and its optional date from items.
+ */
+private class BookGridItem(
+    private val items: List<Pair<BookInfo, String?>>,
+    private val vm: StudyViewModel,
+    private val hereBook: Int,
+    private val markersState: State<MarkerIndex?>,
+    private val visible: List<Long?>,
+    private val colors: Map<Long, Long?>,
+    private val bookState: MutableState<Int?>,
+    private val chapterState: MutableState<Int?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int, composer: Composer?, changed: Int) {
+        val (bk, date) = items[index]
+        val markerIndex = markersState.value
+        // Marks stay null until the marker index has loaded.
+        val marks = markerIndex?.let { idx ->
+            bookPickerMarks(colors, idx.layers(visible, bk.id), idx.hasNote(bk.id))
+        }
+        val title = vm.bookTitle(bk.id)
+        // No date line is shown when the entry has no date.
+        val dateText = date?.let { tr(it) }
+        val isHere = bk.id == hereBook
+        // Keyed on the book, so each cell keeps its handler across recompositions.
+        val onClick = remember(bk) { BookPickerBookClick(bk, bookState, chapterState) }
+        GridCell(title, marks, null, false, isHere, dateText, onClick)
+    }
+}
+
+private class BookPickerBookClick(
+    private val bk: BookInfo,
+    private val bookDelegate: MutableState<Int?>,
+    private val chapterDelegate: MutableState<Int?>,
+) : () -> Unit {
+    override fun invoke() {
+        bookDelegate.value = bk.id
+        // Single-chapter books skip the chapter list: chapter 1 is selected right after the book.
+        if (bk.chapters == 1) {
+            chapterDelegate.value = 1
         }
     }
 }

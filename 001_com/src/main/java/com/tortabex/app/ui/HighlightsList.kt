@@ -100,3 +100,48 @@ private fun highlightRows(vm: StudyViewModel): List<Any?> = vm.user.highlights()
         HighlightLine(h, e, text.substring(start, e.end.coerceIn(start, text.length)))
     }
 }
+
+private class HighlightsListItemKey(
+    private val keySelector: Function1<Any?, Any>,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * Turns an index into a key; index must lie within items.
+     */
+    override operator fun invoke(index: Int): Any {
+        return keySelector(items[index])
+    }
+}
+
+private class HighlightsListItemContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Turns an index into that item's content type, which may be null.
+     */
+    override operator fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/**
+ * Maps any item to null, ignoring the argument entirely.
+ */
+private object HighlightsListNullKey : Function1<Any?, Void?> {
+    override operator fun invoke(it: Any?) = null
+}
+
+/**
+ * Callback that removes the captured highlight; the whole Highlight is passed as id.
+ */
+private class RemoveHighlightAction(
+    private val vm: com.tortabex.app.ui.StudyViewModel,
+    private val h: Highlight,
+) : () -> Unit {
+    override operator fun invoke() {
+        vm.removeHighlight(
+            id = h,
+        )
+    }
+}

@@ -25,6 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -105,4 +106,17 @@ private fun MineRow(vm: StudyViewModel, row: NotesListItem, panelIndex: Int, onO
             }
         },
     )
+}
+
+private class VerseProducer(
+    private val item: NotesListItem,
+    private val vm: StudyViewModel,
+    private val version: String,
+) {
+    // Loads the verse text in the background and publishes it as the produced state
+    suspend operator fun ProduceStateScope<String>.invoke() {
+        // Until this assignment completes, readers of the produced state see the initial value
+        // passed to produceState.
+        value = background(verseLoader(item, vm, version))
+    }
 }

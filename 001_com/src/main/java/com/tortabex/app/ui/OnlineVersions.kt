@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.tortabex.app.data.ApiBible
 import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.data.OnlineBible
+import com.tortabex.app.data.Usage
 import com.tortabex.app.data.YouVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,6 +58,26 @@ internal val onlineVersionRows: @Composable LazyItemScope.(StudyViewModel, Panel
             else -> null
         }
         note?.let { Text(it, Modifier.padding(horizontal = 20.dp, vertical = 6.dp), style = MaterialTheme.typography.bodySmall, color = c.onSurfaceVariant) }
+    }
+}
+
+private class OnlineVersionRowContent(
+    private val shown: List<YouVersion.Info>,
+    private val panel: PanelState,
+    private val onDismiss: () -> Unit,
+    private val vm: StudyViewModel,
+    private val index: Int,
+    private val c: ColorScheme,
+) {
+    @Composable
+    fun LazyItemScope.RowContent(i: Int) {
+        val info = shown[i]
+        VersionSheetRow(c, info.code, tr("Online · tap to add"), tag = "addOnline-${info.code}") {
+            // Each row here adds a new online version, so "online" and "added" are always true;
+            // "from" records the version shown before the tap.
+            Usage.event("Bible version chosen", mapOf("version" to info.code, "from" to panel.version, "online" to true, "added" to true, "level" to (ReadingLevel.of(info.code)?.name?.lowercase() ?: "none")))
+            onDismiss()
+            vm.addOnlineBible(info, index) }
     }
 }
 

@@ -30,6 +30,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.tortabex.app.data.BibleRepository
+import com.tortabex.app.data.BibleVersion
+import com.tortabex.app.data.Usage
 
 /**
  * The sections the sheet shows after the versions on this device, each drawn as one item of its
@@ -64,6 +66,30 @@ internal fun VersionSheet(vm: StudyViewModel, panel: PanelState, index: Int, onD
                 }
             }
         }
+    }
+}
+
+private class VersionRowContent(
+    private val mine: List<BibleVersion>,
+    private val panel: PanelState,
+    private val vm: StudyViewModel,
+    private val onDismiss: () -> Unit,
+    private val index: Int,
+    private val c: ColorScheme,
+) {
+    @Composable
+    fun LazyItemScope.RowContent(i: Int) {
+        val v = mine[i]
+        VersionSheetRow(
+            c, v.code, v.name,
+            tag = "version-${v.code}",
+            selected = v.code == panel.version,
+        ) {
+            // Only a change of version is logged; tapping the current one still closes the sheet
+            // and sets it. "level" becomes "none" when ReadingLevel.of returns null.
+            if (v.code != panel.version) Usage.event("Bible version chosen", mapOf("version" to v.code, "from" to panel.version, "online" to vm.isOnline(v.code), "level" to (ReadingLevel.of(v.code)?.name?.lowercase() ?: "none")))
+            onDismiss()
+            vm.setVersion(index, v.code) }
     }
 }
 

@@ -74,6 +74,20 @@ private class TimelineLayout(
     val familyEnd: Float,
 )
 
+/** One bar on the timeline, with its span and placement. */
+private class Bar(
+    val label: String,
+    val from: Int,
+    val to: Int,
+    val y: Float,
+    val look: Look,
+    val person: GenPerson? = null,
+    val era: Era? = null,
+    val parentY: Float? = null,
+    val open: Boolean = false,
+    var nextFrom: Int? = null,
+)
+
 /** How a bar on the timeline is coloured, by what it stands for. */
 internal enum class Look(val fill: Long) {
     ERA(0xFFD7C4A8), EMPIRE(0xFFC5CAE9), RULER(0xFFF3DFA2), PROPHET(0xFFB2DFDB), WORLD(0xFFCFD8DC), CHURCH(0xFFD1C4E9),

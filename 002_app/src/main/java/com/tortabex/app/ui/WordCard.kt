@@ -14,7 +14,10 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
 import com.tortabex.app.data.AidMark
+import com.tortabex.app.data.AidSwitches
+import com.tortabex.app.data.Aids
 import com.tortabex.app.model.VerseId
+import com.tortabex.app.model.VerseTarget
 
 /**
  * The tapped-word card: a frosted popover anchored at the word. The verse's aids are loaded in the
@@ -65,4 +68,14 @@ fun WordPopover(vm: StudyViewModel, pop: WordPop, onDismiss: () -> Unit) {
             border = glassEdge(),
         ) { WordPopoverContent(onDismiss, vm, pop, target, packed, hits, version, verseText) }
     }
+}
+
+/** Look up the aids for the tapped word of a verse. */
+private suspend fun StudyViewModel.findWordAids(
+    version: String, id: Int, verseText: String, t: VerseTarget, on: AidSwitches
+): List<Pair<AidMark, Any>> {
+    // Must run before Aids.at so the lookup finds the index loaded.
+    azIndex() // ensure the index is loaded
+    // Only the target's word is passed from t.
+    return Aids.at(ctx, study, version, id, verseText, t.word, on)
 }
