@@ -242,12 +242,22 @@ private class BookPickerBookClick(
     private val chapterDelegate: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {
-        bookDelegate.value = bk.id
+        setBookValue(bookDelegate, bk.id)
         // Single-chapter books skip the chapter list: chapter 1 is selected right after the book.
         if (bk.chapters == 1) {
-            chapterDelegate.value = 1
+            setChapterValue(chapterDelegate, 1)
         }
     }
+}
+
+/** Sets the book the picker shows; null goes back to the books. */
+internal fun setBookValue(book: MutableState<Int?>, value: Int?) {
+    book.value = value
+}
+
+/** Sets the chapter the picker shows; null goes back to the book's chapters. */
+internal fun setChapterValue(chapter: MutableState<Int?>, value: Int?) {
+    chapter.value = value
 }
 
 private val gridPadding = PaddingValues(8.dp)

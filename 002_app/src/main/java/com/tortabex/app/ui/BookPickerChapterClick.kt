@@ -10,6 +10,6 @@ private class BookPickerChapterClick(
      * Selects chapter ch only; the book state is not touched.
      */
     override fun invoke() {
-        chapterDelegate.value = ch
+        setChapterValue(chapterDelegate, ch)
     }
 }

@@ -10,6 +10,6 @@ private class BookPickerClearButton(
     @Composable
     override fun invoke() {
         // Only the book is cleared to null here; the chapter state is left as it was.
-        IconButton(onClick = { bookDelegate.value = null }, content = ComposableSingletonsDialogs.clearButtonContent)
+        IconButton(onClick = { setBookValue(bookDelegate, null) }, content = ComposableSingletonsDialogs.clearButtonContent)
     }
 }

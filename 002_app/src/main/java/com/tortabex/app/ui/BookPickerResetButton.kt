@@ -18,8 +18,8 @@ private class BookPickerResetButton(
     override fun invoke() {
         // Single-chapter books have no chapter list to return to, so the book is cleared too.
         IconButton(onClick = {
-            chapterDelegate.value = null
-            if (info.chapters == 1) bookDelegate.value = null
+            setChapterValue(chapterDelegate, null)
+            if (info.chapters == 1) setBookValue(bookDelegate, null)
         }, content = ComposableSingletonsDialogs.resetButtonContent)
     }
 }
