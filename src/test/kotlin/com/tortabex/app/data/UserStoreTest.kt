@@ -36,8 +36,8 @@ class UserStoreTest {
             assertEquals(16..17, u.chapterHighlights(43, 3).single().verses)
             assertEquals(emptyList<Highlight>(), u.loadText("WEB", 43, 3).second)
             assertEquals(mapOf(16 to TypedNote(16, 17, "For God so loved")), u.notes(43, 3))
-            assertEquals(listOf(16), u.searchNotes(listOf("god", "LOVED"), 40, 66).map { it.verse })
-            assertTrue(u.searchNotes(listOf("god"), 1, 39).isEmpty())
+            assertEquals(listOf(16), u.searchNotes("god LOVED", 40, 66).map { it.verse })
+            assertTrue(u.searchNotes("god", 1, 39).isEmpty())
             val last = u.lastRead()!!
             assertEquals(listOf(43, 3, 16), listOf(last.book, last.chapter, last.verse))
             assertNull(last.device)

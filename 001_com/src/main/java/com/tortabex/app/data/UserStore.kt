@@ -231,11 +231,14 @@ class UserStore(ctx: AppContext) :
         }, "book", "chapter", "verse")
     }
 
-    /** Notes in books [lo]..[hi] holding every one of [words] (case ignored); all of them when none. */
-    fun searchNotes(words: Collection<String>, lo: Int, hi: Int): List<SearchHit> = query(
-        "SELECT book, chapter, verse, text FROM notes WHERE book BETWEEN ? AND ? ORDER BY book, chapter, verse", lo, hi,
-    ) { SearchHit(getInt(0), getInt(1), getInt(2), getString(3)!!) }
-        .filter { hit -> words.all { hit.text.contains(it, ignoreCase = true) } }
+    /** Notes in books [lo]..[hi] holding every word of [q] (case ignored); all of them when it has none. */
+    fun searchNotes(q: String, lo: Int, hi: Int): List<SearchHit> {
+        val words = q.split(' ').filter { it.isNotEmpty() }
+        return query(
+            "SELECT book, chapter, verse, text FROM notes WHERE book BETWEEN ? AND ? ORDER BY book, chapter, verse", lo, hi,
+        ) { SearchHit(getInt(0), getInt(1), getInt(2), getString(3)!!) }
+            .filter { hit -> words.all { hit.text.contains(it, ignoreCase = true) } }
+    }
 
     // ---------- Bookmarks ----------
 

@@ -36,7 +36,7 @@ internal suspend fun searchHits(
             val (lo, hi) = bounds()
             // Split `-term` exclusions the same way as Bible search.
             val (wanted, excluded) = BibleRepository.splitExcluded(q)
-            vm.user.searchNotes(wanted.split(' ').filter { it.isNotEmpty() }, lo, hi).filterNot {
+            vm.user.searchNotes(wanted, lo, hi).filterNot {
                 BibleRepository.containsAny(it.text, excluded)
             }
         }
