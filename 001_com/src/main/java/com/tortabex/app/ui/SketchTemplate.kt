@@ -6,7 +6,7 @@ import com.tortabex.app.model.Paper
 /**
  * 草图模板：一组带版面的起手元素，由 items 按模板环境生成。
  */
-internal class SketchTemplate(
+class SketchTemplate(
     val id: String,
     val nameEn: String,
     val aboutEn: String,

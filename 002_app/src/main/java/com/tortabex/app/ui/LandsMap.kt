@@ -7,7 +7,7 @@ import okio.Buffer
  * Land, lake and river polylines for the map, as interleaved float coordinates
  * read from the bundled `map/lands.bin` asset.
  */
-internal class LandsMap(
+class LandsMap(
     val land: List<FloatArray>,
     val lakes: List<FloatArray>,
     val rivers: List<FloatArray>,
