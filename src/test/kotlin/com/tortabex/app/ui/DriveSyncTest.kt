@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import com.tortabex.app.AppConfig
 import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.HighlightEntry
 import com.tortabex.app.model.InkStroke
@@ -40,7 +41,7 @@ class DriveSyncTest {
         System.setProperty("google.auth", "${it.base}/o/oauth2/v2/auth")
         System.setProperty("google.token", "${it.base}/token")
         System.setProperty("google.drive", it.base)
-        System.setProperty("google.desktop.id", "standin-client")
+        AppConfig.googleDesktopId = "standin-client"
     }
 
     @AfterEach

@@ -59,7 +59,7 @@ object Packs {
     const val SITE_NAME = "downloads.example"
 
     /** Where the app fetches downloads from. */
-    var site = System.getProperty("packs.site") ?: SITE // the system property points it at a stand-in
+    var site = SITE
 
     /** The download format this version of the app understands. */
     const val FORMAT = 1

@@ -16,10 +16,10 @@ import kotlinx.coroutines.withContext
  */
 class DesktopDriveSignIn(prefs: Prefs) : DriveSignIn {
 
-    // The properties point the client and the token address at a stand-in.
+    // The property points the token address at a stand-in.
     private val oauth = GoogleOAuth(
-        System.getProperty("google.desktop.id") ?: AppConfig.googleDesktopId,
-        System.getProperty("google.desktop.secret") ?: AppConfig.googleDesktopSecret,
+        AppConfig.googleDesktopId,
+        AppConfig.googleDesktopSecret,
         prefs,
         System.getProperty("google.token") ?: GoogleOAuth.TOKEN_URL,
     )

@@ -10,6 +10,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.tortabex.app.AppConfig
+import com.tortabex.app.data.Packs
 import com.tortabex.app.platform.DesktopHost
 import com.tortabex.app.platform.FilePrefs
 import com.tortabex.app.ui.StudyApp
@@ -35,12 +36,15 @@ fun main() = application {
     AppConfig.esvKey = BuildInfo.ESV_KEY
     AppConfig.nltKey = BuildInfo.NLT_KEY
     AppConfig.apiBibleKey = BuildInfo.API_BIBLE_KEY
-    AppConfig.googleDesktopId = BuildInfo.GOOGLE_DESKTOP_ID
-    AppConfig.googleDesktopSecret = BuildInfo.GOOGLE_DESKTOP_SECRET
+    // The properties give the desktop client of a stand-in for Google's sign-in instead.
+    AppConfig.googleDesktopId = System.getProperty("google.desktop.id") ?: BuildInfo.GOOGLE_DESKTOP_ID
+    AppConfig.googleDesktopSecret = System.getProperty("google.desktop.secret") ?: BuildInfo.GOOGLE_DESKTOP_SECRET
     // This build may send usage statistics; they stay off until switched on in the settings.
     AppConfig.usageStats = true
     // No app store here: the review dialog is a stand-in (stubs/storereview).
     AppConfig.askForRating = ::askForReview
+    // The system property points the downloads at a stand-in.
+    System.getProperty("packs.site")?.let { Packs.site = it }
     val vm = remember { StudyViewModel(DesktopHost()) }
     val scope = rememberCoroutineScope()
     val windowState = rememberWindowState(size = DpSize(1280.dp, 860.dp))
