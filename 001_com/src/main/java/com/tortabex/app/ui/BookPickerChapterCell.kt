@@ -48,7 +48,7 @@ internal class BookPickerChapterCell(
             spokenName = info.name + " " + ch,
             haveRead = readChapters.value.contains(bookNumber!! * 1000 + ch),
             current = bookNumber == hereBook && ch == hereChapter,
-            onClick = remember(ch) { ChapterPick(ch, chapter) },
+            onClick = remember(ch) { ChapterSelectAction(ch, chapter) },
         )
     }
 }

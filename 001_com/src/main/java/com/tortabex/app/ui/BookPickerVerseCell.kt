@@ -58,7 +58,7 @@ internal class BookPickerVerseCell(
                     chapterNumber,
                     v,
                     onDismiss,
-                ) { GoToVerseAction(vm, panelIndex, bookNumber, chapterNumber, v, onDismiss) },
+                ) { VerseSelectAction(vm, panelIndex, bookNumber, chapterNumber, v, onDismiss) },
         )
     }
 }

@@ -3,7 +3,7 @@ package com.tortabex.app.ui
 /**
  * In-app Help book: the start lines plus groups of feature pages.
  */
-data class HelpBook(
+class HelpBook(
     val start: List<String>,
     val groups: List<HelpGroup>
 ) {

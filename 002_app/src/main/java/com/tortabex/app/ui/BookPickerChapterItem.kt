@@ -33,6 +33,6 @@ internal class BookPickerChapterItem(
         val sem = "${info.name} $ch"
         // Read chapters are keyed as book * 1000 + chapter.
         val done = b!! * 1000 + ch in readChaptersDelegate.value
-        GridCell(cl, marks, sem, done, onClick = ChapterPick(ch, chapterDelegate))
+        GridCell(cl, marks, sem, done, onClick = ChapterSelectAction(ch, chapterDelegate))
     }
 }

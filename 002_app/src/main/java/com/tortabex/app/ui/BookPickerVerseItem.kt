@@ -34,6 +34,6 @@ internal class BookPickerVerseItem(
         val cl = v.verse.toString()
         val sem = "${info.name} $c:${v.verse}"
         // The click handler receives b and c as they are, including null.
-        GridCell(cl, marks, sem, onClick = GoToVerseAction(vm, panelIndex, b, c, v, onDismiss))
+        GridCell(cl, marks, sem, onClick = VerseSelectAction(vm, panelIndex, b, c, v, onDismiss))
     }
 }

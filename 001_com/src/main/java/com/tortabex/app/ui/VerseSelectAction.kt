@@ -3,7 +3,7 @@ package com.tortabex.app.ui
 import com.tortabex.app.model.Verse
 
 /** Click handler for a verse row. */
-internal class GoToVerseAction(
+internal class VerseSelectAction(
     private val vm: StudyViewModel,
     private val panelIndex: Int,
     private val b: Int?,

@@ -3,7 +3,7 @@ package com.tortabex.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Click handler for a chapter grid cell. */
-internal class ChapterPick(
+internal class ChapterSelectAction(
     private val ch: Int,
     private val chapterState: MutableState<Int?>,
 ) : () -> Unit {
