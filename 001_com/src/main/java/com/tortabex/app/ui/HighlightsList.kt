@@ -3,23 +3,17 @@ package com.tortabex.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,8 +25,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import com.tortabex.app.model.Highlight
 import com.tortabex.app.model.HighlightEntry
 import com.tortabex.app.model.VerseId
@@ -40,16 +32,8 @@ import com.tortabex.app.model.VerseId
 /** The highlights list in a dialog, over the panel being read. */
 @Composable
 internal fun HighlightsDialog(vm: StudyViewModel, onDismiss: () -> Unit) {
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Surface(Modifier.widthIn(max = 640.dp).fillMaxWidth(0.95f).fillMaxHeight(0.9f), RoundedCornerShape(16.dp)) {
-            Column {
-                Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(tr("Highlights"), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                    IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, tr("Close")) }
-                }
-                HighlightsList(vm, vm.activePanel, onDismiss = { vm.openDoor(Door.BIBLE); onDismiss() })
-            }
-        }
+    PaneDialog(tr("Highlights"), 640.dp, onDismiss) {
+        HighlightsList(vm, vm.activePanel, onDismiss = { vm.openDoor(Door.BIBLE); onDismiss() })
     }
 }
 
