@@ -128,9 +128,12 @@ class BibleAzTest {
         setContent { AzPane(vm, vm.panels[0]) }
         // The picture shows once its file is read and decoded; its caption names it.
         waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithContentDescription("The LORD God planted", substring = true).assertExists() }.isSuccess }
-        onNodeWithText("Map: The rivers of Eden").assertExists()
+        // The map is drawn under it, captioned with its title.
+        onNodeWithTag("bibleMap").assertExists()
+        onNodeWithText("The rivers of Eden").assertExists()
         vm.azItem = index.forKey("jordan")
         waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithContentDescription("The river Jordan").assertExists() }.isSuccess }
+        onNodeWithTag("bibleMap").assertDoesNotExist()
         onNodeWithText("The river Jordan · Photo: A placeholder, not a photograph, public domain").assertExists()
     }
 }

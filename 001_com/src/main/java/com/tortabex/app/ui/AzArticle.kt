@@ -10,7 +10,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
-import androidx.compose.material.icons.filled.Map
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -235,10 +234,8 @@ private fun azHead(
                 style = MaterialTheme.typography.bodySmall)
         }
         map?.let {
-            Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Filled.Map, null, Modifier.padding(end = 6.dp))
-                Text(tr("Map: {0}", it.title), style = MaterialTheme.typography.labelLarge)
-            }
+            BibleMapView(vm, it, null, Modifier.fillMaxWidth())
+            Text(it.title, style = MaterialTheme.typography.bodySmall)
         }
         a.facts.forEach { (label, value) ->
             Row(Modifier.padding(vertical = 2.dp)) {
