@@ -234,8 +234,7 @@ private fun azHead(
                 style = MaterialTheme.typography.bodySmall)
         }
         map?.let {
-            BibleMapView(vm, it, null, Modifier.fillMaxWidth())
-            Text(it.title, style = MaterialTheme.typography.bodySmall)
+            BibleMapView(vm, it, null, Modifier.fillMaxWidth(), it.title)
         }
         a.facts.forEach { (label, value) ->
             Row(Modifier.padding(vertical = 2.dp)) {

@@ -96,9 +96,10 @@ private class PlaceCard(val place: MapPlace, val name: NameEntry?, val shape: Pl
 /**
  * One map drawn to the width it is given, framed on [spot]'s view with its places in focus when one is given.
  * A place's or region's name can be tapped: a card says what the place is and the place is outlined.
+ * A [caption] is set right under the drawing, above the card.
  */
 @Composable
-internal fun BibleMapView(vm: StudyViewModel, map: BibleMap, spot: InTextMap?, modifier: Modifier = Modifier) {
+internal fun BibleMapView(vm: StudyViewModel, map: BibleMap, spot: InTextMap?, modifier: Modifier = Modifier, caption: String? = null) {
     val measurer = rememberTextMeasurer()
     val lands by produceState<LandsMap?>(null) { value = background { runCatching { LandsMap.load(vm.ctx) }.getOrNull() } }
     var chosen by remember(map.id) { mutableStateOf<MapPlace?>(null) }
@@ -121,6 +122,7 @@ internal fun BibleMapView(vm: StudyViewModel, map: BibleMap, spot: InTextMap?, m
             labels.clear()
             labels.addAll(drawn)
         }
+        caption?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         card?.let { c ->
             Surface(Modifier.fillMaxWidth().padding(top = 8.dp), color = MaterialTheme.colorScheme.surfaceVariant,
                 shape = MaterialTheme.shapes.medium) {
