@@ -326,5 +326,13 @@ class WritingTest {
         onNodeWithTag("study").performTouchInput { swipeRight() }
         waitForIdle()
         assertEquals(1, vm.studyInk(doc).size)
+        // A finger erasing, then a second finger landing: what it erased is still one undo step.
+        vm.fingerDraw = true
+        vm.tool = Tool.ERASER
+        onNodeWithTag("study").performTouchInput { down(0, center); down(1, centerRight); up(1); up(0) }
+        waitForIdle()
+        assertTrue(vm.studyInk(doc).isEmpty())
+        vm.undo()
+        assertEquals(1, vm.studyInk(doc).size)
     }
 }

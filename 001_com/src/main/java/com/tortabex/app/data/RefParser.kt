@@ -16,10 +16,10 @@ object RefParser {
         // Lists of any other length are ignored, because each name's id is taken from its position
         // (index + 1).
         if (names.size != 66) return
-        // Keys are stripped of whitespace and dots like in bookId. Later calls add to or replace
+        // Keys are normalized like in bookId (numerals, whitespace, dots). Later calls add to or replace
         // earlier keys, and names already in extra are dropped because extra is checked first.
         learnt = learnt + names.mapIndexed { i, n ->
-            n.lowercase().replace(Regex("[\\s.]"), "") to i + 1
+            n.lowercase().replace("iii ", "3").replace("ii ", "2").replace("i ", "1").replace(Regex("[\\s.]"), "") to i + 1
         }.filter { it.first !in extra }
     }
 

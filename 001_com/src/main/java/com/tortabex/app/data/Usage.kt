@@ -123,16 +123,20 @@ object Usage {
             .put("app_language", Lang.code)
         for ((k, v) in props) pr.put(k, v)
         e.put("properties", pr)
-        val queue = queue(p)
-        queue.put(e)
-        // Cap the backlog: keep only the newest QUEUE_LIMIT events.
-        val shifted = maxOf(0, queue.length() - QUEUE_LIMIT)
-        val q = JSONArray()
-        for (i in shifted until queue.length()) q.put(queue.get(i))
-        p.edit {
-            putLong("usageDay", today)
-            putInt("usageCount", usedToday + 1)
-            putString("usageQueue", q.toString())
+        // The flush rewrites the queue on its own thread; the lock keeps either from losing the
+        // other's change.
+        synchronized(this) {
+            val queue = queue(p)
+            queue.put(e)
+            // Cap the backlog: keep only the newest QUEUE_LIMIT events.
+            val shifted = maxOf(0, queue.length() - QUEUE_LIMIT)
+            val q = JSONArray()
+            for (i in shifted until queue.length()) q.put(queue.get(i))
+            p.edit {
+                putLong("usageDay", today)
+                putInt("usageCount", usedToday + 1)
+                putString("usageQueue", q.toString())
+            }
         }
         sendSoon(if (name == "App opened") 5_000 else 60_000)
     }
@@ -163,12 +167,15 @@ object Usage {
             // while the request was in flight must survive to the next flush.
             val delivered = runCatching { post(batch.toString()) }.getOrDefault(false)
             if (!delivered) return@launch // keep the queue, try again next flush
-            val current = queue(p)
             val left = JSONArray()
-            // Skips the first batch.length() entries of the freshly re-read queue, which are the
-            // ones just posted; events appended during the request stay.
-            for (i in batch.length() until current.length()) left.put(current.get(i))
-            p.edit { putString("usageQueue", left.toString()) }
+            synchronized(this@Usage) {
+                val current = queue(p)
+                // Keeps the entries of the freshly re-read queue that were not just posted: events
+                // appended during the request stay, and so do unsent ones when the cap shifted it.
+                val sent = (0 until batch.length()).mapTo(HashSet()) { batch.get(it).toString() }
+                for (i in 0 until current.length()) if (current.get(i).toString() !in sent) left.put(current.get(i))
+                p.edit { putString("usageQueue", left.toString()) }
+            }
             if (left.length() > 0) {
                 // More waiting: send the next batch a second later.
                 sending = null // let the recursive sendSoon schedule the next batch

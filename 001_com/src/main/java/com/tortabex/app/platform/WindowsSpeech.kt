@@ -26,7 +26,7 @@ internal class WindowsSpeech : Speech {
         if (input != null && process?.isAlive == true) return input
         // Each input line is "rate|culture|text". Split(…, 3) keeps any '|' inside the text, and a
         // failed voice lookup keeps the previous voice. "done" is written after each utterance.
-        val script = "Add-Type -AssemblyName System.Speech; ${'$'}s = New-Object System.Speech.Synthesis.SpeechSynthesizer; while ((${'$'}l = [Console]::In.ReadLine()) -ne ${'$'}null) { ${'$'}p = ${'$'}l.Split('|', 3); ${'$'}s.Rate = [int]${'$'}p[0]; try { ${'$'}s.SelectVoiceByHints('NotSet', 'NotSet', 0, [Globalization.CultureInfo]${'$'}p[1]) } catch {}; ${'$'}s.Speak(${'$'}p[2]); [Console]::Out.WriteLine('done'); [Console]::Out.Flush() }"
+        val script = "Add-Type -AssemblyName System.Speech; ${'$'}s = New-Object System.Speech.Synthesis.SpeechSynthesizer; ${'$'}r = New-Object System.IO.StreamReader([Console]::OpenStandardInput(), [Text.Encoding]::UTF8); while ((${'$'}l = ${'$'}r.ReadLine()) -ne ${'$'}null) { ${'$'}p = ${'$'}l.Split('|', 3); ${'$'}s.Rate = [int]${'$'}p[0]; try { ${'$'}s.SelectVoiceByHints('NotSet', 'NotSet', 0, [Globalization.CultureInfo]${'$'}p[1]) } catch {}; ${'$'}s.Speak(${'$'}p[2]); [Console]::Out.WriteLine('done'); [Console]::Out.Flush() }"
         val p = runCatching {
             ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-Command", script)
                 .redirectErrorStream(true)
@@ -77,7 +77,7 @@ internal class WindowsSpeech : Speech {
         val r = ((rate - 1f) * 8).toInt().coerceIn(-10, 10)
         val ok = runCatching {
             // Newlines would split one request into several, so they become spaces.
-            w.write("$r|${if (language == "en") "en-US" else language}|${text.replace('\n', ' ')}\n")
+            w.write("$r|${if (language == "en") "en-US" else language}|${text.replace('\r', ' ').replace('\n', ' ')}\n")
             w.flush()
         }.isSuccess
         // A failed write means no "done" line will arrive for this command, so the callback is

@@ -233,7 +233,7 @@ object Zip {
                 }
                 // content reads from header, which closes when this block ends. onEntry must
                 // finish reading before it returns.
-                content.buffer().let { buffered ->
+                content.buffer().use { buffered ->
                     onEntry(entry.name, entry.name.endsWith("/"), buffered)
                 }
             }

@@ -69,5 +69,5 @@ fun colorName(argb: Int): String {
         else -> tr("pink")
     }
     // Colors with max below 0.45 are named through the "dark {0}" template, e.g. "dark blue".
-    return if (max < 0.45f && base != "brown") tr("dark {0}", base) else base
+    return if (max < 0.45f && base != tr("brown")) tr("dark {0}", base) else base
 }

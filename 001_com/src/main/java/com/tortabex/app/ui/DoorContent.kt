@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Draws the screen for vm.door. Buttons here only set dialog or csvHelp, so the caller decides
- * what opens. Both doors get a null settings slot. Back stays enabled on every door, so pressing
- * it on the Bible door leaves no way out through this handler.
+ * what opens. Both doors get a null settings slot. Back is handled off the Bible door only, so
+ * pressing it there leaves the program.
  */
 @Composable
 internal fun DoorContent(
@@ -46,5 +46,5 @@ internal fun DoorContent(
     }
 
     // Back gesture/button: return to the Bible door.
-    SystemBackHandler(enabled = true) { vm.openDoor(Door.BIBLE) }
+    SystemBackHandler(enabled = vm.door != Door.BIBLE) { vm.openDoor(Door.BIBLE) }
 }

@@ -131,7 +131,7 @@ private suspend fun AwaitPointerEventScope.inkableTextGesture(
         val pass = awaitPointerEvent(PointerEventPass.Initial)
         val change = pass.changes.firstOrNull { it.id == first.id } ?: break
         if (!change.pressed) break
-        if (fingerGestureCommitted(pass.changes)) return
+        if (fingerGestureCommitted(pass.changes)) break@awaitDrag
         // Until the pointer moves half the touch slop, events are left unconsumed so a pan can
         // still take over.
         if (!strokeDrawn &&
