@@ -104,6 +104,11 @@ class PlatformTest {
         assertEquals("KJV", back.getString("version", null))
         assertEquals(42L, back.getLong("read", 0L))
         assertTrue(back.getBoolean("dark", false))
+        // Background edits still queued when an immediate one is written don't overwrite it.
+        repeat(300) { i -> (back as Prefs).edit { putInt("page", i) } }
+        (back as Prefs).edit(true) { putString("version", "WEB") }
+        runBlocking { FilePrefs.flush() }
+        assertEquals("WEB" to 299, FilePrefs(file).let { it.getString("version", null) to it.getInt("page", 0) })
     }
 
     @Test

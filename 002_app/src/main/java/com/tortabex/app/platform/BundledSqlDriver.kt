@@ -24,22 +24,27 @@ class BundledSqlDriver : SqlDriver {
         path.toPath().parent?.let { fs.createDirectories(it) }
         // open always returns a BundledSqlDb, so this cast holds.
         val db = open(path, create = true) as BundledSqlDb
-        // switch to write-ahead logging
-        db.execSQL("PRAGMA journal_mode=WAL")
-        // A user_version of 0 is treated as a new database and goes to onCreate.
-        val old = db.getVersion()
-        if (old != version) {
-            if (old > version) throw SqlException("Can't downgrade $path from version $old to $version")
-            // Schema changes and the version bump share one transaction, so a failure keeps the
-            // old version and schema.
-            db.beginTransaction()
-            try {
-                if (old == 0) helper.onCreate(db) else helper.onUpgrade(db, old, version)
-                db.setVersion(version)
-                db.setTransactionSuccessful()
-            } finally {
-                db.endTransaction()
+        // A failure below closes the connection before it is passed on.
+        try {
+            // switch to write-ahead logging
+            db.execSQL("PRAGMA journal_mode=WAL")
+            // A user_version of 0 is treated as a new database and goes to onCreate.
+            val old = db.getVersion()
+            if (old != version) {
+                if (old > version) throw SqlException("Can't downgrade $path from version $old to $version")
+                // Schema changes and the version bump share one transaction, so a failure keeps the
+                // old version and schema.
+                db.beginTransaction()
+                try {
+                    if (old == 0) helper.onCreate(db) else helper.onUpgrade(db, old, version)
+                    db.setVersion(version)
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
             }
+        } catch (e: Exception) {
+            db.close(); throw e
         }
         // Reads and writes share the one connection.
         return object : SqlHelperHandle {

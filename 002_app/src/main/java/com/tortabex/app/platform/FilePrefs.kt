@@ -102,11 +102,13 @@ class FilePrefs(private val file: Path) : Prefs {
             // A clear runs before every other change of the same edit.
             override fun clear() = apply { changes.add(0) { it.clear() } }
         })
+        val snapshot: Long
         val json = synchronized(lock) {
             changes.forEach { it(map) }
             // Dropping null entries makes putString or putStringSet with null act as a remove, so
             // the file never stores JSON nulls.
             map.entries.removeAll { it.value == null }
+            snapshot = ++version
             JsonObject(map.mapValues { (_, v) ->
                 when (v) {
                     is Set<*> -> JsonArray(v.map { JsonPrimitive(it.toString()) })
@@ -116,10 +118,13 @@ class FilePrefs(private val file: Path) : Prefs {
                 }
             }).toString()
         }
-        if (now) write(json) else writer.launch { write(json) }
+        if (now) write(json, snapshot) else writer.launch { write(json, snapshot) }
     }
 
-    private fun write(json: String) = synchronized(writeLock) {
+    private fun write(json: String, snapshot: Long) = synchronized(writeLock) {
+        // A snapshot older than the one on disk (a queued write behind an immediate one) is skipped.
+        if (snapshot < written) return@synchronized
+        written = snapshot
         file.parent?.let { fs.createDirectories(it) }
         // Writing to a sibling file and then moving it over the target means a crash mid-write
         // leaves the previous file whole.
@@ -142,4 +147,6 @@ class FilePrefs(private val file: Path) : Prefs {
         }
     }
     private val writeLock = Any() // write() runs on two dispatchers (sync edit + writer queue)
+    private var version = 0L // the last snapshot taken, under lock
+    private var written = 0L // the snapshot on disk, under writeLock
 }

@@ -38,6 +38,8 @@ object HelpTopic {
             STUDY,
             COMMENTARIES,
             REFLECTIONS,
+            GENEALOGIES,
+            MAPS,
             CHAT,
             CUSTOMS,
             NAMES,

@@ -115,6 +115,7 @@ fun StudyApp(
                 exportLayerId = layerId
                 val name = vm.layers.firstOrNull { it.id == layerId }?.name ?: "layer"
                 runCatching { exportPdf("${vm.exportName()} - $name.pdf") }.onFailure {
+                    exportLayerId = null
                     vm.message = "No file app is available."
                 }
             },
