@@ -16,10 +16,10 @@ object RefParser {
         // Lists of any other length are ignored, because each name's id is taken from its position
         // (index + 1).
         if (names.size != 66) return
-        // Keys are made by key(), as bookId's input is. Later calls add to or replace
+        // Keys are normalized like in bookId (numerals, whitespace, dots). Later calls add to or replace
         // earlier keys, and names already in extra are dropped because extra is checked first.
         learnt = learnt + names.mapIndexed { i, n ->
-            key(n) to i + 1
+            n.lowercase().replace("iii ", "3").replace("ii ", "2").replace("i ", "1").replace(Regex("[\\s.]"), "") to i + 1
         }.filter { it.first !in extra }
     }
 
@@ -134,18 +134,12 @@ object RefParser {
      */
     private val pattern = Regex("""^\s*([1-3]?\s*\p{L}[\p{L} .]*?)\s*(\d+)(?:\s*[:.：]\s*(\d+))?\s*$""")
 
-    /** The lookup key of a book name: lowercase, Roman numerals as digits, no whitespace or dots. */
-    private fun key(name: String): String {
+    fun bookId(name: String, books: List<BookInfo>): Int? {
         var n = name.lowercase()
         // "iii " must be replaced before "ii ", and "ii " before "i ". Otherwise "iii samuel"
         // becomes "i2samuel" instead of "3samuel".
         n = n.replace("iii ", "3").replace("ii ", "2").replace("i ", "1")
         n = n.replace(Regex("[\\s.]"), "")
-        return n
-    }
-
-    fun bookId(name: String, books: List<BookInfo>): Int? {
-        val n = key(name)
         if (n.isEmpty()) return null
         // 1) manual alias tables (EN/ES/ZH, abbreviations)
         extra[n]?.let { return it }
