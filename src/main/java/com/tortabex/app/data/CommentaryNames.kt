@@ -60,8 +60,8 @@ object CommentaryNames {
             index?.let { return it }
             val m: MutableMap<String, Called> = HashMap()
             val byId = HashMap<Long, Name>()
-            for ((id, name, kp) in study.nameIndex()) {
-                val e = Name(id, kp.first, kp.second)
+            for ((id, name, placeRefs) in study.nameIndex()) {
+                val e = Name(id, placeRefs.first, placeRefs.second)
                 byId[id] = e
                 addName(m, key(name), e, own = true)
                 // "X Mount" is also found as "Mount X"

@@ -137,7 +137,7 @@ private fun AzListing(vm: StudyViewModel, panel: PanelState, index: BibleAZ.Inde
     val subjects by produceState<List<Suggestion>?>(null, index, panel.version, panel.book, panel.chapter) {
         value = background {
             val from = tr("In {0} {1}", vm.bookTitle(panel.book), panel.chapter)
-            SubjectListFirstLoader(vm, panel, index)(this).map { Suggestion(it, from, AzData.article(vm.ctx, it.key)?.picture?.ifEmpty { null }) }
+            ChapterSubjectsLoader(vm, panel, index)(this).map { Suggestion(it, from, AzData.article(vm.ctx, it.key)?.picture?.ifEmpty { null }) }
         }
     }
     val found by produceState<List<AzItem>?>(null, index, query) {

@@ -34,13 +34,13 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /** The x of longitude [lon] on a map centred on [cLon], [kx] pixels to a degree of longitude. */
-internal fun DrawScope.drawBibleMapX(cLon: Float, kx: Float, lon: Float): Float = size.width / 2 + (lon - cLon) * kx
+internal fun DrawScope.mapX(cLon: Float, kx: Float, lon: Float): Float = size.width / 2 + (lon - cLon) * kx
 
 /** The y of latitude [lat] on a map centred on [cLat], [k] pixels to a degree of latitude; north is up. */
-internal fun DrawScope.drawBibleMapY(cLat: Float, k: Float, lat: Float): Float = size.height / 2 - (lat - cLat) * k
+internal fun DrawScope.mapY(cLat: Float, k: Float, lat: Float): Float = size.height / 2 - (lat - cLat) * k
 
 /** Whether the line or place called [label] is drawn in full: everything is when the map has no focus. */
-internal fun drawBibleMapInFocus(focused: Boolean, focus: Set<String>, label: String): Boolean = !focused || label in focus
+internal fun inFocus(focused: Boolean, focus: Set<String>, label: String): Boolean = !focused || label in focus
 
 /** A name drawn on a map (a place, or a region at its middle) and the box it takes, for taps. */
 internal class MapLabel(val place: MapPlace, val box: Rect)
@@ -73,8 +73,8 @@ internal fun DrawScope.drawBibleMap(
     val cLon = (w + e) / 2
     val shrink = cos(cLat * PI / 180).toFloat()
     val k = min(size.height / (n - s), size.width / ((e - w) * shrink))
-    val x = BibleMapXFunction3(this, cLon, k * shrink)
-    val y = BibleMapYFunction3(this, cLat, k)
+    val x = LonToX(this, cLon, k * shrink)
+    val y = LatToY(this, cLat, k)
     val focused = focus.isNotEmpty()
     fun at(p: MapPlace) = Offset(x(p.lon), y(p.lat))
     fun path(points: List<Offset>, close: Boolean) = Path().apply {
@@ -94,7 +94,7 @@ internal fun DrawScope.drawBibleMap(
         lands.rivers.forEach { drawPath(path(lonLat(it), false), RIVER, style = Stroke(1.5.dp.toPx())) }
     }
     for (r in map.regions) {
-        val strong = drawBibleMapInFocus(focused, focus, r.label)
+        val strong = inFocus(focused, focus, r.label)
         val p = path(r.points.map(::at), true)
         drawPath(p, mapColor(r.color).copy(alpha = if (strong) 0.3f else 0.1f))
         drawPath(p, mapColor(r.color).copy(alpha = if (strong) 0.8f else 0.3f), style = Stroke(1.dp.toPx()))
@@ -107,7 +107,7 @@ internal fun DrawScope.drawBibleMap(
     // Focused routes come first in this order, so they are drawn last, over the others.
     val routes = map.routes.sortedWith(MapLineFocusComparator(focused, focus))
     for (r in routes.asReversed()) {
-        val strong = drawBibleMapInFocus(focused, focus, r.label)
+        val strong = inFocus(focused, focus, r.label)
         drawPath(path(r.points.map(::at), false), mapColor(r.color).copy(alpha = if (strong) 1f else 0.35f),
             style = Stroke(if (strong) 3.dp.toPx() else 1.5.dp.toPx()))
     }
@@ -130,17 +130,17 @@ internal fun DrawScope.drawBibleMap(
     }
     val regionStyle = TextStyle(fontSize = 12.sp, fontStyle = FontStyle.Italic, letterSpacing = 1.sp, fontFamily = uiFont)
     for (r in map.regions.sortedWith(MapLineFocusComparator(focused, focus))) {
-        val strong = drawBibleMapInFocus(focused, focus, r.label)
+        val strong = inFocus(focused, focus, r.label)
         val mid = MapPlace(r.label, r.points.map { it.lat }.average().toFloat(), r.points.map { it.lon }.average().toFloat())
         label(r.label, at(mid), regionStyle.copy(color = mapColor(r.color).copy(alpha = if (strong) 1f else 0.5f)), false, mid, false)
     }
     // A focused route is named at its middle, else a third or two thirds of the way along, where there is room.
     for (r in routes) {
-        if (!focused || !drawBibleMapInFocus(focused, focus, r.label)) continue
+        if (!focused || !inFocus(focused, focus, r.label)) continue
         listOf(2, 3, 1).map { r.points.getOrNull(r.points.size * it / 4) }.filterNotNull()
             .firstOrNull { label(r.label, at(it), regionStyle.copy(color = mapColor(r.color)), true, null, false) }
     }
-    val routePlaces = map.routes.filter { drawBibleMapInFocus(focused, focus, it.label) }
+    val routePlaces = map.routes.filter { inFocus(focused, focus, it.label) }
         .flatMap { l -> l.points.map { it.name } }.filter { it.isNotEmpty() }.toSet()
     val placeStyle = TextStyle(fontSize = 13.sp, fontFamily = uiFont)
     for (p in map.places.sortedWith(MapPlaceFocusComparator(focused, focus, routePlaces))) {

@@ -3,7 +3,7 @@ package com.tortabex.app.ui
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /**
- * Wraps drawBibleMapX as a function of longitude alone, reusing fixed cLon and kx.
+ * Wraps mapX as a function of longitude alone, reusing fixed cLon and kx.
  */
 class BibleMapXFunction6(
     private val drawScope: DrawScope,
@@ -11,7 +11,7 @@ class BibleMapXFunction6(
     private val kx: Float,
 ) : (Float) -> Float {
     /**
-     * drawBibleMapX needs the DrawScope as receiver, so the call runs inside it.
+     * mapX needs the DrawScope as receiver, so the call runs inside it.
      */
-    override fun invoke(lon: Float): Float = with(drawScope) { drawBibleMapX(cLon, kx, lon) }
+    override fun invoke(lon: Float): Float = with(drawScope) { mapX(cLon, kx, lon) }
 }

@@ -3,7 +3,7 @@ package com.tortabex.app.ui
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /**
- * Wraps drawBibleMapY as a function of latitude alone, reusing fixed cLat and k.
+ * Wraps mapY as a function of latitude alone, reusing fixed cLat and k.
  */
 class BibleMapYFunction6(
     private val drawScope: DrawScope,
@@ -11,7 +11,7 @@ class BibleMapYFunction6(
     private val k: Float,
 ) : (Float) -> Float {
     /**
-     * drawBibleMapY needs the DrawScope as receiver, so the call runs inside it.
+     * mapY needs the DrawScope as receiver, so the call runs inside it.
      */
-    override fun invoke(lat: Float): Float = with(drawScope) { drawBibleMapY(cLat, k, lat) }
+    override fun invoke(lat: Float): Float = with(drawScope) { mapY(cLat, k, lat) }
 }

@@ -101,7 +101,7 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
                     when {
-                        info != null && c != null -> remember(info) { BookInfoIconButton(info, chapterState, bookState) }()
+                        info != null && c != null -> remember(info) { ChapterBackButton(info, chapterState, bookState) }()
                         info != null -> IconButton(onClick = { bookState.value = null }) {
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back"))
                         }
@@ -181,7 +181,7 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
  * Back button of the chapter grid. It clears the selected chapter, and also the book
  * when the book has only one chapter.
  */
-private class BookInfoIconButton(
+private class ChapterBackButton(
     private val info: BookInfo,
     private val chapterState: MutableState<Int?>,
     private val bookState: MutableState<Int?>,
@@ -238,14 +238,14 @@ private class BookGridItem(
 
 private class BookPickerBookClick(
     private val bk: BookInfo,
-    private val bookDelegate: MutableState<Int?>,
-    private val chapterDelegate: MutableState<Int?>,
+    private val pickedBook: MutableState<Int?>,
+    private val pickedChapter: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {
-        setBookValue(bookDelegate, bk.id)
+        setBookValue(pickedBook, bk.id)
         // Single-chapter books skip the chapter list: chapter 1 is selected right after the book.
         if (bk.chapters == 1) {
-            setChapterValue(chapterDelegate, 1)
+            setChapterValue(pickedChapter, 1)
         }
     }
 }
@@ -278,7 +278,7 @@ internal fun SectionLabel(label: String) {
 internal data class BookSection(val label: String, val books: List<Pair<BookInfo, String?>>)
 
 /** A mark on a verse as the verse grid lists them: the id of the layer it is on. */
-internal typealias HighlightSpan = Long?
+internal typealias MarkLayerId = Long?
 
 /** The bookmarks, newest first, each with its verse; choosing one goes there. */
 @Composable

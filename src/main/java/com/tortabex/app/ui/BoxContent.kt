@@ -41,7 +41,7 @@ internal fun BoxContent(
     textAndPage: MutableState<Boolean>,
     onBackup: () -> Unit,
     onExport: (Boolean) -> Unit,
-    csvHelp: MutableState<String?>
+    helpTopic: MutableState<String?>
 ): @Composable BoxWithConstraintsScope.() -> Unit {
     // Layout is picked again whenever the box's constraints change, so rotating a tablet swaps the
     // rail and the bottom bar. A smallest width of 0 falls outside 1..599 and counts as not
@@ -108,7 +108,7 @@ internal fun BoxContent(
                             onBackup = onBackup,
                             onExport = onExport,
                             dialog = dialog,
-                            csvHelp = csvHelp
+                            helpTopic = helpTopic
                         )
                     }
                 } else {
@@ -120,7 +120,7 @@ internal fun BoxContent(
                             onBackup = onBackup,
                             onExport = onExport,
                             dialog = dialog,
-                            csvHelp = csvHelp
+                            helpTopic = helpTopic
                         )
                     }
                 }

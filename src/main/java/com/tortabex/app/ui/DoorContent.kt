@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * Draws the screen for vm.door. Buttons here only set dialog or csvHelp, so the caller decides
+ * Draws the screen for vm.door. Buttons here only set dialog or helpTopic, so the caller decides
  * what opens. Both doors get a null settings slot. Back is handled off the Bible door only, so
  * pressing it there leaves the program.
  */
@@ -15,7 +15,7 @@ internal fun DoorContent(
     onBackup: () -> Unit,
     onExport: (Boolean) -> Unit,
     dialog: MutableState<DialogKind?>,
-    csvHelp: MutableState<String?>
+    helpTopic: MutableState<String?>
 ) {
     // The doors' own settings slot is left empty.
     val settingsHere: (() -> Unit)? = null
@@ -28,7 +28,7 @@ internal fun DoorContent(
             settingsHere,
             onSettings = onSettings,
             onOpenStats = { dialog.value = DialogKind.STATS },
-            onCsvHelp = { csvHelp.value = "" },
+            onOpenHelp = { helpTopic.value = "" },
             onAbout = { dialog.value = DialogKind.ABOUT }
         )
 

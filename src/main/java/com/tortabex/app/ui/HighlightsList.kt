@@ -48,7 +48,7 @@ internal fun HighlightsList(vm: StudyViewModel, panelIndex: Int, onDismiss: () -
     val list = rows ?: return
     if (list.isEmpty()) return Text(tr("No highlights yet"), Modifier.padding(16.dp))
     LazyColumn {
-        items(list.size, HighlightsListItemKey(::highlightRowKey, list), HighlightsListItemContentType(HighlightsListNullKey, list)) { i ->
+        items(list.size, HighlightsListItemKey(::highlightRowKey, list), HighlightsListItemContentType(HighlightsListNullContentType, list)) { i ->
             when (val row = list[i]) {
                 is Highlight -> Row(Modifier.fillMaxWidth().padding(start = 12.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(14.dp).background(Color(row.color).copy(alpha = 1f), CircleShape))
@@ -112,7 +112,7 @@ private class HighlightsListItemContentType(
 /**
  * Maps any item to null, ignoring the argument entirely.
  */
-private object HighlightsListNullKey : Function1<Any?, Void?> {
+private object HighlightsListNullContentType : Function1<Any?, Void?> {
     override operator fun invoke(it: Any?) = null
 }
 

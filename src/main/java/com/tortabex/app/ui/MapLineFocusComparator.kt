@@ -15,7 +15,7 @@ class MapLineFocusComparator(
      */
     override fun compare(a: MapLine, b: MapLine): Int =
         compareValues(
-            !drawBibleMapInFocus(focused, focus, a.label),
-            !drawBibleMapInFocus(focused, focus, b.label),
+            !inFocus(focused, focus, a.label),
+            !inFocus(focused, focus, b.label),
         )
 }

@@ -948,7 +948,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
 
     /** One sync with Drive; a token Drive refuses on the way is refreshed once. What came in shows at once. */
     private suspend fun syncDrive(silent: Boolean) = syncLock.withLock {
-        fun engine(token: String) = SyncEngine(user.writableDatabase, DriveStore(token), imagesDir, ::syncSketchId)
+        fun engine(token: String) = SyncEngine(user.writableDatabase, DriveStore(token), imagesDir, ::sketchesSynced)
         val result = try {
             val token = driveToken(silent) ?: return@withLock
             try {
@@ -1006,7 +1006,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
     }
 
     /** A sync changed the sketch pages in [db] (the user store): the list follows it. */
-    fun syncSketchId(db: SqlDb) {
+    fun sketchesSynced(db: SqlDb) {
         val now = user.sketches(db)
         viewModelScope.launch(Dispatchers.Main) {
             sketches.clear()

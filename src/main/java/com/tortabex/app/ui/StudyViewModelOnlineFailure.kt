@@ -19,11 +19,11 @@ internal fun StudyViewModel.reportOnlineFailure(code: String, error: Exception, 
 
     // An api.bible version that failed for a reason other than a 404: switch the affected
     // panels to the last offline version and say so.
-    val isBackup = BibleRepository.ALL.firstOrNull { it.code == code }?.online
+    val fromApiBible = BibleRepository.ALL.firstOrNull { it.code == code }?.online
         ?.let(ApiBible::isApiBible) == true
     // A 404 gets no fallback; the panels keep this version and only the problem is recorded.
     val serverSaidNo = error is YouVersion.HttpException && error.status == 404
-    if (isBackup && !serverSaidNo && shownIn.isNotEmpty()) {
+    if (fromApiBible && !serverSaidNo && shownIn.isNotEmpty()) {
         val offline = lastOfflineVersion
         for (p in shownIn) {
             setVersion(p, offline)

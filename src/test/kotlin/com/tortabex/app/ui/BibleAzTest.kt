@@ -66,7 +66,7 @@ class BibleAzTest {
     fun subjectsOfTheOpenChapterPutItsNamesFirst() = runBlocking {
         val vm = newVm()
         vm.goTo(0, 43, 3, 1)
-        val keys = SubjectListFirstLoader(vm, vm.panels[0], vm.azIndex())(this).map { it.key }
+        val keys = ChapterSubjectsLoader(vm, vm.panels[0], vm.azIndex())(this).map { it.key }
         assertEquals(keys.distinct(), keys)
         assertEquals(listOf("god", "jesus", "nicodemus"), keys.take(3).sorted())
         // Aids come after: "born again" leads to the new birth, the left-out "water" to nothing.

@@ -124,7 +124,7 @@ class ImportAndSketchTest {
 
         // A sketch page that a sync put in the store shows in the list.
         vm.user.addSketch(s.copy(name = "From the tablet", uid = ""))
-        vm.syncSketchId(vm.user.writableDatabase)
+        vm.sketchesSynced(vm.user.writableDatabase)
         waitFor { vm.sketches.size == 2 }
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 private class BookPickerChapterClick(
     private val ch: Int,
-    private val chapterDelegate: MutableState<Int?>,
+    private val pickedChapter: MutableState<Int?>,
 ) : () -> Unit {
     /**
      * Selects chapter ch only; the book state is not touched.
      */
     override fun invoke() {
-        setChapterValue(chapterDelegate, ch)
+        setChapterValue(pickedChapter, ch)
     }
 }

@@ -16,7 +16,7 @@ internal class BookPickerChapterItem(
     private val visible: List<Long?>,
     private val colors: Map<Long, Long?>,
     private val readChaptersDelegate: State<Set<Int>>,
-    private val chapterDelegate: MutableState<Int?>,
+    private val pickedChapter: MutableState<Int?>,
 ) {
 
     /**
@@ -33,6 +33,6 @@ internal class BookPickerChapterItem(
         val sem = "${info.name} $ch"
         // Read chapters are keyed as book * 1000 + chapter.
         val done = b!! * 1000 + ch in readChaptersDelegate.value
-        GridCell(cl, marks, sem, done, onClick = ChapterSelectAction(ch, chapterDelegate))
+        GridCell(cl, marks, sem, done, onClick = ChapterSelectAction(ch, pickedChapter))
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 private class BookPickerClearButton(
-    private val bookDelegate: MutableState<Int?>,
+    private val pickedBook: MutableState<Int?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Only the book is cleared to null here; the chapter state is left as it was.
-        IconButton(onClick = { setBookValue(bookDelegate, null) }, content = ComposableSingletonsDialogs.clearButtonContent)
+        IconButton(onClick = { setBookValue(pickedBook, null) }, content = BookPickerBackIcons.clearButtonContent)
     }
 }

@@ -11,15 +11,15 @@ import com.tortabex.app.model.BookInfo
  */
 private class BookPickerResetButton(
     private val info: BookInfo,
-    private val chapterDelegate: MutableState<Int?>,
-    private val bookDelegate: MutableState<Int?>,
+    private val pickedChapter: MutableState<Int?>,
+    private val pickedBook: MutableState<Int?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Single-chapter books have no chapter list to return to, so the book is cleared too.
         IconButton(onClick = {
-            setChapterValue(chapterDelegate, null)
-            if (info.chapters == 1) setBookValue(bookDelegate, null)
-        }, content = ComposableSingletonsDialogs.resetButtonContent)
+            setChapterValue(pickedChapter, null)
+            if (info.chapters == 1) setBookValue(pickedBook, null)
+        }, content = BookPickerBackIcons.resetButtonContent)
     }
 }

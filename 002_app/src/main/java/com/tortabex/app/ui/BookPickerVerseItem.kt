@@ -10,7 +10,7 @@ import com.tortabex.app.model.Verse
 /** Lazy `items { v -> … }` slot renderer. */
 internal class BookPickerVerseItem(
     private val items: List<Verse>,
-    private val byVerse: Map<Int, List<HighlightSpan>>,
+    private val byVerse: Map<Int, List<MarkLayerId>>,
     private val b: Int?,
     private val c: Int?,
     private val info: BookInfo,

@@ -93,7 +93,7 @@ fun StudyApp(
                     backupLauncher("ink-and-word-backup-$stamp.zip")
                 },
                 onExport = { pdf -> if (pdf) exportPdf("${vm.exportName()}.pdf") else exportPng("${vm.exportName()}.png") },
-                csvHelp = helpState,
+                helpTopic = helpState,
             )()
             NewVersionNotice(vm, Modifier.align(Alignment.BottomCenter))
         }

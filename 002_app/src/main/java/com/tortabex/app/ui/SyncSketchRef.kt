@@ -4,7 +4,7 @@ import com.tortabex.app.platform.SqlDb
 
 private class SyncSketchRef(private val receiver: StudyViewModel) {
     /**
-     * Forwards the given database to syncSketchId on the view model.
+     * Forwards the given database to sketchesSynced on the view model.
      */
-    operator fun invoke(db: SqlDb) = receiver.syncSketchId(db)
+    operator fun invoke(db: SqlDb) = receiver.sketchesSynced(db)
 }

@@ -60,7 +60,7 @@ internal fun HomeDoor(
     settings: (() -> Unit)?,
     onSettings: () -> Unit,
     onOpenStats: () -> Unit,
-    onCsvHelp: () -> Unit,
+    onOpenHelp: () -> Unit,
     onAbout: () -> Unit,
 ) {
     DoorPage(tr("Home"), settings) {
@@ -78,7 +78,7 @@ internal fun HomeDoor(
         DoorAction(Icons.Filled.BarChart, tr("Reading stats"), onOpenStats)
         FocusTimerCard(vm)
         DoorAction(Icons.Filled.Settings, tr("Settings"), onSettings)
-        DoorAction(Icons.AutoMirrored.Filled.Help, tr("Help"), onCsvHelp)
+        DoorAction(Icons.AutoMirrored.Filled.Help, tr("Help"), onOpenHelp)
         DoorAction(Icons.Filled.Info, tr("About"), onAbout)
     }
     RatingPromptEffect(vm)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * and the items its aids point to, without duplicates. Any failure gives
  * an empty list.
  */
-class SubjectListFirstLoader(
+class ChapterSubjectsLoader(
     private val vm: StudyViewModel,
     private val panel: PanelState,
     private val index: BibleAZ.Index,

@@ -1,7 +1,7 @@
 package com.tortabex.app.ui
 
 // Default per-item lambda: yields null for every item.
-object SearchPaneDefaultKey : (Any?) -> Nothing? {
+object SearchPaneNoContentType : (Any?) -> Nothing? {
     /**
      * Nothing? admits only null, so every item gets null.
      */

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** The icons of the book picker's title buttons: clear goes back to the books, reset back to the chapters. */
-internal object ComposableSingletonsDialogs {
+internal object BookPickerBackIcons {
     val clearButtonContent: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back")) }
     val resetButtonContent: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr("Back")) }
 }
