@@ -1,5 +1,8 @@
+@file:JvmName("AppUpdatesKt")
+
 package com.tortabex.app.data
 
+import com.tortabex.app.AppConfig
 import com.tortabex.app.platform.JSONObject
 import com.tortabex.app.platform.httpRequest
 
@@ -55,3 +58,6 @@ object AppUpdates {
         else -> null
     }
 }
+
+/** Where this copy's rating goes, on stores that have one. */
+fun storePageOrNull(): String? = AppUpdates.storePage(AppConfig.source)

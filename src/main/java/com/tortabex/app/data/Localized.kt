@@ -1,3 +1,5 @@
+@file:JvmName("LocalizedKt")
+
 package com.tortabex.app.data
 
 import com.tortabex.app.platform.AppContext
@@ -23,3 +25,6 @@ object Localized {
         return context.assets.lineSequence(path)
     }
 }
+
+/** A name's display form in the active language. */
+fun NameEntry.shown(context: AppContext): String = NameLabels.of(context, uid, name)
