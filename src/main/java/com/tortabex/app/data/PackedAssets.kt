@@ -15,7 +15,7 @@ object PackedAssets {
     /** Copy asset [path] to [dest], preferring `$path.xz` (decompressed) over the raw [path]. */
     fun copy(context: AppContext, path: String, dest: Path) {
         // The parent must exist before the temp sink can be opened.
-        dest.parent?.let { it.mkdirs() }
+        dest.parent?.mkdirs()
         // Decode to a sibling temp file, then rename onto [dest]: a crash mid-write leaves a stray .tmp
         // that a later copy overwrites, never a truncated file at the final path.
         val tmp = (dest.toString() + ".tmp").toPath()

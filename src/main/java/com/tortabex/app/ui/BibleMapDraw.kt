@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.sp
 import com.tortabex.app.data.BibleMap
 import com.tortabex.app.data.BibleMaps
 import com.tortabex.app.data.InTextMap
-import com.tortabex.app.data.MapLine
 import com.tortabex.app.data.MapPlace
 import com.tortabex.app.data.PlaceShape
 import kotlin.math.PI

@@ -138,7 +138,7 @@ internal fun BookPickerDialog(vm: StudyViewModel, initialTab: Int = 0, onDismiss
                             for ((label, items) in sections) {
                                 sectionLabel(label)
                                 val cell = BookGridItem(items, vm, hereBook, markers, visible, colors, bookState, chapterState)
-                                items(items.size, key = { "$label ${items[it].first.id}" }) { i -> cell.invoke(this, i, null, 0) }
+                                items(items.size, key = { "$label ${items[it].first.id}" }) { i -> cell(this, i, null, 0) }
                             }
                         }
                     }

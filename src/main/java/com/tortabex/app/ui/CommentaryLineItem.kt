@@ -61,7 +61,7 @@ internal class CommentaryLineItem(
             )
         } else {
             // "mhcc" ink is keyed by book -3 and the section's range; other commentaries by book, section start and paragraph.
-            val doc = if (id == "mhcc") InkDoc(-3, s.start, s.end) else InkDoc(inkBook, s.start, line.para)
+            val doc = if (id == "mhcc") InkDoc(StudyInk.COMMENTARY, s.start, s.end) else InkDoc(inkBook, s.start, line.para)
             // Until marks load, or for a section or paragraph beyond them, the row gets no name
             // spans. Only commentaries in PLAIN_REFS get the book list; others get null.
             StudyText(

@@ -189,7 +189,7 @@ private suspend fun AwaitPointerEventScope.inkableTextGesture(
             region = Region.RIGHT, verse = doc.verse,
             isHighlight = true, color = vm.highlightColor, width = 0f,
             // Start and end character offsets of the covered words, then the range marker
-            points = floatArrayOf(range.first.toFloat(), (range.last + 1).toFloat(), -7777f)
+            points = floatArrayOf(range.first.toFloat(), (range.last + 1).toFloat(), StudyInk.RANGE)
         )
     } else run {
         // Three floats per point, the anchor's character offset then dx and dy, so 40 points take

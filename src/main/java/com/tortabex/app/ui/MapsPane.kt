@@ -36,6 +36,7 @@ import com.tortabex.app.data.MapPlace
 import com.tortabex.app.data.NameEntry
 import com.tortabex.app.data.PlaceShape
 import com.tortabex.app.data.PlaceShapes
+import com.tortabex.app.model.VerseId
 
 /** What the maps pane loads for a chapter: every map, the ones covering the chapter, and the chapter's maps in the text. */
 private class ChapterMaps(val all: List<BibleMap>, val here: List<BibleMap>, val inText: List<Pair<BibleMap, InTextMap>>)
@@ -73,7 +74,7 @@ internal fun MapsPane(vm: StudyViewModel, panel: PanelState) {
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (t in marks) {
                     FilterChip(selected = t == spot, onClick = { spot = if (t == spot) null else t },
-                        label = { Text(tr("Verse {0}", t.verse % 1000)) })
+                        label = { Text(tr("Verse {0}", VerseId.verse(t.verse))) })
                 }
             }
         }
@@ -81,8 +82,8 @@ internal fun MapsPane(vm: StudyViewModel, panel: PanelState) {
         spot?.let { t ->
             Row(Modifier.padding(top = 6.dp)) {
                 Text(t.caption, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                TextButton(onClick = { vm.goTo(vm.activePanel, t.verse / 1_000_000, t.verse / 1_000 % 1_000, t.verse % 1_000) }) {
-                    Text(tr("Read {0}:{1}", t.verse / 1_000 % 1_000, t.verse % 1_000))
+                TextButton(onClick = { vm.goTo(vm.activePanel, VerseId.book(t.verse), VerseId.chapter(t.verse), VerseId.verse(t.verse)) }) {
+                    Text(tr("Read {0}:{1}", VerseId.chapter(t.verse), VerseId.verse(t.verse)))
                 }
             }
         }

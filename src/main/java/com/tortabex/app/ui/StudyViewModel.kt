@@ -77,6 +77,7 @@ import com.tortabex.app.platform.isDirectory
 import com.tortabex.app.platform.isFile
 import com.tortabex.app.platform.listFiles
 import com.tortabex.app.platform.Host
+import com.tortabex.app.platform.JSONArray
 import com.tortabex.app.platform.Prefs
 import com.tortabex.app.platform.Speech
 import com.tortabex.app.platform.openSpeech
@@ -295,7 +296,7 @@ class StudyViewModel(val host: Host) : ViewModel() {
     }
 
     fun savePrefs() {
-        val tabsJson = com.tortabex.app.platform.JSONArray().apply { tabs.forEach { put(it.toJson()) } }
+        val tabsJson = JSONArray().apply { tabs.forEach { put(it.toJson()) } }
         prefs.edit {
             putString("workspace", Workspace("current", tabsJson.toString(), activeTab).toJson())
             putString("lastBibleVersion", lastBibleVersion)

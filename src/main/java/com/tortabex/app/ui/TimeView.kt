@@ -66,8 +66,7 @@ class TimeView {
 
     /** Scroll the stacked rows vertically, clamped to what actually overflows. */
     fun scrollBy(dy: Float) {
-        val next = (scroll + dy).coerceIn(0f, maxScroll)
-        scroll = next
+        scroll = (scroll + dy).coerceIn(0f, maxScroll)
         if (dy != 0f) scrolled = true
     }
 

@@ -3,6 +3,7 @@ package com.tortabex.app.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -196,7 +197,7 @@ internal fun WordStudyContent(vm: StudyViewModel, s: WordStudyState, modifier: M
     val uses = s.uses
     val books = uses.orEmpty().map { VerseId.book(it.id) }.distinct()
     val shownUses = uses.orEmpty().filter { s.onlyBook == null || VerseId.book(it.id) == s.onlyBook }
-    LazyColumn(modifier.fillMaxWidth(), contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 8.dp)) {
+    LazyColumn(modifier.fillMaxWidth(), contentPadding = PaddingValues(vertical = 8.dp)) {
         item(contentType = "entry") {
             val e = s.entry
             if (e == null) Column {
