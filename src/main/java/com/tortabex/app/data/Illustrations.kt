@@ -3,25 +3,28 @@ package com.tortabex.app.data
 import androidx.compose.runtime.internal.StabilityInferred
 import com.tortabex.app.platform.AppContext
 
-/** Các tranh minh hoạ gắn vào chương. */
+/**
+ * Which illustrations a chapter has, loaded once from study/illustrations.tsv
+ * and grouped by chapter, each chapter's list sorted by verse.
+ */
 @StabilityInferred(parameters = 0)
 object Illustrations {
 
     /**
-     * Các tranh trong chương (đã sắp theo câu), kèm chú thích & nguồn.
-     * Xem illustrations.tsv.
+     * The chapter's pictures, sorted by verse, with their captions and sources.
+     * See illustrations.tsv.
      */
     fun inChapter(context: AppContext, book: Int, chapter: Int): List<Illustration> =
         load(context)[book * 1000 + chapter] ?: emptyList()
 
     /**
-     * Tranh hiện ra cho người học. Nếu gói hình chưa được cài thì rỗng.
+     * The pictures shown to the reader; none while the pictures pack is not installed.
      */
     fun shown(context: AppContext, book: Int, chapter: Int): List<Illustration> =
         if (Packs.has(context, "pictures")) inChapter(context, book, chapter)
         else emptyList()
 
-    /** Tranh có tên tệp [file], hoặc null nếu không có / gói hình chưa cài. */
+    /** The picture with the file name [file], or null when there is none or the pictures pack is not installed. */
     fun byFile(context: AppContext, file: String): Illustration? =
         if (!Packs.has(context, "pictures")) null else files.get {
             // If two illustrations share a file name, the one later in load order wins.
@@ -53,7 +56,7 @@ object Illustrations {
     internal fun parse(line: String): Illustration? {
         val p = line.split('\t')
         // Fields past the 13th are ignored.
-        if (p.size < 12) return null // dòng thiếu cột thì bỏ qua
+        if (p.size < 12) return null
         // A non-numeric value in any numeric column drops the whole line rather than failing the
         // load.
         return runCatching {
@@ -70,8 +73,8 @@ object Illustrations {
                 lookChapter = p[9].toInt(),
                 lookVerse = p[10].toInt(),
                 height = p[11].toInt(),
-                // Cột thứ 13 (nếu có) là các nhãn; mỗi nhãn “x,y=tên”, cách
-                // nhau bằng “; ”. Thiếu cột → không có nhãn.
+                // The 13th column, if any, holds the labels, each "x,y=name", separated by "; ".
+                // Without it there are no labels.
                 labels = (p.getOrNull(12) ?: "")
                     .split("; ")
                     .mapNotNull(::label),

@@ -3,8 +3,7 @@ package com.tortabex.app.data
 import androidx.compose.runtime.internal.StabilityInferred
 
 /**
- * Bản đồ trong bài của một câu: các địa danh cần làm nổi, chú thích và
- * khung nhìn (nếu có).
+ * A verse's in-text map: the places to highlight, the caption and the view (if any).
  */
 @StabilityInferred(parameters = 0)
 data class InTextMap(val verse: Int, val focus: Set<String>, val caption: String, val view: List<Float>?)

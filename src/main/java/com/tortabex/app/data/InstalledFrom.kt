@@ -1,4 +1,4 @@
 package com.tortabex.app.data
 
-/** Nguồn đã cài ứng dụng. */
+/** Where the app was installed from. */
 enum class InstalledFrom { NONE, PLAY, APP_STORE, WEBSITE }

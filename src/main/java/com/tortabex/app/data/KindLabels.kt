@@ -5,7 +5,7 @@ import com.tortabex.app.platform.AppContext
 import com.tortabex.app.ui.Lang
 import okio.buffer
 
-/** Cách gọi người đọc thấy của từng thể văn, theo ngôn ngữ đang dùng (xem lang/<mã>/study/kinds.tsv). */
+/** The name readers see for each literary kind, in the active language (see lang/<code>/study/kinds.tsv). */
 object KindLabels {
     fun of(context: AppContext, kind: String): String {
         if (Lang.code == "en" || kind.isBlank()) return kind

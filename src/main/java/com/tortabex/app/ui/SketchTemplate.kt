@@ -4,7 +4,7 @@ import com.tortabex.app.model.Drawn
 import com.tortabex.app.model.Paper
 
 /**
- * 草图模板：一组带版面的起手元素，由 items 按模板环境生成。
+ * A sketch-page template: its paper and the starting elements that [items] makes for a template environment.
  */
 class SketchTemplate(
     val id: String,

@@ -2,7 +2,8 @@ package com.tortabex.app.ui
 
 import com.tortabex.app.model.InkStroke
 
-/** 学习页浮层用的书卷号：皆为负数，不与真书卷号相撞。 */
+/** Study-pane ink is keyed with NEGATIVE `book` indices so it can never collide with
+ *  scripture books. */
 object StudyInk {
     const val DICTIONARY = -1; const val TOPIC = -2
     const val COMMENTARY = -3
@@ -12,8 +13,9 @@ object StudyInk {
     const val CUSTOM = -8
     const val SYMBOL = -9
     const val AZ = -11
-    fun isStudy(book: Int) = book < 0      // 浮层书卷号皆负
-    /** 区间标记：荧光笔画的点长度为三，且第三个值为此标码。 */
+    fun isStudy(book: Int) = book < 0
+    /** Sentinel in the third point of a three-value highlighter stroke that marks it as a
+     *  range mark rather than drawn ink. */
     const val RANGE = -7777f
     /**
      * A range mark needs a highlighter stroke of exactly three points whose third is RANGE.

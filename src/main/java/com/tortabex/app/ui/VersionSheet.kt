@@ -35,7 +35,7 @@ import com.tortabex.app.data.Usage
 
 /**
  * The sections the sheet shows after the versions on this device, each drawn as one item of its
- * list with the sheet's panel: the online-Bible work adds the online versions that can be added
+ * list with the sheet's panel: the online versions that can be added
  * (their rows are [OnlineVersionRowContent]) and those coming soon ([ComingSoonRowContent]).
  */
 internal val versionSheetSections: List<@Composable LazyItemScope.(StudyViewModel, PanelState, Int, () -> Unit) -> Unit> = listOf(
