@@ -31,15 +31,15 @@ class GoogleOAuth(
     class Pending(val url: String, val redirect: String, internal val verifier: String, internal val state: String)
 
     /** Trade the stored refresh token for a fresh access token. */
-    fun refresh(needsSignIn: Any): DriveSignIn.Result {
-        val refresh = prefs.getString(KEY, null) ?: return DriveSignIn.Result.NeedsSignIn(needsSignIn)
+    fun refresh(signInRequest: Any): DriveSignIn.Result {
+        val refresh = prefs.getString(KEY, null) ?: return DriveSignIn.Result.NeedsSignIn(signInRequest)
         val r = token("grant_type=refresh_token&refresh_token=${urlEncode(refresh)}")
         return if (r.status == 200) {
             DriveSignIn.Result.Token(JSONObject(r.text).getString("access_token"))
         } else if (r.status in 400..401) {
             // The grant was revoked: forget it so the reconnect path appears.
             prefs.edit { remove(KEY) }
-            DriveSignIn.Result.NeedsSignIn(needsSignIn)
+            DriveSignIn.Result.NeedsSignIn(signInRequest)
         } else {
             // Other statuses keep the stored token, so a later refresh can still succeed.
             DriveSignIn.Result.Failed("Google answered ${r.status}")

@@ -12,10 +12,10 @@ internal class BookPickerChapterItem(
     private val items: List<Int>,
     private val info: BookInfo,
     private val b: Int?,
-    private val markersDelegate: State<MarkerIndex?>,
+    private val markerIndexState: State<MarkerIndex?>,
     private val visible: List<Long?>,
     private val colors: Map<Long, Long?>,
-    private val readChaptersDelegate: State<Set<Int>>,
+    private val readChaptersState: State<Set<Int>>,
     private val pickedChapter: MutableState<Int?>,
 ) {
 
@@ -26,13 +26,13 @@ internal class BookPickerChapterItem(
     @Composable
     fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val ch = this.items[index]
-        val idx by markersDelegate
+        val idx by markerIndexState
         // Marks stay null until the marker index has loaded.
         val marks = idx?.let { bookPickerMarks(colors, it.layers(visible, b!!, ch), it.hasNote(b!!, ch)) }
         val cl = ch.toString()
         val sem = "${info.name} $ch"
         // Read chapters are keyed as book * 1000 + chapter.
-        val done = b!! * 1000 + ch in readChaptersDelegate.value
+        val done = b!! * 1000 + ch in readChaptersState.value
         GridCell(cl, marks, sem, done, onClick = ChapterSelectAction(ch, pickedChapter))
     }
 }

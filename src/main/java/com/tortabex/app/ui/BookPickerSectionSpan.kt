@@ -9,7 +9,7 @@ internal class BookPickerSectionSpan(
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
 
     /**
-     * Looks up the section at index p2 and applies span with p1 as receiver.
+     * Looks up the section at index gridIndex and applies span with gridScope as receiver.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(gridScope: LazyGridItemSpanScope, gridIndex: Int): GridItemSpan = span(gridScope, items[gridIndex])
 }

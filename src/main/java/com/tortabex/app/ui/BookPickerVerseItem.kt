@@ -17,7 +17,7 @@ internal class BookPickerVerseItem(
     private val vm: StudyViewModel,
     private val panelIndex: Int,
     private val onDismiss: () -> Unit,
-    private val markersDelegate: State<MarkerIndex?>,
+    private val markerIndexState: State<MarkerIndex?>,
     private val colors: Map<Long, Long?>,
 ) {
 
@@ -26,7 +26,7 @@ internal class BookPickerVerseItem(
         val v = this.items[index]
         // Verses without highlight spans render with no colour layers.
         val layers = byVerse[v.verse] ?: emptyList()
-        val idx by markersDelegate
+        val idx by markerIndexState
         // Shows no note mark until the marker index loads. Once it has loaded, b must be non-null
         // or this throws.
         val note = idx?.hasNote(b!!, c, v.verse) ?: false

@@ -10,7 +10,7 @@ internal class BookPickerVerseSpan(
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
 
     /**
-     * Looks up the verse at index p2 and applies span with p1 as receiver.
+     * Looks up the verse at index gridIndex and applies span with gridScope as receiver.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(gridScope: LazyGridItemSpanScope, gridIndex: Int): GridItemSpan = span(gridScope, items[gridIndex])
 }

@@ -4,7 +4,7 @@ import com.tortabex.app.data.BibleRepository
 import com.tortabex.app.model.CrossRef
 
 /**
- * Same resolution as crossRefsInSecond, only against the third repository [t].
+ * Same resolution as crossRefPreviews, only against the third repository [t].
  */
 internal fun crossRefsInThird(refs: List<CrossRef>, t: BibleRepository): List<CrossRef> =
     StudyViewModel.crossRefsInPreviews(refs, t)

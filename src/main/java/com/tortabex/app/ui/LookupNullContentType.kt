@@ -5,5 +5,5 @@ internal object LookupNullContentType : (Any?) -> Any? {
     /**
      * Every item shares one null content type, so any row can be reused.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(lookupItem: Any?): Any? = null
 }

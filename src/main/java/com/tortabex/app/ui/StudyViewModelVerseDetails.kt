@@ -8,7 +8,7 @@ import com.tortabex.app.model.VerseTarget
 
 /** The verses [target] points to, the previews read in [version]. */
 internal fun StudyViewModel.crossRefsOf(target: VerseTarget, version: String): List<CrossRef> =
-    crossRefsInSecond(bible.crossRefs(VerseId.of(target.book, target.chapter, target.verse)).also { fetchCrossRefChapters(version, it) }, text(version))
+    crossRefPreviews(bible.crossRefs(VerseId.of(target.book, target.chapter, target.verse)).also { fetchCrossRefChapters(version, it) }, text(version))
 
 /**
  * [target] in every version on this device that has it, [base] first: each version's code, its

@@ -98,7 +98,7 @@ class BibleRepositoryTest {
         assertTrue(ctx.filesDir.resolve("bibles").resolve("imported.json").readText().contains("\"MINE\""))
 
         // A language pack's version is not saved, and goes with its pack.
-        val pk = ctx.filesDir.resolve("bibles").resolve("pk-p1.db").also { it.writeText("") }
+        val pk = ctx.filesDir.resolve("bibles").resolve("pk-es.db").also { it.writeText("") }
         BibleRepository.addImported(ctx, BibleVersion("PK", "Pack", pk.toString(), "", "", "", imported = true, pack = "es"))
         assertFalse(ctx.filesDir.resolve("bibles").resolve("imported.json").readText().contains("\"PK\""))
         BibleRepository.removePack(ctx, "es")

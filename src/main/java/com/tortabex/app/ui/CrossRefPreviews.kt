@@ -6,5 +6,5 @@ import com.tortabex.app.model.CrossRef
 // ── Contextual cross-references ───────────────────
 
 /** Cross-ref previews resolved against [s]. */
-internal fun crossRefsInSecond(refs: List<CrossRef>, s: BibleRepository): List<CrossRef> =
+internal fun crossRefPreviews(refs: List<CrossRef>, s: BibleRepository): List<CrossRef> =
     StudyViewModel.crossRefsInPreviews(refs, s)

@@ -6,7 +6,7 @@ import com.tortabex.app.model.ChapterData
 import kotlin.ranges.IntRange
 
 /** Reading-aid marks per verse, reduced to their text ranges. */
-fun hardAidMarks(vm: StudyViewModel, v: String, b: Int, c: Int,
+fun chapterAidMarks(vm: StudyViewModel, v: String, b: Int, c: Int,
                  data: ChapterData,
                  aidsOn: AidSwitches): Map<Int, List<IntRange>> =
     Aids.marks(
