@@ -74,16 +74,16 @@ fun str(v: Any?): String? = when (v) {
     else -> null
 }
 
-fun num(v: Any?): Double? = when (val x = v) {
+fun num(x: Any?): Double? = when (x) {
     is Long -> x.toDouble(); is Double -> x; is String -> x.toDoubleOrNull(); else -> null
 }
 /**
  * A string such as "2.9" falls back to the double parse and truncates to 2.
  */
-fun long_(v: Any?): Long? = when (val x = v) {
+fun long_(x: Any?): Long? = when (x) {
     is Long -> x; is Double -> x.toLong(); is String -> x.toLongOrNull() ?: x.toDoubleOrNull()?.toLong(); else -> null
 }
-fun bool(v: Any?): Boolean? = when (val x = v) {
+fun bool(x: Any?): Boolean? = when (x) {
     is Boolean -> x
     // Accepts "true"/"false" in any letter case.
     is String -> when (x.lowercase()) {

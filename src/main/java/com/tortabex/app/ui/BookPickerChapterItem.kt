@@ -28,7 +28,7 @@ internal class BookPickerChapterItem(
         val ch = this.items[index]
         val idx by markerIndexState
         // Marks stay null until the marker index has loaded.
-        val marks = idx?.let { bookPickerMarks(colors, it.layers(visible, b!!, ch), it.hasNote(b!!, ch)) }
+        val marks = idx?.let { bookPickerMarks(colors, it.layers(visible, b!!, ch), it.hasNote(b, ch)) }
         val cl = ch.toString()
         val sem = "${info.name} $ch"
         // Read chapters are keyed as book * 1000 + chapter.

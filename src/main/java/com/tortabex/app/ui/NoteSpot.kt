@@ -19,8 +19,8 @@ class NoteSpot(
     fun linkAt(p: Offset, books: List<BookInfo>): Passage? {
         // The body starts after 14 padding, the header height and a 6 gap: rect.top 100 with
         // header 30 gives 150.
-        val bodyTop = rect.top + 14f + card.header.size.height + 6f
-        val x = p.x - rect.left - 14f
+        val bodyTop = rect.top + NoteCardText.PAD + card.header.size.height + NoteCardText.GAP
+        val x = p.x - rect.left - NoteCardText.PAD
         val y = p.y - bodyTop
         // Taps outside the body layout return null before any offset lookup.
         if (y < 0f || y > card.body.size.height || x < 0f || x > card.body.size.width)
