@@ -52,6 +52,7 @@ fun main() = application {
     val closing = remember { booleanArrayOf(false) }
     Window(
         onCloseRequest = {
+            // Only the first close request counts: minimise, back up and sync (at most 60 s), then exit.
             if (!closing[0]) {
                 // The flag is set before any work, so a repeated close request does nothing.
                 closing[0] = true
@@ -64,7 +65,6 @@ fun main() = application {
                     withContext(NonCancellable) {
                         // Either call may yield null, which listOfNotNull drops. NonCancellable
                         // keeps both running even if the scope is cancelled.
-                        // Only the first close request counts: minimise, back up and sync (at most 60 s), then exit.
                         withTimeoutOrNull(60_000) {
                             // listOfNotNull drops whichever of the two returned no job, so joinAll
                             // waits only on work actually started; on timeout the exit still
